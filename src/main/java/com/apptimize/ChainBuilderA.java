@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ChainBuilderA extends BaseChainBuilder<ChainBuilderA> {
+    @Override
+    protected ChainBuilderA self() {
+        return this;
+    }
+
+    private ChainBuilderA() {
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ChainBuilderC extends PagingBuilder<ChainBuilderC> {
+    @Override
+    protected ChainBuilderC self() {
+        return this;
+    }
+
+    private ChainBuilderC() {
+
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * Concrete builder that returns itself for chaining.
+ */
+class ChainedBuilder extends FluentBuilder<ChainedBuilder> {
+
+    private ChainedBuilder() {
+    }
+
+    @Override
+    protected ChainedBuilder self() {
+        return this;
+    }
+
+}

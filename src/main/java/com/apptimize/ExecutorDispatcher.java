@@ -1,0 +1,29 @@
+package com.apptimize;
+
+public class ExecutorDispatcher implements ImageSource {
+
+    public static int instanceCount;
+    BuildInfo executor;
+
+    public ExecutorDispatcher(BuildInfo executor) {
+        this.executor = executor;
+    }
+
+    @Override
+    public void dispatch(ExperimentNode mode, Runnable task) {
+        boolean isBatch = mode instanceof EventBatch;
+        if (isBatch) {
+            Deferred future = Deferred.create();
+            CompletionCallback callback = new CompletionCallback(this, future);
+            EventBatch batch = (EventBatch) mode;
+            batch.setCompletion(new CallbackAdapter(callback));
+            executor.record(future.await());
+        }
+        task.run();
+    }
+
+    @Override
+    public void execute(ExperimentNode mode, Runnable task) {
+        task.run();
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+class MetadataResponseHandler implements ResponseCallback<JSONObject> {
+    final AtomicBoolean success;
+    final String urlsHash;
+    final MetadataClient outer;
+
+    MetadataResponseHandler(MetadataClient session, AtomicBoolean success, String urlsHash) {
+        this.outer = session;
+        this.success = success;
+        this.urlsHash = urlsHash;
+    }
+
+    @Override
+    public void onResponse(final JSONObject json, final HttpURLConnection conn) {
+        this.success.set(true);
+        this.outer.handleResponse(json, conn, this.urlsHash);
+    }
+
+    @Override
+    public void onFailure() {
+        this.outer.handleFailure();
+    }
+
+    @Override
+    public void onNotModified() {
+        this.success.set(true);
+        this.outer.handleNotModified();
+    }
+
+    @Override
+    public void onEmptyResponse() {
+        this.success.set(true);
+        this.outer.handleEmptyResponse();
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * Concrete builder whose self type is itself.
+ */
+class SimplePagingBuilder extends PagingBase<SimplePagingBuilder> {
+
+    private SimplePagingBuilder() {
+    }
+
+    @Override
+    protected SimplePagingBuilder self() {
+        return this;
+    }
+
+    SimplePagingBuilder(R r) {
+        this();
+    }
+
+}

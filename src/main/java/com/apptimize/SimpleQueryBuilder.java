@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/**
+ * Concrete builder whose self type is itself.
+ */
+class SimpleQueryBuilder extends QueryBase<SimpleQueryBuilder> {
+
+    private SimpleQueryBuilder() {
+    }
+
+    @Override
+    protected SimpleQueryBuilder self() {
+        return this;
+    }
+
+    SimpleQueryBuilder(R r) {
+        this();
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.view.View;
+
+public class ViewTarget extends ViewNode {
+    private static final String viewKey;
+    private Integer index2;
+
+    static {
+        // The string constant is XOR-masked with a repeating five-value key
+        char[] chars = "".toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 7;
+                    break;
+                case 1:
+                    mask = 62;
+                    break;
+                case 2:
+                    mask = 52;
+                    break;
+                case 3:
+                    mask = 112;
+                    break;
+                default:
+                    mask = 42;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+            i++;
+        } while (i < chars.length);
+        viewKey = new String(chars).intern();
+    }
+
+    public ViewTarget(View view, ViewNodeParent viewTarget, Integer index2, ViewWrapperRegistry scanner) {
+        super(view, viewTarget, null, scanner);
+        this.index2 = index2;
+        updateState();
+    }
+
+    public void setIndex(Integer index2) {
+        this.index2 = index2;
+        updateState();
+    }
+
+    @Override
+    protected Variant describeView(View v) {
+        return ViewVariantFactory.create(v.getClass(), viewKey, index2);
+    }
+}

@@ -1,0 +1,213 @@
+package com.apptimize;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class ViewWrapperRegistry {
+
+    private final static String tag = ViewWrapperRegistry.class.getSimpleName();
+    private final ScrollHelper scrollHelper;
+    private final AdapterTracker adapterTracker;
+    private final LayoutHelper layoutHelper;
+    private final ViewStateHelper stateHelper;
+    private final ViewSetup viewSetup;
+    private final ViewGroupHelper viewGroupHelper;
+    private final ClientEnvironment provider;
+    private final BindingFactory bindingFactory;
+    private final ActivityTaskRunner clock;
+    private final Map<View, ViewWrapper> viewWrappers = new WeakHashMap<View, ViewWrapper>();
+
+    public ViewWrapperRegistry(ClassLoader loader, BindingFactory bindingFactory, ActivityTaskRunner activityClock, ViewSetup viewSetup, ClientEnvironment provider) {
+        boolean reentrant = ViewWrapperRegistry.reentrant;
+        this.bindingFactory = bindingFactory;
+        this.clock = activityClock;
+        this.viewSetup = viewSetup;
+        this.adapterTracker = new AdapterTracker(this, provider);
+        this.viewGroupHelper = new ViewGroupHelper(provider);
+        this.stateHelper = new ViewStateHelper(this);
+        this.layoutHelper = new LayoutHelper(this);
+        this.scrollHelper = new ScrollHelper(this, loader, provider);
+        this.provider = provider;
+        if (ApptimizeLog.enabled) {
+            ViewWrapperRegistry.reentrant = !reentrant;
+        }
+    }
+
+    public ScrollHelper getViewHelper() {
+        return scrollHelper;
+    }
+
+    public boolean isUnsupportedView(View view) {
+        try {
+            Class cls = Class.forName(strings[1]);
+            return !cls.isInstance(view);
+        } catch (ClassNotFoundException error) {
+            ApptimizeLog.logWarningThrowable(tag, strings[0], error);
+            return true;
+        }
+    }
+
+    public ViewWrapper createOrReuseWrapper(View view, ViewBinding viewBinding, Integer introspectionCompleteBitFlags) {
+        boolean reentrant = ViewWrapperRegistry.reentrant;
+        scrollHelper.prepare(view);
+        ViewWrapper existingWrapper = getWrapper(view);
+        if (existingWrapper == null) {
+            ViewWrapper ret;
+            if (view instanceof AdapterView) {
+                AdapterViewTarget target = new AdapterViewTarget((AdapterView) view, viewBinding, introspectionCompleteBitFlags, this);
+                adapterTracker.track((AdapterView) view, target);
+                if (!reentrant) {
+                    ret = target;
+                    putWrapper(view, ret);
+                    ret.reload();
+                    return ret;
+                }
+            }
+            if (ViewGroupHelper.isViewGroup(view)) {
+                ViewCollector collector = new ViewCollector((ViewGroup) view, viewBinding, introspectionCompleteBitFlags, this);
+                if (!reentrant) {
+                    ret = collector;
+                    putWrapper(view, ret);
+                    ret.reload();
+                    return ret;
+                }
+            }
+            if (ScrollHelper.isScrollView(view)) {
+                ScrollViewWrapper wrapper = new ScrollViewWrapper(view, viewBinding, introspectionCompleteBitFlags, this);
+                if (!reentrant) {
+                    ret = wrapper;
+                    putWrapper(view, ret);
+                    ret.reload();
+                    return ret;
+                }
+            }
+            existingWrapper = new ViewNode(view, viewBinding, introspectionCompleteBitFlags, this);
+            putWrapper(view, existingWrapper);
+            existingWrapper.reload();
+        } else {
+            existingWrapper.bind(viewBinding, introspectionCompleteBitFlags);
+        }
+        return existingWrapper;
+    }
+
+    public ViewWrapper createPagerWrapper(View view, ViewBinding viewBinding, Integer introspectionCompleteBitFlags) {
+        ViewWrapper existingWrapper = getWrapper(view);
+        if (existingWrapper == null || !(existingWrapper instanceof ViewTarget)) {
+            if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
+                provider.getLogger().setLevel(LogSeverity.WARNING);
+            }
+            ViewTarget viewTarget = new ViewTarget(view, viewBinding, introspectionCompleteBitFlags, this);
+            putWrapper(view, viewTarget);
+            viewTarget.reload();
+            return viewTarget;
+        }
+        existingWrapper.bind(viewBinding, null);
+        ((ViewTarget) existingWrapper).setIndex(introspectionCompleteBitFlags);
+        return existingWrapper;
+    }
+
+    public synchronized void putWrapper(View view, ViewWrapper wrapper) {
+        viewWrappers.put(view, wrapper);
+    }
+
+    public synchronized ViewWrapper getWrapper(View view) {
+        return viewWrappers.get(view);
+    }
+
+    public BindingFactory getBindingFactory() {
+        return bindingFactory;
+    }
+
+    public ActivityTaskRunner getClock() {
+        return clock;
+    }
+
+    public ViewSetup getSetup() {
+        return viewSetup;
+    }
+
+    public static boolean reentrant;
+    private final static String[] strings;
+
+    // Decodes the string table used by this class.
+    static {
+        String[] values = new String[2];
+        String[] target = values;
+        int index = 0;
+        String encoded = "";
+        int step = -1;
+        decode:
+        while (true) {
+            int current = step;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int end = length;
+            char[] buffer = chars;
+            int phase;
+            if (length <= 1) {
+                phase = 0;
+            } else {
+                phase = 1;
+            }
+            while (true) {
+                if (phase == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 64;
+                                break;
+                            case 1:
+                                key = 18;
+                                break;
+                            case 2:
+                                key = 3;
+                                break;
+                            case 3:
+                                key = 79;
+                                break;
+                            default:
+                                key = 102;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if (end != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = end;
+                    }
+                    phase = 1;
+                    continue;
+                }
+                if (end <= pos) {
+                    String value = new String(buffer).intern();
+                    switch (current) {
+                        case 0:
+                            target[index] = value;
+                            strings = values;
+                            break decode;
+                        default:
+                            target[index] = value;
+                            target = values;
+                            index = 1;
+                            encoded = "";
+                            step = 0;
+                            continue decode;
+                    }
+                }
+                phase = 0;
+            }
+        }
+    }
+
+}
