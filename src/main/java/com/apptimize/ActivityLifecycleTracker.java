@@ -28,7 +28,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
     }
 
     @Override
-    public void addListener(ActivityListener listener) {
+    public void addListener(ActivityLifecycleListener listener) {
         ListenerEntry lastListener = new ListenerEntry(config, listener);
         listeners.add(lastListener);
     }
@@ -48,7 +48,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
             }
         }
         if (shouldNotify) {
-            for (ActivityListener listener : listeners) {
+            for (ActivityLifecycleListener listener : listeners) {
                 listener.onIdle();
                 if (guard != 0) {
                     break;
@@ -91,7 +91,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
             }
         }
         if (sendMessage) {
-            for (ActivityListener listener : listeners) {
+            for (ActivityLifecycleListener listener : listeners) {
                 listener.onForeground(activity);
                 if (guard != 0) {
                     break;
@@ -149,7 +149,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

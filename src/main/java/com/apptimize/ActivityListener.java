@@ -7,14 +7,14 @@ import android.app.Activity;
  */
 class ActivityListener implements ActivityCallback {
 
-    ActivityListener(final ActivityLifecycleHandler listener) {
+    ActivityListener(final LifecycleCallback listener) {
         this.listener = listener;
     }
 
     @Override
     public void onActivity(final Activity activity) {
-        ActivityTracker.access$000(this.listener.this$0, activity);
+        ActivityLifecycleTracker.notifyStopped(this.listener.this$0, activity);
     }
 
-    final ActivityLifecycleHandler listener;
+    final LifecycleCallback listener;
 }

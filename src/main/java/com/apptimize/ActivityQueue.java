@@ -44,4 +44,8 @@ class ActivityQueue {
     public synchronized Activity getCurrentActivity() {
         return current;
     }
+
+    ActivityQueue(ActivityTaskRunner runner, AccessTag tag) {
+        this(runner);
+    }
 }

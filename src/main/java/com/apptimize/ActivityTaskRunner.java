@@ -70,8 +70,8 @@ public class ActivityTaskRunner {
     }
 
     public void runWithActivity(ActivityCallback callback) {
-        if (this.running && this.uiThread == Thread.currentThread()) {
-            callback.onActivity(this.activityHolder.getCurrentActivity());
+        if (this.running && this.uiThread == Thread.currentThread() && this.currentActivity != null) {
+            callback.onActivity(this.currentActivity);
             if (!interrupted) return;
         }
         this.activityHolder.enqueue(callback);
@@ -144,6 +144,15 @@ public class ActivityTaskRunner {
         throw new IllegalStateException(STRINGS[0]);
     }
 
+    // Let the inner tasks reach the private runners.
+    static void accessRunSynchronized(ActivityTaskRunner runner, Runnable r) {
+        runner.runSynchronized(r);
+    }
+
+    static void accessProcessActivity(ActivityTaskRunner runner, Activity activity) {
+        runner.processActivity(activity);
+    }
+
     public ActivitySession getSession() {
         return new ActivitySession(this);
     }
@@ -155,7 +164,7 @@ public class ActivityTaskRunner {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int xorKey = 0;
-            do {
+            while (xorKey < chars.length) {
                 int xorConstant;
                 switch (xorKey % 5) {
                     case 0:
@@ -175,7 +184,7 @@ public class ActivityTaskRunner {
                 }
                 chars[xorKey] = (char)(chars[xorKey] ^ xorConstant);
                 xorKey++;
-            } while (xorKey < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
         STRINGS = strings;

@@ -18,7 +18,7 @@ public class AdapterViewTarget extends ViewNode {
         // The string constant is XOR-masked with a repeating five-value key
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -39,11 +39,11 @@ public class AdapterViewTarget extends ViewNode {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         clickableTag = new String(chars).intern();
     }
 
-    public AdapterViewTarget(AdapterView v, ViewNodeParent target, Integer position, ViewWrapperRegistry scanner) {
+    public AdapterViewTarget(AdapterView v, ViewSource target, Integer position, ViewWrapperRegistry scanner) {
         super(v, target, position, scanner);
         this.adapterRef = new WeakReference<AdapterView>(v);
         this.scanner = scanner;

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public class ApiClient {
     static final String TAG = ApiClient.class.getSimpleName();
 
-    private final DeviceInfo deviceInfo;
-    private final Connectivity connectivity;
+    private final DeviceSnapshot deviceInfo;
+    private final SettingsStorage connectivity;
     private final ClientEnvironment environment;
 
-    final ClientSettings settings;
+    final NetworkFactory settings;
 
     final String apiKey;
 
@@ -30,12 +30,12 @@ public class ApiClient {
     public static int requestCount = 0;
 
     public ApiClient(
-            ClientSettings settings,
+            NetworkFactory settings,
             Random random,
-            DeviceInfo deviceInfo,
+            DeviceSnapshot deviceInfo,
             String apiKey,
             ClientEnvironment environment,
-            Connectivity connectivity) {
+            SettingsStorage connectivity) {
         this.settings = settings;
         this.random = random;
         this.deviceInfo = deviceInfo;
@@ -48,7 +48,7 @@ public class ApiClient {
         try {
             return new JSONObject(new String(Codec.readAll(inputStream), strings[0]));
         } catch (JSONException e) {
-            ApptimizeLog.d(TAG, strings[1], e);
+            ApptimizeLog.logDebug(TAG, strings[1], e);
             return null;
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -85,7 +85,7 @@ public class ApiClient {
             responseCallback.onOffline();
             return;
         }
-        ApptimizeLog.v(TAG, strings[11] + responseParser.name + strings[20] + responseParser.url);
+        ApptimizeLog.logVerboseRemote(TAG, strings[11] + responseParser.name + strings[20] + responseParser.url);
         HttpURLConnection connection = null;
         try {
             connection = openConnection(new URL(responseParser.url));
@@ -100,7 +100,7 @@ public class ApiClient {
                 connection.setRequestProperty(strings[21], strings[15]);
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
 
-                byte[] bodyData = Codec.decompress(responseParser.body);
+                byte[] bodyData = Codec.compress(responseParser.body);
                 if (bodyData.length == 0) {
                     // report when body is empty
                     environment.getTracker().track(LogLevel2.EMPTY_BODY);
@@ -115,7 +115,7 @@ public class ApiClient {
 
             // while requestCount is non-zero, handled responses fall through to the failure path
             if (responseCode == 304) {
-                ApptimizeLog.dr(TAG, strings[23] + responseParser.name);
+                ApptimizeLog.logDebugRemote(TAG, strings[23] + responseParser.name);
                 responseCallback.onNotModified();
                 if (requestCount == 0) {
                     return;
@@ -131,13 +131,13 @@ public class ApiClient {
                     return;
                 }
             }
-            ApptimizeLog.rw(TAG, strings[19] + responseParser.name + strings[13] + responseCode);
+            ApptimizeLog.logWarningRemote(TAG, strings[19] + responseParser.name + strings[13] + responseCode);
             responseCallback.onFailure();
         } catch (MalformedURLException e) {
-            ApptimizeLog.e(TAG, strings[12] + responseParser.name + strings[16], e);
+            ApptimizeLog.logError(TAG, strings[12] + responseParser.name + strings[16], e);
             responseCallback.onFailure();
         } catch (IOException e) {
-            ApptimizeLog.e(TAG, strings[22] + responseParser.name + strings[14], e);
+            ApptimizeLog.logError(TAG, strings[22] + responseParser.name + strings[14], e);
             responseCallback.onFailure();
         } finally {
             if (connection != null) {
@@ -192,7 +192,7 @@ public class ApiClient {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int xorValue;
             switch (index % 5) {
                 case 0:
@@ -213,7 +213,7 @@ public class ApiClient {
             }
             chars[index] = (char) (chars[index] ^ xorValue);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

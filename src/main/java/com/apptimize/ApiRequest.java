@@ -36,7 +36,7 @@ class ApiRequest extends BaseRequest
 
     public static AbstractChainBuilder<?> createDefault()
     {
-        return new DefaultRequestSpec();
+        return new ChainBuilderB();
     }
 
     protected ApiRequest(AbstractChainBuilder<?> builder)
@@ -45,18 +45,18 @@ class ApiRequest extends BaseRequest
     }
 
     @Override
-    protected void handleResponse(JSONObject response)
+    protected void writeFields(JSONObject response)
     {
     }
 
     @Override
-    protected String getType()
+    String getName()
     {
         return typeName;
     }
 
     @Override
-    protected int getPriority()
+    int getKind()
     {
         return 4;
     }

@@ -30,7 +30,7 @@ final class AppInitializer implements Runnable {
                 ApptimizeLog.logInfoRemote(Apptimize.logTag, strings[0] + inputAppKey + strings[9]);
                 SessionTimer timer = TimerFactory.create();
 
-                String userId = DeviceInfo.getStoredValue(context, Apptimize.environment);
+                String userId = FeatureFlags.getStoredId(context, Apptimize.environment);
                 String eventTrackingHost = strings[6];
                 if (DebugFlags.hostOverride != null) {
                     eventTrackingHost = DebugFlags.hostOverride;
@@ -59,7 +59,7 @@ final class AppInitializer implements Runnable {
                     networkFactory = new NetworkFactory();
                 }
 
-                String appKey = ApptimizeCore.getAppKeyOverride(configurableProperties);
+                String appKey = ApptimizeCore.getUrlOverride(configurableProperties);
                 if (appKey == null) {
                     appKey = inputAppKey;
                 }
@@ -69,18 +69,18 @@ final class AppInitializer implements Runnable {
 
                 Apptimize.storage = new SettingsStorage(context, Apptimize.storageName, Apptimize.environment);
 
-                DeviceSnapshot deviceInfo = new DeviceSnapshot(DeviceInfo.getManufacturerAndModel(), DeviceInfo.getSdkVersion());
+                DeviceSnapshot deviceInfo = new DeviceSnapshot(FeatureFlags.getDeviceModel(), FeatureFlags.getSdkVersion());
 
                 ApiClient api = new ApiClient(networkFactory, new SecureRandom(), deviceInfo, appKey, Apptimize.environment, Apptimize.storage);
 
                 boolean debug = !DebugFlags.disabled && !options.isDeveloperModeDisabled()
                         && (ApptimizeCore.isVerbose(configurableProperties)
-                        || DeviceInfo.isDebuggable(context, Apptimize.environment)
-                        || DeviceInfo.validateKeyRecord(context, appKey, pairingInfo, api, Apptimize.environment));
+                        || FeatureFlags.isDebugBuild(context, Apptimize.environment)
+                        || FeatureFlags.verifyKey(context, appKey, pairingInfo, api, Apptimize.environment));
 
                 processCheck:
                 {
-                    if (DeviceInfo.hasForeignActivity(context)) {
+                    if (FeatureFlags.hasActivitiesInOtherProcesses(context)) {
                         if (options.isMultiprocessModeEnabled()) {
                             ApptimizeLog.logInfoRemote(Apptimize.logTag, strings[8]);
                             if (!guard) {
@@ -88,7 +88,7 @@ final class AppInitializer implements Runnable {
                             }
                         }
                         ApptimizeLog.logErrorRemote(Apptimize.logTag, strings[10]);
-                        Apptimize.environment.getLogger().setLevel(LogSeverity.ERROR);
+                        Apptimize.environment.getLogger().setLevel(ApptimizeOptions.LogLevel.ERROR);
                         if (!guard) {
                             break processCheck;
                         }
@@ -98,14 +98,14 @@ final class AppInitializer implements Runnable {
                     }
                 }
 
-                ConfigStore configStore = new ConfigStore(primaryStore, Apptimize.environment);
-                EventStore eventStore = new EventStore(primaryStore, Apptimize.environment);
-                SettingsStore syncInfoStore = new SettingsStore(primaryStore, Apptimize.environment);
+                MetricStore configStore = new MetricStore(primaryStore, Apptimize.environment);
+                DefaultScheduler eventStore = new DefaultScheduler(primaryStore, Apptimize.environment);
+                SegmentStore syncInfoStore = new SegmentStore(primaryStore, Apptimize.environment);
                 EventSyncManager eventSyncManager = new EventSyncManager(primaryStore, eventStore, syncInfoStore, Apptimize.eventQueue, Apptimize.environment, ClockFactory.create(primaryStore, Apptimize.environment, ExecutorHolder.scheduled), new ExecutorRunner(ExecutorHolder.ui));
                 eventSyncManager.scheduleSync();
 
                 ConfigLoader configLoader = new ConfigLoader(primaryStore, Apptimize.environment);
-                RequestBuilder requestBuilder = new RequestBuilder(primaryStore, Apptimize.environment, false);
+                ConfigStore requestBuilder = new ConfigStore(primaryStore, Apptimize.environment, false);
                 Reporter reporter = new Reporter(primaryStore, Apptimize.environment);
 
                 ActivityTaskRunner activityClock = new ActivityTaskRunner();
@@ -132,13 +132,13 @@ final class AppInitializer implements Runnable {
 
                 CommandChannel commandChannel;
                 if (debug) {
-                    String deviceName = DeviceInfo.getDeviceName(options, userId);
+                    String deviceName = FeatureFlags.getDeviceName(options, userId);
                     String logMessage = String.format(strings[3], deviceName);
                     ApptimizeLog.logInfoRemote(Apptimize.logTag, logMessage);
                     ApptimizeLog.logDebug(Apptimize.logTag, strings[4] + eventTrackingHost);
 
                     commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.syncTask, Apptimize.environment, Apptimize.storage.getSettings());
-                    if (DeviceInfo.hasForeignActivity(context) && !options.isMultiprocessModeEnabled()) {
+                    if (FeatureFlags.hasActivitiesInOtherProcesses(context) && !options.isMultiprocessModeEnabled()) {
                         commandChannel.sendTag(strings[7]);
                     }
                     if (guard) {
@@ -154,7 +154,7 @@ final class AppInitializer implements Runnable {
 
                 installHooks:
                 {
-                    if (!Hooks.isSupported()) {
+                    if (!Hooks.isInitialized()) {
                         Apptimize.viewManager = null;
                         if (commandChannel == null) {
                             break installHooks;
@@ -190,10 +190,10 @@ final class AppInitializer implements Runnable {
                 }
 
                 eventSyncManager.markReady();
-                experimentManager.setTypedAttribute(AttributeScope.GLOBAL, strings[1], appKey);
+                experimentManager.setTypedAttribute(AttributeKind.GLOBAL, strings[1], appKey);
                 Apptimize.startupGate.complete(Apptimize.environment);
             }
-        } catch (InitException err) {
+        } catch (ApptimizeException err) {
             Log.e(Apptimize.logTag, strings[11], err);
             System.exit(0);
         }
@@ -217,7 +217,7 @@ final class AppInitializer implements Runnable {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

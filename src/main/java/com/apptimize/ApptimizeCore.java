@@ -29,8 +29,8 @@ public class ApptimizeCore {
     private final ClientEnvironment coreProvider;
     private final Context androidContext;
     private final String sdkKey;
-    private final Dispatcher primaryDispatcher;
-    private final Dispatcher secondaryDispatcher;
+    private final PrefsStore primaryDispatcher;
+    private final PrefsStore secondaryDispatcher;
     private final ApptimizeOptions options;
     private final Properties settings;
 
@@ -88,8 +88,8 @@ public class ApptimizeCore {
         ClientEnvironment coreProvider,
         Context androidContext,
         String sdkKey,
-        Dispatcher primaryDispatcher,
-        Dispatcher secondaryDispatcher,
+        PrefsStore primaryDispatcher,
+        PrefsStore secondaryDispatcher,
         ApptimizeOptions options,
         Properties settings) {
         boolean enabled = ClientEnvironment.enabled;
@@ -170,7 +170,7 @@ public class ApptimizeCore {
             }
 
             if (run != null && coreListener != null) {
-                coreListener.recordParticipation(ExperimentKeys.buildKey(strings[39], null, testName));
+                coreListener.enrollByName(ExperimentKeys.buildKey(strings[39], null, testName));
             }
 
             // Invoke test code method
@@ -233,7 +233,7 @@ public class ApptimizeCore {
     public void recordTotal(String name, double total) { store.recordValue(name, total); }
 
     // Generic event logging
-    public void logEvent(String name, EventKind eventType, Map<String, Object> data) {
+    public void logEvent(String name, EventType eventType, Map<String, Object> data) {
         data = new HashMap<>(data); // Pass a shallow copy
         store.trackTypedEvent(name, eventType, data);
     }
@@ -268,7 +268,7 @@ public class ApptimizeCore {
                 return (T) defaultVal;
             }
         }
-        store.recordParticipation(experimentName);
+        store.enrollByName(experimentName);
         Object value = defaultVal;
         if (!val.usesDefaultValue() || enabled) {
             value = val.getValue();
@@ -288,19 +288,19 @@ public class ApptimizeCore {
         store.setAttribute(name, value);
     }
 
-    public void putScopedValue(AttributeScope attributeType, String name, Object value) {
+    public void putScopedValue(AttributeKind attributeType, String name, Object value) {
         store.setTypedAttribute(attributeType, name, value);
     }
 
-    public void putScopedValues(AttributeScope attributeType, Map<String, Object> data) {
+    public void putScopedValues(AttributeKind attributeType, Map<String, Object> data) {
         store.setTypedAttributes(attributeType, data);
     }
 
-    public void clearScope(AttributeScope attributeType) {
+    public void clearScope(AttributeKind attributeType) {
         store.clearAttributes(attributeType);
     }
 
-    public Map<String, Object> getScopedValues(AttributeScope attributeType) {
+    public Map<String, Object> getScopedValues(AttributeKind attributeType) {
         return store.getAttributesByType(attributeType);
     }
 
@@ -502,7 +502,7 @@ public class ApptimizeCore {
     private static char[] init_char_array(String str)
     {
         char[] char_array = str.toCharArray();
-        if (char_array.length < 2)
+        if (char_array.length == 1)
         {
             char_array[0] ^= '\u001B';
             return char_array;

@@ -8,6 +8,12 @@ public class ApptimizeLog {
 
     public static boolean remoteEnabled;
 
+    public static boolean allowRemote;
+
+    public static boolean flipped;
+
+    public static boolean flowFlag;
+
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
@@ -184,6 +190,66 @@ public class ApptimizeLog {
 
     public static void logWarningRemoteLocal(String tag, String message, Throwable f) {
         writeThrowable(LogLevel.WARNING, true, true, tag, message, f);
+    }
+
+    public static void logVerbose(String tag, String message) {
+        write(LogLevel.VERBOSE, false, false, tag, message);
+    }
+
+    public static void logErrorThrowable(String tag, String message, Throwable f) {
+        logError(tag, message, f);
+    }
+
+    public static void logErrorRemoteThrowable(String tag, String message, Throwable f) {
+        logErrorRemote(tag, message, f);
+    }
+
+    public static void logWarningThrowable(String tag, String message, Throwable f) {
+        logWarning(tag, message, f);
+    }
+
+    public static void error(String tag, String message) {
+        logError(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable f) {
+        logError(tag, message, f);
+    }
+
+    public static void warn(String tag, String message) {
+        logWarning(tag, message);
+    }
+
+    public static void warn(String tag, String message, Throwable f) {
+        logWarning(tag, message, f);
+    }
+
+    public static void info(String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void info(String tag, String message, Throwable f) {
+        logInfo(tag, message, f);
+    }
+
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    public static void debug(String tag, String message, Throwable f) {
+        logDebug(tag, message, f);
+    }
+
+    public static void verbose(String tag, String message) {
+        logVerbose(tag, message);
+    }
+
+    public static void trace(String tag, String message) {
+        logVerbose(tag, message);
+    }
+
+    public static void critical(String tag, String message) {
+        logErrorRemote(tag, message);
     }
 
     private static void write(LogLevel level, boolean remote, boolean localOnly, String sensetiveTag,

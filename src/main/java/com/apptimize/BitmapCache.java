@@ -62,12 +62,12 @@ public class BitmapCache {
                 latches.put(uri, latch);
             }
         }
-        outer.secondaryTimer.start(strings[1], uri.toString());
+        if (outer.secondaryTimer != null) outer.secondaryTimer.post(strings[1], uri.toString());
         while (latch.getCount() != 0) {
             try {
                 latch.await();
             } catch (InterruptedException ex) {
-                Logger.logWarningRemoteThrowable(ImageLoader.TAG, strings[0], ex);
+                ApptimizeLog.logWarningRemote(ImageLoader.TAG, strings[0], ex);
                 if (state != 0) {
                     break;
                 }
@@ -86,9 +86,9 @@ public class BitmapCache {
         if (latch != null) {
             latch.countDown();
         }
-        this.outer.primaryTimer.finish(strings[2], this.outer.getTimeout(), uri.toString());
+        if (this.outer.primaryTimer != null) this.outer.primaryTimer.dispatch(strings[2], this.outer.computeChecksum(), uri.toString());
         if (state != 0) {
-            Logger.flowFlag = !Logger.flowFlag;
+            ApptimizeLog.flowFlag = !ApptimizeLog.flowFlag;
         }
     }
 
@@ -105,7 +105,7 @@ public class BitmapCache {
         }
     }
 
-    BitmapCache(ImageLoader loader, BitmapCacheAccessTag tag) {
+    BitmapCache(ImageLoader loader, AccessTag tag) {
         this(loader);
     }
 

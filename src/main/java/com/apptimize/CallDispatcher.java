@@ -16,6 +16,8 @@ public class CallDispatcher {
                                Object arg3, Object arg4,
                                Object arg5, Object arg6) {
         ReflectiveCheck dispatcher = ReflectiveCheck.forId(id);
-        return Hooks.invoke(thiz, dispatcher, arg1, arg2, arg3, arg4, arg5, arg6);
+        // arg1 is the default result, arg2.. the hooked method's arguments
+        Object[] arguments = {arg2, arg3, arg4, arg5, arg6};
+        return Hooks.invokeHooked(thiz, dispatcher.method, arg1, java.util.Arrays.copyOf(arguments, dispatcher.method.getParameterTypes().length));
     }
 }

@@ -6,7 +6,7 @@ class ChainBuilderA extends BaseChainBuilder<ChainBuilderA> {
         return this;
     }
 
-    private ChainBuilderA() {
+    ChainBuilderA() {
 
     }
 }

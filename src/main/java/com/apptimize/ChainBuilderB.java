@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class ChainBuilderB extends PublicChainBuilder<ChainBuilderB> {
+public class ChainBuilderB extends AbstractChainBuilder<ChainBuilderB> {
     @Override
     public ChainBuilderB self() {
         return this;

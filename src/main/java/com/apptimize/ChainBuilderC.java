@@ -6,7 +6,7 @@ class ChainBuilderC extends PagingBuilder<ChainBuilderC> {
         return this;
     }
 
-    private ChainBuilderC() {
+    ChainBuilderC() {
 
     }
 }

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 class ChainedBuilder extends FluentBuilder<ChainedBuilder> {
 
-    private ChainedBuilder() {
+    ChainedBuilder() {
     }
 
     @Override

@@ -10,21 +10,20 @@ class ChannelLifecycleListener implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onForeground(){
+    public void onIdle(){
         this.outer.setActive(true);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onForeground(Activity activity) {
         this.outer.setActive(false);
     }
 
-    @Override
     public void onActivityStopped(Activity activity) {
-        onActivityPaused(activity);
+        onForeground(activity);
     }
 
-    ChannelLifecycleListener(CommandChannel commandChannel, ChannelListenerAccessTag tag) {
+    ChannelLifecycleListener(CommandChannel commandChannel, AccessTag tag) {
         this(commandChannel);
     }
 }

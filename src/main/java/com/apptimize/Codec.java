@@ -130,7 +130,7 @@ public class Codec {
     private static byte[] processBlocks(byte[] input, int mode, Cipher ecipher) throws BadPaddingException, IllegalBlockSizeException {
         byte[] ret = new byte[0];
         int size = (mode == Cipher.ENCRYPT_MODE) ? 100 : 128;
-        byte[] block = new byte[size];
+        byte[] block = new byte[Math.min(size, input.length)];
 
         for (int i = 0; i < input.length; i++) {
             if (i > 0 && i % size == 0) {

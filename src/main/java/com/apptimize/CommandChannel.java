@@ -59,7 +59,7 @@ public class CommandChannel {
 
 	private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
 	private boolean ready = false;
-	private boolean active = true;
+	private boolean active = false;
 	private boolean stopped = false;
 	private boolean disabled;
 
@@ -99,8 +99,12 @@ public class CommandChannel {
 		return ready;
 	}
 
-	public void attach(EventSource eventSource) {
-		eventSource.addListener(new EventSourceListener(this, null));
+	static void access$000(CommandChannel channel, boolean ready) {
+		channel.setReady(ready);
+	}
+
+	public void attach(ActivityObserver eventSource) {
+		eventSource.addListener(new ChannelLifecycleListener(this, null));
 	};
 
 	public void setCommandHandler(CommandHandler commandHandler) {
@@ -254,15 +258,15 @@ public class CommandChannel {
 		if (command.equals(strings[29])) {
 			try {
 				MetadataUpdate update = MetadataUpdate.parse(commandPacket.getJSONObject(strings[53]), env);
-				dataStore.applyMetadata(update);
-				sendEntries(update.getEventEntries(), new EvalContext(dataStore.getUserId(),
-						dataStore.getAnonymousUserId(), dataStore.getUserAttributes(),
-						dataStore.getDeviceAttributes(), dataStore.getAppAttributes(),
-						dataStore.getPilotTargetingIds(), EvaluationSource.REALTIME, -1));
+				dataStore.submitEvents(update.getRequest());
+				sendEntries(update.getEventEntries(), new EvalContext(dataStore.getEnvironment(),
+						dataStore.getAttributes(), dataStore.getDefaultAttributes(),
+						dataStore.getFlags(), dataStore.getSegments(),
+						dataStore.getCategories(), EvalScope.REALTIME, -1));
 			} catch (MetadataException e) {
-				ApptimizeLog.logException(logTag, strings[30], e);
+				ApptimizeLog.logError(logTag, strings[30], e);
 			} catch (JSONException e) {
-				ApptimizeLog.logException(logTag, strings[34], e);
+				ApptimizeLog.logError(logTag, strings[34], e);
 			}
 			return;
 		}
@@ -343,13 +347,13 @@ public class CommandChannel {
         this.dataStore.flush();
     }
 
-	public void trackEvent(String key, EventSubject transaction, Map<String, Object> params)
+	public void trackEvent(String key, EventType transaction, Map<String, Object> params)
 	{
 		try {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[0], strings[2]);
 			packet.put(strings[1], key);
-			packet.put(strings[3], transaction.getKey());
+			packet.put(strings[3], transaction.name());
 			packet.put(strings[5], new JSONObject(params));
 			send(packet);
 		} catch (JSONException e) {
@@ -405,7 +409,7 @@ public class CommandChannel {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[22], strings[21]);
 			final JSONArray evtDefArray = new JSONArray();
-			for (String key : dataStore.getAttributesFor(UserContext.current()).keySet()) {
+			for (String key : dataStore.getAttributesFor(AttributeScope.current()).keySet()) {
 				evtDefArray.put(key);
 			}
 			packet.put(strings[20], evtDefArray);
@@ -422,8 +426,8 @@ public class CommandChannel {
 			final JSONArray evtDefArray = new JSONArray();
 			for (List<ApptimizeVar> listOfVariables : VariableRegistry.getAll().values()) {
 				for (ApptimizeVar var : listOfVariables) {
-					final String name = VariableAccessor.getName(var);
-					final Object value = VariableAccessor.getValue(var);
+					final String name = VariableAccess.getName(var);
+					final Object value = VariableAccess.getDefaultValue(var);
 					evtDefArray.put(new VariableJson(this, var, name, value));
 				}
 			}

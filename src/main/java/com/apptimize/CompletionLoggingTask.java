@@ -47,7 +47,7 @@ class CompletionLoggingTask implements Runnable
         @Override
         public void run()
         {
-            ApptimizeLog.logDebug(ExperimentConfigManager.logTag, logMessage);
+            ApptimizeLog.logDebug(ExperimentConfigManager.LOGTAG, logMessage);
             completionCallback.run();
         }
 }

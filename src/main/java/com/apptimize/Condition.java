@@ -191,6 +191,7 @@ public class Condition {
     }
 
     public JSONObject toJson() {
+        try {
         JSONObject json = new JSONObject();
         if (source != null) {
             source.writeTo(json);
@@ -233,6 +234,9 @@ public class Condition {
         }
 
         return json;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
     }
 
     public static JSONArray toJsonArray(List<Condition> conditions) {
@@ -248,9 +252,13 @@ public class Condition {
             return null;
         }
 
+        try {
         JSONObject json = toJson();
         json.put(strings[89], resolveValue(context));
         return json;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
     }
 
     public static Set<Condition> filterMatching(List<Condition> conditions, EvalContext context) {
@@ -528,14 +536,14 @@ public class Condition {
             }
             String referenceId = ReferenceCondition.getKey((ReferenceCondition)source);
             if(referenceId != null) {
-                key = (String)context.getEnvironment().getValues().get(referenceId);
+                key = (String)context.getLookup().getAttributes().get(referenceId);
             }
 
             if (key == null) {
                 throw new ConditionException(strings[54]);
             }
 
-            return buildUrl(key, context.getParams(), context.getVersion());
+            return buildUrl(key, context.getValues(), context.getDepth());
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 public interface ConfigCallback
 {
-    void onResult(boolean error, ConfigResults results);
+    void onResult(boolean error, StateChange results);
 
 
     void onComplete();

@@ -54,7 +54,7 @@ public class ConfigParser {
      * @param con is the config store to use
      * @return The saved config JSON, or null if none is stored or it is invalid
      */
-    static JSONObject loadCachedJson(final ConfigStore con) {
+    static JSONObject loadCachedJson(final DatabaseHelper con) {
         Transport t = con.getTransport();
         String serialized = null;
         try {
@@ -94,7 +94,7 @@ public class ConfigParser {
      * @param con the config store to use
      * @return The last stored experiment state
      */
-    public static ExperimentState loadState(ConfigStore con, ClientEnvironment initialEnv) {
+    public static ExperimentState loadState(DatabaseHelper con, ClientEnvironment initialEnv) {
         JSONObject cachedJson = loadCachedJson(con);
         if (cachedJson == null) {
             ApptimizeLog.logInfo(TAG, strings[7]);
@@ -114,8 +114,8 @@ public class ConfigParser {
             throws JSONException, ConditionException {
         JSONObject rootGroupJson = cachedJson.getJSONObject(strings[10]);
         RootNode rootNode = RootNode.fromJson(rootGroupJson, initialEnv);
-        ExperimentNode actualRootNode = rootNode.getNode();
-        if (!(actualRootNode instanceof GroupNode)) {
+        ExperimentNode actualRootNode = rootNode.getRequest();
+        if (!(actualRootNode instanceof EventRequest)) {
             return null;
         }
         Map<String, ExperimentValue> valueMap = new HashMap<String, ExperimentValue>();
@@ -123,9 +123,9 @@ public class ConfigParser {
         Map<String, Long> experimentMap = new HashMap<String, Long>();
         Set<Long> experimentsWithOverridesToRemove = new HashSet<Long>();
         Set<String> validTriggerNames = parseNames(cachedJson, rootNode);
-        List<EventTrigger> requestedEventTriggers = new ArrayList<EventTrigger>();
+        List<ExperimentConfig> requestedEventTriggers = new ArrayList<ExperimentConfig>();
 
-        Map<String, String> arbitraryVariableMap = ExperimentMapper.buildVariableMap(rootNode, validTriggerNames);
+        Map<String, ExperimentValue> arbitraryVariableMap = ExperimentMapper.buildVariableMap(rootNode, validTriggerNames);
         populateMaps(cachedJson, valueMap, experimentMap, experimentsWithOverridesToRemove);
 
         ExperimentState state = new ExperimentState(
@@ -182,9 +182,9 @@ public class ConfigParser {
             }
         } else {
             // If we have no names stored, then all named nodes of the root group are valid
-            ExperimentNode rootNodeFromApptimize = rootNode.getNode();
-            if (rootNodeFromApptimize instanceof GroupNode) {
-                for (NamedItem node : ((GroupNode) rootNodeFromApptimize).getChildren()) {
+            ExperimentNode rootNodeFromApptimize = rootNode.getRequest();
+            if (rootNodeFromApptimize instanceof EventRequest) {
+                for (NamedItem node : ((EventRequest) rootNodeFromApptimize).getChildren()) {
                     validNames.add(node.getName());
                     if (BuildFlags.breakLoops) {
                         break;

@@ -7,9 +7,10 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * {@link Transport} backed by a transaction on the helper's writable SQLite database.
+ * {@link Transport} backed by a transaction on the helper's writable SQLite database; as a
+ * {@link ResultCallback} it also writes in that transaction.
  */
-public class DatabaseTransaction implements Transport
+public class DatabaseTransaction implements ResultCallback
 {
     final DatabaseHelper databaseHelper;
     protected SQLiteDatabase database;
@@ -59,5 +60,29 @@ public class DatabaseTransaction implements Transport
     public JSONObject getConfig()
     {
         return this.databaseHelper.getConfig(this.database);
+    }
+
+    @Override
+    public void onExperiments(List<BaseRequest> experiments)
+    {
+        this.databaseHelper.insertEvents(this.database, experiments);
+    }
+
+    @Override
+    public void onError(String key)
+    {
+        this.databaseHelper.removeValue(this.database, key);
+    }
+
+    @Override
+    public void onKeyValue(String key, String value)
+    {
+        this.databaseHelper.putValue(this.database, key, value);
+    }
+
+    @Override
+    public void onJsonResults(List<JSONObject> results)
+    {
+        this.databaseHelper.deleteEvents(this.database, results);
     }
 }

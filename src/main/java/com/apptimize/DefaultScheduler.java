@@ -41,7 +41,7 @@ public class DefaultScheduler implements Scheduler {
         return new String(chars).intern();
     }
 
-    public DefaultScheduler(ServerConnection connection, ClientEnvironment environment) {
+    public DefaultScheduler(PrefsStore connection, ClientEnvironment environment) {
         manager = new TriggerManager(this, connection, environment);
         this.environment = environment;
 
@@ -50,71 +50,79 @@ public class DefaultScheduler implements Scheduler {
 
         try {
             timer = new PrimaryTimerBuilder(this)
-                .withMethod(strings[3], DefaultScheduler.class.getDeclaredMethod("", ScheduleType.class, Map.class))
-                .withMethod(strings[2], DefaultScheduler.class.getDeclaredMethod("", ScheduleType.class))
+                .withMethod(strings[3], DefaultScheduler.class.getDeclaredMethod("", AttributeKind.class, Map.class))
+                .withMethod(strings[2], DefaultScheduler.class.getDeclaredMethod("", AttributeKind.class))
                 .build(environment.getExecutor());
         } catch (NoSuchMethodException ex) {
-            Logger.logErrorRemoteThrowable(TAG, strings[4], ex);
+            ApptimizeLog.logErrorRemote(TAG, strings[4], ex);
         }
 
-        refresh();
+        onStart();
     }
 
     @Override
-    public synchronized void refresh() {
+    public synchronized void onStart() {
         manager.start();
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         environment.getExecutor().verifyThread();
         manager.stop();
     }
 
     @Override
-    public synchronized void resume() {
+    public synchronized void onResume() {
         environment.getExecutor().verifyThread();
-        timer.replay(checksum());
+        if (timer != null) timer.replay(computeChecksum());
     }
 
     @Override
-    public long checksum() {
+    public long computeChecksum() {
         return Codec.mapChecksum(registry.getAll());
     }
 
     // Looked up by name through reflection when the timer is built.
-    protected synchronized boolean a(final ScheduleType type, final Map<String, Object> payload) {
+    protected synchronized boolean a(final AttributeKind type, final Map<String, Object> payload) {
         Map<String, Object> stored = new HashMap<String, Object>(payload);
         boolean wasAdded = registry.put(type, stored);
-        if (wasAdded) {
-            timer.append(strings[0], checksum(), new Object[]{type, stored});
+        if (wasAdded && timer != null) {
+            timer.dispatch(strings[0], computeChecksum(), new Object[]{type, stored});
         }
         return wasAdded;
     }
 
     // Looked up by name through reflection when the timer is built.
-    protected synchronized void a(final ScheduleType type) {
+    protected synchronized void a(final AttributeKind type) {
         registry.remove(type);
-        timer.append(strings[1], checksum(), new Object[]{type});
+        if (timer != null) timer.dispatch(strings[1], computeChecksum(), new Object[]{type});
     }
 
-    protected synchronized Map<String, Object> getHeld() {
-        return registry.get(ScheduleType.HELD);
+    public boolean setAttributes(final AttributeKind kind, final Map<String, Object> map) {
+        return a(kind, map);
     }
 
-    protected synchronized Map<String, Object> getCached() {
-        return registry.get(ScheduleType.CACHED);
+    public void clearAttributes(final AttributeKind kind) {
+        a(kind);
     }
 
-    protected synchronized Map<String, Object> getAll() {
+    protected synchronized Map<String, Object> getAttributes() {
+        return registry.get(AttributeKind.CUSTOM);
+    }
+
+    protected synchronized Map<String, Object> getDefaultAttributes() {
+        return registry.get(AttributeKind.DEFAULT);
+    }
+
+    protected synchronized Map<String, Object> getAllAttributes() {
         return registry.getAll();
     }
 
-    protected synchronized Map<String, Object> getForChannel(final ChannelType channel) {
+    protected synchronized Map<String, Object> getAttributesFor(final AttributeScope channel) {
         return registry.getForChannel(channel);
     }
 
-    protected synchronized Map<String, Object> getForType(final ScheduleType type) {
+    protected synchronized Map<String, Object> getAttributesOfType(final AttributeKind type) {
         return registry.get(type);
     }
 

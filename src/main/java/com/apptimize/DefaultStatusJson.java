@@ -52,7 +52,7 @@ final class DefaultStatusJson extends JSONObject
             put(strings[1], 0);
             put(strings[2], 1);
         } catch (JSONException e) {
-            ApptimizeLog.logWarningRemoteThrowable(StatusLog.TAG, strings[0], e);
+            ApptimizeLog.logWarningRemote(StatusLog.TAG, strings[0], e);
         }
     }
 }

@@ -4,12 +4,12 @@ class DeferredResultTask implements Runnable
 {
     final ExperimentManager experimentManager;
     final boolean needAttributesUpdateEntry;
-    final ConfigResults resultsV3;
+    final StateChange resultsV3;
     final Runnable completionCallback;
 
     DeferredResultTask(ExperimentManager experimentManager,
                    boolean needAttributesUpdateEntry,
-                   ConfigResults resultsV3,
+                   StateChange resultsV3,
                    Runnable completionCallback) {
         this.experimentManager = experimentManager;
         this.needAttributesUpdateEntry = needAttributesUpdateEntry;

@@ -64,7 +64,7 @@ public class EvalContext {
         this.keySets = Collections.unmodifiableMap(new HashMap<String, Set<String>>(keysets));
         this.depth = depth;
         this.scope = scope;
-        if (Logger.flowFlag) {
+        if (ApptimizeLog.flowFlag) {
             counter++;
             FlowState.counter = counter;
         }

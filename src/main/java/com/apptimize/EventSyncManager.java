@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -20,9 +21,9 @@ public class EventSyncManager {
     private static final String logTag = EventSyncManager.class.getSimpleName();
     // encoded string table, decoded once when the class is loaded
     private static final String[] strings;
-    private final ConnectionProvider storage;
-    private final Clock clock;
-    private final ResponseHandler responseHandler;
+    private final PrefsStore storage;
+    private final DefaultScheduler clock;
+    private final SegmentStore responseHandler;
     // will be initialized in constructor,
     // should be read-only afterwards.
     private final EventCache cache;
@@ -78,9 +79,9 @@ public class EventSyncManager {
         return new String(chars).intern();
     }
 
-    public EventSyncManager(final ConnectionProvider storage,
-                            final Clock clock,
-                            final ResponseHandler responseHandler,
+    public EventSyncManager(final PrefsStore storage,
+                            final DefaultScheduler clock,
+                            final SegmentStore responseHandler,
                             final SessionRegistry registry,
                             final ClientEnvironment context,
                             final EventCache cache,
@@ -95,13 +96,13 @@ public class EventSyncManager {
         this.cache = cache;
         this.taskRunner = taskRunner;
         try {
-            dispatcher = new TimerTask2(this).setMethod(strings[1],
+            dispatcher = new TimerTask2(this).withMethod(strings[1],
                             EventSyncManager.class.getDeclaredMethod("", QueryBuilder.class, DispatchMode.class))
-                    .setScheduler(context.getSession());
+                    .build(context.getSession());
         } catch (final NoSuchMethodException e) {
-            ApptimizeLog.logErrorRemoteThrowable(logTag, strings[2], e);
+            ApptimizeLog.logErrorRemote(logTag, strings[2], e);
         }
-        TimedTransport transport = storage.getSession().getTransport();
+        Transport transport = storage.getSession().getTransport();
         try {
             final JSONObject config = transport.getConfig();
             int batchCount = transport.getPendingCount();
@@ -113,7 +114,7 @@ public class EventSyncManager {
                 this.batchCount = batchCount;
             }
         } catch (final JSONException e) {
-            ApptimizeLog.logErrorRemoteThrowable(logTag, strings[0], e);
+            ApptimizeLog.logErrorRemote(logTag, strings[0], e);
         } finally {
             transport.stop();
         }
@@ -149,7 +150,7 @@ public class EventSyncManager {
             params.put(strings[22], lastSequence);
             params.put(strings[23], batchCount);
             params.put(strings[24], request.sequenceNumber);
-            context.getAnalytics().track(EventType.SYNC, params);
+            context.getAnalytics().track(LogLevel2.SYNC, params);
             ApptimizeLog.logError(logTag, strings[26] + params);
         }
         // at 1000 pending events the request is replaced by a batch request; beyond that it is dropped
@@ -164,7 +165,7 @@ public class EventSyncManager {
         try {
             responseHandler.handle(request.getPayload());
         } catch (final JSONException e) {
-            ApptimizeLog.logWarningThrowable(logTag, strings[18], e);
+            ApptimizeLog.logWarning(logTag, strings[18], e);
         }
         ++batchCount;
         attributes = request.getAttributes();
@@ -190,7 +191,7 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendEvent(final String name,
-                                          final EventKind kind,
+                                          final EventType kind,
                                           final Map<String, Object> params) {
         dispatchRequest(
                 EventRequestBuilder.create().setName(name)
@@ -208,7 +209,7 @@ public class EventSyncManager {
     }
 
     protected synchronized void sendHeartbeat(final long since) {
-        dispatchRequest(HeartbeatBuilder.create().setSince(since), DispatchMode.SYNC);
+        dispatchRequest(DurationRequest.create().setDuration(since), DispatchMode.SYNC);
     }
 
     protected synchronized void sendConfigRequest() {
@@ -221,8 +222,8 @@ public class EventSyncManager {
 
     protected synchronized void sendDeleteEvents(final int batch, final Set<Long> ids) {
         dispatchRequest(
-                DeleteEventsBuilder.create().setBatch(batch)
-                       .setIds(ids),
+                PagingRequest.create().setPage(batch)
+                       .setKeys(ids),
                 DispatchMode.SYNC);
     }
 
@@ -253,22 +254,22 @@ public class EventSyncManager {
         long parsedSequence = -1;
         long lastEntrySequence = -1;
         try {
-            parsedSequence = BaseRequest.parseSequence(batch.get(0));
+            parsedSequence = batch.isEmpty() ? -1 : BaseRequest.parseSequence(batch.get(0));
         } catch (final JSONException e) {
-            ApptimizeLog.logErrorRemoteThrowable(logTag, strings[12], e);
+            ApptimizeLog.logErrorRemote(logTag, strings[12], e);
         }
         try {
-            lastEntrySequence = BaseRequest.parseSequence(batch.get(batch.size() - 1));
+            lastEntrySequence = batch.isEmpty() ? -1 : BaseRequest.parseSequence(batch.get(batch.size() - 1));
         } catch (final JSONException e) {
-            ApptimizeLog.logErrorRemoteThrowable(logTag, strings[7], e);
+            ApptimizeLog.logErrorRemote(logTag, strings[7], e);
         }
         long serverHeaderTime = -1;
         String dateHeader = connection.getHeaderField(strings[9]);
         if (dateHeader != null) {
             try {
-                serverHeaderTime = new SimpleDateFormat(strings[14]).parse(dateHeader).getTime();
+                serverHeaderTime = new SimpleDateFormat(strings[14], Locale.US).parse(dateHeader).getTime();
             } catch (final ParseException e) {
-                ApptimizeLog.logErrorThrowable(logTag, strings[8] + dateHeader, e);
+                ApptimizeLog.logError(logTag, strings[8] + dateHeader, e);
                 if (BaseRequest.skipChecks)
                     ApptimizeLog.logInfo(logTag, strings[13]);
             }
@@ -285,7 +286,7 @@ public class EventSyncManager {
             params.put(strings[17], lastSequence);
             params.put(strings[16], batchCount);
             params.put(strings[10], request.sequenceNumber);
-            context.getAnalytics().track(EventType.SYNC, params);
+            context.getAnalytics().track(LogLevel2.SYNC, params);
             ApptimizeLog.logError(logTag, strings[5] + params);
         }
         return request;
@@ -293,8 +294,8 @@ public class EventSyncManager {
 
     protected synchronized void sendAckEvents(final Set<Long> clientIds) {
         dispatchRequest(
-                AckRequestBuilder.create().setIds(clientIds)
-                       .setStamp(clock.stamp(ClockSource.now())),
+                IdRequest.create().setIds(clientIds)
+                       .withExtras(clock.getAttributesFor(AttributeScope.now())),
                 DispatchMode.SYNC);
     }
 
@@ -359,7 +360,7 @@ public class EventSyncManager {
     }
 
     private synchronized void attachClockTime(final QueryBuilder<?, ?> builder) {
-        builder.setClockStamp(clock.stamp(ClockSource.now()));
+        builder.setClockStamp(clock.getAttributesFor(AttributeScope.now()));
     }
 
     private synchronized void assignSequence(final QueryBuilder<?, ?> builder) {
@@ -370,7 +371,7 @@ public class EventSyncManager {
     protected synchronized List<JSONObject> loadStoredEvents() {
         context.getSession().checkActive();
         cache.flush();
-        final TimedTransport transport = storage.getSession().getTransport();
+        final Transport transport = storage.getSession().getTransport();
         List<JSONObject> batch = new ArrayList<>();
         try {
             batch = transport.drainEvents();
@@ -389,7 +390,7 @@ public class EventSyncManager {
 
     protected synchronized int countPendingEvents() {
         context.getSession().checkActive();
-        final TimedTransport transport = storage.getSession().getTransport();
+        final Transport transport = storage.getSession().getTransport();
         int count = 0;
         try {
             count = transport.getPendingCount();
@@ -411,7 +412,7 @@ public class EventSyncManager {
         final ResultCallback callback = storage.getSession().getCallback();
         try {
             callback.onJsonResults(events);
-            eventCount = callback.getResultCount() + cache.count();
+            eventCount = callback.getPendingCount() + cache.count();
             if (eventCount + events.size() != batchCount) {
                 ApptimizeLog.logWarning(logTag, strings[29] + eventCount + strings[30] + events.size() + strings[28] + batchCount);
             }
@@ -426,10 +427,10 @@ public class EventSyncManager {
                 attributes = request.getAttributes();
             }
             cache.bind(callback);
-            callback.close();
+            callback.start();
             committed = true;
         } finally {
-            callback.release();
+            callback.stop();
             if (committed)
                 cache.commit();
             batchCount = countPendingEvents();
@@ -437,5 +438,10 @@ public class EventSyncManager {
         if (ApptimizeLog.remoteEnabled) {
             BaseRequest.skipChecks = !skipChecks;
         }
+    }
+
+    // name under which processRequest is registered with the dispatcher
+    static String access$000() {
+        return strings[1];
     }
 }

@@ -10,7 +10,7 @@ public class ExecutorDispatcher implements ImageSource {
     }
 
     @Override
-    public void dispatch(ExperimentNode mode, Runnable task) {
+    public void loadFor(ExperimentNode mode, Runnable task) {
         boolean isBatch = mode instanceof EventBatch;
         if (isBatch) {
             Deferred future = Deferred.create();
@@ -23,7 +23,7 @@ public class ExecutorDispatcher implements ImageSource {
     }
 
     @Override
-    public void execute(ExperimentNode mode, Runnable task) {
+    public void fetchFor(ExperimentNode mode, Runnable task) {
         task.run();
     }
 }

@@ -30,15 +30,15 @@ public class ExperimentConfigManager implements Scheduler
      */
     private ExperimentState snapshot;
 
-    final private ConfigUploader uploader;
+    final private ExperimentManager uploader;
 
-    final private LocaleTracker tracker;
+    final private BuildInfo tracker;
 
-    final private VariantTracker variantTracker;
+    final private Reporter variantTracker;
 
     private UserAttributeProvider userProvider;
 
-    private StateStorage fetcher;
+    private PrefsStore fetcher;
 
     private final List<ImageSource> listeners;
     private final String sdkKey;
@@ -64,7 +64,7 @@ public class ExperimentConfigManager implements Scheduler
             char[] chars = encoded[index].toCharArray();
             int position = 0;
             // The first character is processed before the length is checked
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -85,7 +85,7 @@ public class ExperimentConfigManager implements Scheduler
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -94,12 +94,12 @@ public class ExperimentConfigManager implements Scheduler
     private PrimaryTimer dispatcher;
 
     public ExperimentConfigManager(ConfigStore store,
-                                   StateStorage source,
-                                   StateStorage downloader,
+                                   PrefsStore source,
+                                   PrefsStore downloader,
                                    List<ImageSource> listeners,
-                                   ConfigUploader uploader,
-                                   LocaleTracker tracker,
-                                   VariantTracker variantTracker,
+                                   ExperimentManager uploader,
+                                   BuildInfo tracker,
+                                   Reporter variantTracker,
                                    String sdkKey,
                                    String clientId,
                                    ClientEnvironment settings,
@@ -125,7 +125,7 @@ public class ExperimentConfigManager implements Scheduler
 
         try {
             dispatcher = new PrimaryTimerBuilder(this)
-                    .register(STRINGS[11],
+                    .withMethod(STRINGS[11],
                             ExperimentConfigManager.class.getDeclaredMethod("",
                                                               Map.class,
                                                               Map.class,
@@ -134,8 +134,8 @@ public class ExperimentConfigManager implements Scheduler
                                                               Set.class,
                                                               Set.class,
                                                               List.class))
-                    .register(STRINGS[10], ExperimentConfigManager.class.getDeclaredMethod(""))
-                    .register(STRINGS[13],
+                    .withMethod(STRINGS[10], ExperimentConfigManager.class.getDeclaredMethod(""))
+                    .withMethod(STRINGS[13],
                             ExperimentConfigManager.class.getDeclaredMethod("", Map.class))
                     .build(settings.getDispatchConfig());
         } catch (NoSuchMethodException e) {
@@ -214,9 +214,9 @@ public class ExperimentConfigManager implements Scheduler
                                  evalContext,
                                  experiment));
         } else {
-            snapshot = ExperimentStateLoader.load(fetcher.read(), settings);
+            snapshot = ConfigParser.loadState(fetcher.read(), settings);
             runAsync(experimentRequest,
-                    new RestoreCompleteTask(
+                    new CompletionLoggingTask(
                                  this,
                                  experiment));
         }
@@ -250,11 +250,11 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private void runWith(ExperimentNode request, Runnable subscriber) {
-        createTask(request, ListNode.of(listeners), subscriber).run();
+        createTask(request, ListNode.fromList(listeners), subscriber).run();
     }
 
     private void runAsync(ExperimentNode request, Runnable subscriber) {
-        createNetworkTask(request, ListNode.of(listeners), subscriber).run();
+        createNetworkTask(request, ListNode.fromList(listeners), subscriber).run();
     }
 
     /**
@@ -281,9 +281,9 @@ public class ExperimentConfigManager implements Scheduler
             activeStore.refresh();
             activeStore.commit();
         }
-        uploader.upload(eventRequest, "", null, true);
+        uploader.recordEventAsync(eventRequest, "", null, true);
 
-        try {
+        if (dispatcher != null) try {
             dispatcher.dispatch(
                     STRINGS[2],
                     computeChecksum(),
@@ -306,10 +306,10 @@ public class ExperimentConfigManager implements Scheduler
             }
         }
         if (request instanceof EventRequest) {
-            this.uploader.upload((EventRequest) request, lastState.getApptimizeId(), lastState.getUserId(), true);
+            this.uploader.recordEventAsync((EventRequest) request, lastState.getApptimizeId(), lastState.getUserId(), true);
         }
 
-        dispatcher.dispatch(
+        if (dispatcher != null) dispatcher.dispatch(
                 STRINGS[5],
                 computeChecksum(),
                 new Object[] {null});
@@ -366,11 +366,11 @@ public class ExperimentConfigManager implements Scheduler
                 evalContext));
     }
 
-    private static Map<String, Map<Object, Object>> toRawMap(Map<String, DynamicValue> audienceMap)
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, ExperimentValue> audienceMap)
             throws JSONException
     {
         Map<String, Map<Object, Object>> stringMap = new HashMap<String, Map<Object, Object>>();
-        for (Map.Entry<String, DynamicValue> entry : audienceMap.entrySet()) {
+        for (Map.Entry<String, ExperimentValue> entry : audienceMap.entrySet()) {
             stringMap.put(entry.getKey(),
                           JsonUtils.toMap(entry.getValue().toJson()));
         }
@@ -378,14 +378,14 @@ public class ExperimentConfigManager implements Scheduler
         return stringMap;
     }
 
-    private Map<String, DynamicValue> fromRawMap(Map<String, Map<Object, Object>> stringMap)
+    private Map<String, ExperimentValue> fromRawMap(Map<String, Map<Object, Object>> stringMap)
             throws JSONException
     {
-        Map<String, DynamicValue> audienceMap = new HashMap<String, DynamicValue>();
+        Map<String, ExperimentValue> audienceMap = new HashMap<String, ExperimentValue>();
         for (Map.Entry<String, Map<Object, Object>> entry : stringMap.entrySet()) {
             try {
-                DynamicValue audienceValue =
-                        (DynamicValue) ValueParser.parse(JsonUtils.toJsonObject(entry.getValue()),
+                ExperimentValue audienceValue =
+                        (ExperimentValue) ValueParser.parse(JsonUtils.toJsonObject(entry.getValue()),
                                                               settings);
                 audienceMap.put(entry.getKey(), audienceValue);
             } catch (ClassCastException e) {
@@ -414,7 +414,7 @@ public class ExperimentConfigManager implements Scheduler
                             featureIds,
                             enabledIds,
                             enabledVersions,
-                            ExperimentConfig.fromJson(JsonUtils.toJsonArray(rawTriggers)));
+                            ExperimentConfig.fromJsonArray(JsonUtils.toJsonArray(rawTriggers)));
         } catch (JSONException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[15], e);
             settings.getErrorReporter().report(LogLevel2.ERROR, e);
@@ -425,8 +425,8 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private synchronized void storeState(RootNode candidate,
-                                         Map<String, DynamicValue> audiences,
-                                         Map<String, DynamicValue> featureValues,
+                                         Map<String, ExperimentValue> audiences,
+                                         Map<String, ExperimentValue> featureValues,
                                          Map<String, Long> featureIds,
                                          Set<Long> enabledExperiments,
                                          Set<String> enabledVersions,
@@ -440,7 +440,7 @@ public class ExperimentConfigManager implements Scheduler
                                     enabledExperiments,
                                     enabledVersions,
                                     triggers);
-        try {
+        if (dispatcher != null) try {
             dispatcher.dispatch(
                     STRINGS[17],
                     computeChecksum(),
@@ -450,7 +450,7 @@ public class ExperimentConfigManager implements Scheduler
                     featureIds,
                     enabledExperiments,
                     enabledVersions,
-                    JsonUtils.toList(ExperimentConfig.toJson(triggers)));
+                    JsonUtils.toList(ExperimentConfig.toJsonArray(triggers)));
         } catch (JSONException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[16], e);
             settings.getErrorReporter().report(LogLevel2.ERROR, e);
@@ -466,12 +466,12 @@ public class ExperimentConfigManager implements Scheduler
         List<VariantChange> variants = new ArrayList<VariantChange>(stateChange.getChanges());
         Map<Long, VariantChange> expireds = stateChange.getExpired();
         variantTracker.update(request.getVariantStates(), context);
-        context = context.withVariants(variantTracker.current())
-                .withAttributes(userProvider.attributes())
-                .withRevision(request.getRevision());
+        context = context.withFlags(variantTracker.current())
+                .withKeySets(userProvider.attributes())
+                .withDepth(request.getRevision());
 
-        Map<String, DynamicValue> audienceMap = new HashMap<String, DynamicValue>();
-        Map<String, DynamicValue> featureValueMap = new HashMap<String, DynamicValue>();
+        Map<String, ExperimentValue> audienceMap = new HashMap<String, ExperimentValue>();
+        Map<String, ExperimentValue> featureValueMap = new HashMap<String, ExperimentValue>();
         Map<String, Long> featureIds = new HashMap<String, Long>();
         Map<Long, VariantChange> experiments = new HashMap<Long, VariantChange>();
         Set<Long> enabledIds = new HashSet<Long>();
@@ -532,7 +532,7 @@ public class ExperimentConfigManager implements Scheduler
      */
     private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
         for (Condition condition : conditions) {
-            final Boolean matches = condition.evaluate(context);
+            final Boolean matches = condition.matches2(context);
             if (matches != null && matches) {
                 return true;
             }
@@ -550,7 +550,7 @@ public class ExperimentConfigManager implements Scheduler
         }
 
         for (Condition condition : conditions) {
-            final Boolean matches = condition.evaluate(context);
+            final Boolean matches = condition.matches2(context);
             if (matches == null || !matches) {
                 return false;
             }
@@ -581,7 +581,7 @@ public class ExperimentConfigManager implements Scheduler
     private static void buildPipeline(EventRequest request,
                                       Map<Long, VariantChange> expireds,
                                       Map<Long, VariantChange> experiments,
-                                      Map<String, DynamicValue> audienceMap,
+                                      Map<String, ExperimentValue> audienceMap,
                                       Set<Long> enabledIds,
                                       Map<String, Long> featureIds,
                                       List<ExperimentConfig> triggers,
@@ -634,7 +634,7 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private static void runAnalysis(EventRequest request,
-                                    Map<String, DynamicValue> featureMap,
+                                    Map<String, ExperimentValue> featureMap,
                                     Map<String, Long> featureIds,
                                     List<ExperimentConfig> triggers,
                                     EvalContext context,
@@ -674,7 +674,7 @@ public class ExperimentConfigManager implements Scheduler
             return true;
         }
 
-        return !request.getUserKey().equals(current.getUserKey());
+        return !request.getUserId().equals(current.getUserId());
     }
 
     public synchronized void addListener(ConfigCallback callback) {
@@ -686,7 +686,7 @@ public class ExperimentConfigManager implements Scheduler
         environment.getExecutor().post(ExecutorHolder.MAIN,
                           new NotifyCallbacksTask(this, change));
 
-        this.dispatcher.dispatch(STRINGS[0],
+        if (this.dispatcher != null) this.dispatcher.dispatch(STRINGS[0],
                 computeChecksum());
     }
 

@@ -19,7 +19,7 @@ public class ExperimentManager {
     static final String logTag = ExperimentManager.class.getSimpleName();
     private static final String[] STRINGS;
     final EventSyncManager overrides;
-    final EventReporter reporter;
+    final SdkConfig reporter;
     final boolean debugMode;
     volatile boolean disposed;
     private final Set<Long> forcedIds;
@@ -29,21 +29,21 @@ public class ExperimentManager {
     private final Set<Long> runIds;
     private final ExperimentConfigManager eventDispatcher;
     private final MetricStore attributeStore;
-    private final CategoryProvider categoryProvider;
-    private final StateStore store;
+    private final ViewTracker categoryProvider;
+    private final ConfigStore store;
     private final ClientSettings settings;
     private final SegmentStore segmentsProvider;
     private final String deviceId;
     private Apptimize.OnExperimentRunListener runListener;
-    private final FeatureFlags featureFlags;
-    private final AttributeManager attributeFilter;
-    private final ParticipationStore timeStore;
-    private final EnvironmentInfo environment;
+    private final Reporter featureFlags;
+    private final DefaultScheduler attributeFilter;
+    private final ConfigLoader timeStore;
+    private final Lookup environment;
     private Method sdkUpdateMethod;
     private Method sdkEnrollMethod;
-    private LogLevel methodInvoker;
+    private SecondaryTimer methodInvoker;
     private int pendingCount;
-    private DeviceConfig deviceConfig;
+    private BuildInfo deviceConfig;
     private ClientEnvironment configProvider;
     private final ExecutorRunner executor;
     private final Context context;
@@ -87,28 +87,28 @@ public class ExperimentManager {
     }
 
     public ExperimentManager(
-            final StateStore store,
+            final ConfigStore store,
             final EventSyncManager overrides,
             final SegmentStore segmentsProvider,
             final MetricStore attributeStore,
-            final AttributeManager attributeFilter,
-            final FeatureFlags featureFlags,
-            final CategoryProvider categoryProvider,
-            final ParticipationStore timeStore,
+            final DefaultScheduler attributeFilter,
+            final Reporter featureFlags,
+            final ViewTracker categoryProvider,
+            final ConfigLoader timeStore,
             final Apptimize.OnExperimentRunListener runListener,
             final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-            final EnvironmentInfo environment,
+            final Lookup environment,
             final String sdkKey,
             final String deviceId,
             final Map<String, Object> startingAttributes,
             final Map<String, Object> startingDefaultAttributes,
-            final ConfigSource defaultConfigSource,
-            final ConfigSource stagingConfigSource,
-            final ApptimizeConfigSource apptimizeConfigSource,
-            final EventReporter reporter,
+            final PrefsStore defaultConfigSource,
+            final PrefsStore stagingConfigSource,
+            final ImageSource apptimizeConfigSource,
+            final SdkConfig reporter,
             final Context context,
             final ClientEnvironment configProvider,
-            final DeviceConfig deviceConfig,
+            final BuildInfo deviceConfig,
             final boolean debugMode) {
         this.pendingCount = 0;
         this.disposed = false;
@@ -138,7 +138,7 @@ public class ExperimentManager {
         }
         this.debugMode = debugMode;
         this.deviceConfig = deviceConfig;
-        this.executor = new ExecutorRunner(Executors.callbackExecutor);
+        this.executor = new ExecutorRunner(ExecutorHolder.callbackExecutor);
         this.initReflection();
         try {
             this.methodInvoker = new TimerTask2(this).withMethod(STRINGS[22], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getThreadChecker());
@@ -154,7 +154,7 @@ public class ExperimentManager {
         this.eventDispatcher = new ExperimentConfigManager(store, defaultConfigSource, stagingConfigSource, configSources, this, deviceConfig, featureFlags, deviceId, sdkKey, configProvider, categoryProvider.getCategoryState());
         reporter.attach(this);
         this.eventDispatcher.addListener(new ConfigUpdateListener(this));
-        final RootNode currentState = store.load();
+        final RootNode currentState = store.current();
         Set<Long> savedIds = new HashSet<Long>();
         if (currentState != null) {
             final Set<Long> storedIds = currentState.getForcedIds();
@@ -171,17 +171,17 @@ public class ExperimentManager {
         this.refreshExperiments(startingAttributes, startingDefaultAttributes);
     }
 
-    private synchronized void refreshExperiments(final Map<String, Object> map, final Map<String, Object> map2) {
+    synchronized void refreshExperiments(final Map<String, Object> map, final Map<String, Object> map2) {
         this.refreshExperimentsWithCallback(map, map2, new RefreshDoneTask(this));
     }
 
     private synchronized void refreshExperimentsWithCallback(final Map<String, Object> map, final Map<String, Object> map2, final Runnable runnable) {
-        final boolean changed = this.attributeFilter.setAttributes(AttributeKind.CUSTOM, map) || this.attributeFilter.setAttributes(AttributeKind.DEFAULT, map2);
-        final SyncState syncState = this.attributeStore.getSyncState();
-        this.eventDispatcher.runPendingAsync(syncState, this.forcedIds, this.buildSnapshot(), new RefreshCallback(this, changed, syncState, runnable));
+        final boolean changed = this.attributeFilter.setAttributes(AttributeKind.CUSTOM, map) | this.attributeFilter.setAttributes(AttributeKind.DEFAULT, map2);
+        final StateChange syncState = this.attributeStore.getSyncState();
+        this.eventDispatcher.runPendingAsync(syncState, this.forcedIds, this.buildSnapshot(), new DeferredResultTask(this, changed, syncState, runnable));
     }
 
-    private synchronized void applyState(final boolean onExperimentsRefreshed, final SyncState syncState) {
+    synchronized void applyState(final boolean onExperimentsRefreshed, final StateChange syncState) {
         ApptimizeLog.logDebug(ExperimentManager.logTag, STRINGS[9]);
         final ExperimentState experimentState = this.getExperimentState();
         if (experimentState != null) {
@@ -195,29 +195,29 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEvent(final ExperimentSet experiments, final String s, final String s2, final boolean b) {
+    synchronized void recordEvent(final EventRequest experiments, final String s, final String s2, final boolean b) {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.enqueueFlaggedEvent(experiments, s, s2, b, this.attributeStore.getSyncState(), this.forcedIds, this.buildSnapshot());
+        this.eventDispatcher.enqueue(experiments, s, s2, b, this.attributeStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
-    void recordEventAsync(final ExperimentSet experiments, final String s, final String s2, final boolean b) {
+    void recordEventAsync(final EventRequest experiments, final String s, final String s2, final boolean b) {
         this.executor.submit(new EventTask(this, experiments, s, s2, b));
     }
 
-    public synchronized void trackEventWithValue(final ExperimentSet experiments, final String s, final String s2) {
+    public synchronized void trackEventWithValue(final EventRequest experiments, final String s, final String s2) {
         if (this.disposed) {
             return;
         }
         this.eventDispatcher.enqueueEvent(experiments, s, s2, this.attributeStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
-    public synchronized void submitEvents(final ExperimentSet experiments) {
+    public synchronized void submitEvents(final EventRequest experiments) {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.activate(experiments);
+        this.eventDispatcher.submitEvents(experiments);
     }
 
     public synchronized void flush() {
@@ -227,13 +227,13 @@ public class ExperimentManager {
         this.eventDispatcher.deactivate();
     }
 
-    private synchronized void onExperimentsRefreshed(final boolean b, final SyncState syncState) {
+    synchronized void onExperimentsRefreshed(final boolean b, final StateChange syncState) {
         this.runIds.clear();
         if (b) {
             this.overrides.sendDeleteEvents(-1, this.getActiveIds());
         }
         if (!b || BaseRequest.controlFlag) {
-            final int revision = this.getCurrentConfig().getRoot().getRevision();
+            final int revision = this.getCurrentConfig().getRequest().getRevision();
             this.overrides.sendDeleteEvents(revision, this.getActiveIds());
         }
         this.timeStore.update(this.getExperimentState());
@@ -255,17 +255,17 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleSync() {
-        Executors.backgroundExecutor.submit(new SyncTask(this));
+        ExecutorHolder.backgroundExecutor.submit(new SyncTask(this));
     }
 
     final synchronized void scheduleReport() {
-        Executors.backgroundExecutor.submit(new DeferredTask(this));
+        ExecutorHolder.backgroundExecutor.submit(new DeferredTask(this));
     }
 
     final synchronized EvalContext buildSnapshot() {
         int revision = 0;
         if (this.getCurrentConfig() != null) {
-            revision = this.getCurrentConfig().getRoot().getRevision();
+            revision = this.getCurrentConfig().getRequest().getRevision();
         }
         return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.deviceConfig.getProperties(), revision);
     }
@@ -309,7 +309,7 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        final RootNode current = this.store.load();
+        final RootNode current = this.store.current();
         if (current == null) {
             ApptimizeLog.logError(ExperimentManager.logTag, STRINGS[24]);
             return;
@@ -322,7 +322,7 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        final RootNode current = this.store.load();
+        final RootNode current = this.store.current();
         if (current == null) {
             ApptimizeLog.logError(ExperimentManager.logTag, STRINGS[7]);
             return;
@@ -332,17 +332,19 @@ public class ExperimentManager {
     }
 
     public synchronized Long getCurrentVersion() {
-        final RootNode current = this.store.load();
+        final RootNode current = this.store.current();
         if (current != null) {
             return current.getVersion();
         }
         return null;
     }
 
-    private void updateRefCount(final Integer n) {
+    void updateRefCount(final Integer n) {
         ApptimizeLog.logDebugLocal(ExperimentManager.logTag, STRINGS[4] + n);
         if (!this.configProvider.getThreadChecker().isMainThread()) {
-            this.methodInvoker.post(STRINGS[5], n);
+            if (this.methodInvoker != null) {
+                this.methodInvoker.post(STRINGS[5], n);
+            }
             if (!BaseRequest.controlFlag) {
                 return;
             }
@@ -358,17 +360,17 @@ public class ExperimentManager {
     }
 
     public void registerObserver(final LifecycleSource source) {
-        source.addObserver(new RefCountObserver(this));
+        source.register(new RefCountObserver(this));
     }
 
-    public void unregisterOverrides(final List<OverrideEntry> list) {
+    public void unregisterOverrides(final List<Variant> list) {
         if (this.disposed) {
             return;
         }
         this.overrides.sendEvents(list);
     }
 
-    public void registerOverrides(final List<OverrideEntry> list) {
+    public void registerOverrides(final List<Variant> list) {
         if (this.disposed) {
             return;
         }
@@ -435,9 +437,9 @@ public class ExperimentManager {
         if (experimentState == null) {
             return;
         }
-        final ExperimentNode root = experimentState.getRootNode().getRoot();
-        if (root instanceof ExperimentSet) {
-            final Experiment experiment = ((ExperimentSet) root).findExperiment(l.longValue());
+        final ExperimentNode root = experimentState.getRootNode().getRequest();
+        if (root instanceof EventRequest) {
+            final Experiment experiment = ((EventRequest) root).findExperiment(l.longValue());
             if (b) {
                 this.notifyExperimentRun(experiment);
             }
@@ -448,7 +450,7 @@ public class ExperimentManager {
         }
     }
 
-    private void invokeRunListener(final Experiment experiment, final boolean b) {
+    void invokeRunListener(final Experiment experiment, final boolean b) {
         Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = this.runListener;
@@ -635,7 +637,7 @@ public class ExperimentManager {
             return;
         }
         RootNode currentState;
-        SyncState syncState;
+        StateChange syncState;
         Map allAttributes;
         Map attributes;
         long lastSyncTime;
@@ -651,8 +653,8 @@ public class ExperimentManager {
             allAttributes = this.attributeFilter.getAllAttributes();
             attributes = this.attributeFilter.getAttributes();
             lastSyncTime = this.attributeStore.getLastSyncTime();
-            pendingEvents = this.overrides.getPendingEvents();
-            endpoints = currentState.getRoot().getEndpoints();
+            pendingEvents = this.overrides.loadStoredEvents();
+            endpoints = currentState.getRequest().getEndpoints();
             if (endpoints == null || endpoints.size() == 0) {
                 ApptimizeLog.logInfo(ExperimentManager.logTag, STRINGS[1]);
                 return;
@@ -701,7 +703,7 @@ public class ExperimentManager {
         }
         if (this.attributeFilter.setAttributes(kind, map)) {
             final RootNode currentState = this.eventDispatcher.getCurrentState();
-            if (currentState == null || !(currentState.getRoot() instanceof ExperimentSet)) {
+            if (currentState == null || !(currentState.getRequest() instanceof EventRequest)) {
                 return;
             }
             this.refreshExperimentsWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new AttributesSetTask(this));
@@ -714,7 +716,7 @@ public class ExperimentManager {
         }
         this.attributeFilter.clearAttributes(kind);
         final RootNode currentState = this.eventDispatcher.getCurrentState();
-        if (currentState == null || !(currentState.getRoot() instanceof ExperimentSet)) {
+        if (currentState == null || !(currentState.getRequest() instanceof EventRequest)) {
             return;
         }
         this.refreshExperimentsWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new AttributesClearedTask(this));
@@ -781,11 +783,11 @@ public class ExperimentManager {
         if (currentState == null) {
             return Collections.unmodifiableMap(hashMap);
         }
-        final ExperimentNode root = currentState.getRoot();
-        if (!(root instanceof ExperimentSet)) {
+        final ExperimentNode root = currentState.getRequest();
+        if (!(root instanceof EventRequest)) {
             return Collections.unmodifiableMap(hashMap);
         }
-        final ExperimentSet experiments = (ExperimentSet) root;
+        final EventRequest experiments = (EventRequest) root;
         final Map<Long, Long> participationTimes = this.timeStore.getParticipationTimes();
         for (final Long n : this.getActiveIds()) {
             final Experiment experiment = experiments.findExperiment(n.longValue());
@@ -817,11 +819,11 @@ public class ExperimentManager {
         if (currentState == null) {
             return Collections.unmodifiableMap(hashMap);
         }
-        final ExperimentNode root = currentState.getRoot();
-        if (!(root instanceof ExperimentSet)) {
+        final ExperimentNode root = currentState.getRequest();
+        if (!(root instanceof EventRequest)) {
             return Collections.unmodifiableMap(hashMap);
         }
-        for (final Experiment experiment : ((ExperimentSet) root).getExperiments()) {
+        for (final Experiment experiment : ((EventRequest) root).getExperiments()) {
             final Map<String, Object> value = new HashMap<String, Object>();
             value.put(STRINGS[50], experiment.getId());
             value.put(STRINGS[51], experiment.getVariantName());
@@ -855,7 +857,7 @@ public class ExperimentManager {
         return this.eventDispatcher.getEnabledIds();
     }
 
-    public synchronized EnvironmentInfo getEnvironment() {
+    public synchronized Lookup getEnvironment() {
         return this.environment;
     }
 

@@ -69,7 +69,7 @@ public class FeatureFlags {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -90,7 +90,7 @@ public class FeatureFlags {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -101,7 +101,7 @@ public class FeatureFlags {
 
         uuidRef.set(SettingsStore.getInstance().getString(appContext, strings[9], null));
         if (uuidRef.get() == null) {
-            SettingsStore.getInstance().requestValue(appContext, new ReferenceSetter(uuidRef));
+            SettingsStore.getInstance().edit(appContext, new ReferenceSetter(uuidRef));
         }
         return uuidRef.get();
     }
@@ -234,7 +234,7 @@ public class FeatureFlags {
         }
     }
 
-    public static boolean isMatchingHardware(ClientEnvironment clientEnvironment) {
+    public static boolean isSpecialBuild(ClientEnvironment clientEnvironment) {
         String confirmedHardwareId = getHardwareId(clientEnvironment);
         return confirmedHardwareId.startsWith(strings[41])
             && !confirmedHardwareId.equals(strings[42])
@@ -267,7 +267,7 @@ public class FeatureFlags {
     }
 
     public static boolean verifyKey(final Context context, String str, KeyRecord keyRecord,
-                                    KeyCallback keyCallback, ClientEnvironment clientEnvironment) {
+                                    ApiClient keyCallback, ClientEnvironment clientEnvironment) {
 
         if (SettingsStore.getInstance().getBoolean(context, strings[15], false)) {
             ApptimizeLog.verbose(CLASS_TAG, strings[16]);
@@ -329,7 +329,7 @@ public class FeatureFlags {
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                 PackageManager.GET_ACTIVITIES);
-            for (ActivityInfo activityInfo : pkgInfo.activities) {
+            for (ActivityInfo activityInfo : pkgInfo.activities != null ? pkgInfo.activities : new ActivityInfo[0]) {
                 if (!activityInfo.processName.equals(pkgInfo.applicationInfo.processName)) {
                     return true;
                 }
@@ -431,6 +431,10 @@ public class FeatureFlags {
 
     public static boolean isExplicitlyEnabled(Activity activity) {
         return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
+    }
+
+    static String access$000() {
+        return strings[9];
     }
 
     // Rethrows a checked exception without declaring it

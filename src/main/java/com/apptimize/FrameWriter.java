@@ -8,9 +8,9 @@ import java.io.OutputStream;
  */
 class FrameWriter implements Runnable {
     final byte[] frame;
-    final WebSocketConnection owner;
+    final WebSocketClient owner;
 
-    FrameWriter(final WebSocketConnection owner, final byte[] frame) {
+    FrameWriter(final WebSocketClient owner, final byte[] frame) {
         this.owner = owner;
         this.frame = frame;
     }

@@ -37,6 +37,36 @@ public class Hooks {
 
     private static final String[] lookupStrings;
 
+    static {
+        // The helper's names and its dex are hidden strings; every entry is kept as it is given.
+        lookupStrings = new String[58];
+        java.util.Arrays.fill(lookupStrings, "");
+        LOG_TAG = Hooks.class.getSimpleName();
+        monitor = new ReentrantGuard();
+        hooksByMethod = new java.util.HashMap<Method, CopyOnWriteArrayList<HookCallback>>();
+        overridesByMethod = new java.util.HashMap<Method, MethodOverride>();
+    }
+
+    static synchronized boolean isInitialized() {
+        return initialized;
+    }
+
+    static boolean trimsStackTraces() {
+        return initialized || nativeReady;
+    }
+
+    private static boolean loadHelperClass(Context context, ClientEnvironment env) {
+        if (loadedClass == null) {
+            loadedClass = loadDexClass(context, lookupStrings[26], lookupStrings[27]);
+        }
+        if (loadedClass == null) {
+            ApptimizeLog.logDebug(LOG_TAG, "hook helper not loaded");
+            return false;
+        }
+        currentHelper = new HookInstaller(loadedClass);
+        return true;
+    }
+
     public static synchronized boolean installHooks(Context context,
                                                     ClientEnvironment env,
                                                     boolean flag) {

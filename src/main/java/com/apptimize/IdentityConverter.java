@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class IdentityConverter<T> implements Converter<T, T> {
+public class IdentityConverter<T> implements ValueHandler<T, T> {
 
     private Class<T> type;
     public static int counter;

@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements ImageSource, LifecycleListener
+public class ImageLoader implements ImageSource, Scheduler
 {
 	static final String TAG = ImageLoader.class.getSimpleName();
 
@@ -43,10 +43,10 @@ public class ImageLoader implements ImageSource, LifecycleListener
 	Map<Integer, List<Runnable>> callbacksById;
 	final ClientEnvironment dispatcher;
 	private final Context appContext;
-	private final TaskScheduler scheduler;
+	private final ActivityTaskRunner scheduler;
 	final ImageFetcher loader;
 	ImageListener listener;
-	private Map<String, ValueHandler<?, ?>> handlersByType;
+	private Map<String, ImageValueHandler<?, ?>> handlersByType;
 	private RequestQueue queue;
 	final BitmapCache bitmapCache;
 
@@ -56,7 +56,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 
 	private int generation;
 
-	public static int exitFlag;
+	public static int flowState;
 
 	private static final String[] strings;
 
@@ -74,7 +74,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		{
 			final char[] val = encoded[index].toCharArray();
 			int count = 0;
-			do
+			while (count < val.length)
 			{
 				int key;
 				switch (count % 5)
@@ -98,7 +98,6 @@ public class ImageLoader implements ImageSource, LifecycleListener
 				val[count] = (char) (val[count] ^ key);
 				++count;
 			}
-			while (count < val.length);
 			decoded[index] = new String(val).intern();
 		}
 		strings = decoded;
@@ -119,11 +118,11 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		}
 		catch (URISyntaxException e)
 		{
-			ApptimizeLog.logWarningRemoteThrowable(TAG, strings[11], e);
+			ApptimizeLog.logWarningRemote(TAG, strings[11], e);
 		}
 		if (uri != null)
 		{
-			this.bitmapCache.retain(uri);
+			this.bitmapCache.complete(uri);
 		}
 	}
 
@@ -137,7 +136,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		}
 		catch (URISyntaxException e)
 		{
-			ApptimizeLog.logWarningRemoteThrowable(TAG, strings[12], e);
+			ApptimizeLog.logWarningRemote(TAG, strings[12], e);
 		}
 		if (uri != null)
 		{
@@ -148,13 +147,13 @@ public class ImageLoader implements ImageSource, LifecycleListener
 	}
 
 	@Override
-	public long getTimeout()
+	public long computeChecksum()
 	{
 		return 0L;
 	}
 
 	@Override
-	public void onPause()
+	public void onResume()
 	{
 	}
 
@@ -169,8 +168,8 @@ public class ImageLoader implements ImageSource, LifecycleListener
 	}
 
 	@SuppressWarnings("unchecked")
-	public ImageLoader(final Context context, final TaskScheduler scheduler, final
-	ExecutorService exec_service, final VariableCache variableCache, final ClientEnvironment dispatcher)
+	public ImageLoader(final Context context, final ActivityTaskRunner scheduler, final
+	ExecutorService exec_service, final SettingsStorage variableCache, final ClientEnvironment dispatcher)
 	{
 		this.drawablesByUri = new HashMap<URI, Drawable>();
 		this.uriByDrawable = new WeakHashMap();
@@ -184,14 +183,14 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		this.dispatcher = dispatcher;
 		try
 		{
-			this.primaryTimer = new TimerTask(this).bind(strings[13], ImageLoader.class.getDeclaredMethod("", String.class))
-					.start(dispatcher.getMonitor());
-			this.secondaryTimer = new TimerTask2(this).bind(strings[15], ImageLoader.class.getDeclaredMethod("", String.class))
-					.start(dispatcher.getMonitor());
+			this.primaryTimer = new PrimaryTimerBuilder(this).withMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class))
+					.build(dispatcher.getMonitor());
+			this.secondaryTimer = new TimerTask2(this).withMethod(strings[15], ImageLoader.class.getDeclaredMethod("", String.class))
+					.build(dispatcher.getMonitor());
 		}
 		catch (NoSuchMethodException e)
 		{
-			ApptimizeLog.logErrorRemoteThrowable(TAG, strings[14], e);
+			ApptimizeLog.logErrorRemote(TAG, strings[14], e);
 		}
 		this.loader = new ImageFetcher(new FetchCallback(this, null), context, exec_service, variableCache, this.bitmapCache);
 		this.queue = new RequestQueue(this, null);
@@ -215,7 +214,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static <S, T> void dispatchValue(final ValueHandler<S, T> handler, final Object value)
+	private static <S, T> void dispatchValue(final ImageValueHandler<S, T> handler, final Object value)
 			throws JSONException, FetchException
 	{
 		if (!handler.getType().isInstance(value))
@@ -225,9 +224,9 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		handler.handle(handler.getType().cast(value));
 	}
 
-	private synchronized List<URI> resolveUris(final List<UriSource> list)
+	private synchronized List<URI> resolveUris(final List<ExperimentConfig> list)
 	{
-		final List triggers = UriSource.collectTriggers(list);
+		final List triggers = ExperimentConfig.collectTriggers(list);
 		this.queue.clear();
 		try
 		{
@@ -246,16 +245,16 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		}
 		catch (JSONException e)
 		{
-			ApptimizeLog.logWarningRemoteThrowable(TAG, strings[24], e);
+			ApptimizeLog.logWarningRemote(TAG, strings[24], e);
 		}
 		catch (FetchException e)
 		{
-			ApptimizeLog.logWarningRemoteThrowable(TAG, strings[23], e);
+			ApptimizeLog.logWarningRemote(TAG, strings[23], e);
 		}
 		return this.queue.getUris();
 	}
 
-	public void fetch(final List<UriSource> list, final Runnable runnable)
+	public void fetch(final List<ExperimentConfig> list, final Runnable runnable)
 	{
 		final List uris = this.resolveUris(list);
 		if (uris.isEmpty())
@@ -313,15 +312,15 @@ public class ImageLoader implements ImageSource, LifecycleListener
 	{
 		if (n == this.generation && this.pendingUris.isEmpty())
 		{
-			scheduler.schedule(new ScheduleTask(this, n));
-			this.bitmapCache.trim();
+			scheduler.postDeferred(new GenerationReadyTask(this, n));
+			BitmapCache.accessFlushCompleted(this.bitmapCache);
 		}
 	}
 
 	private synchronized void storeBitmap(final URI uri, final Bitmap bitmap)
 	{
 		final BitmapDrawable drawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
-		this.bitmapCache.retain(uri);
+		this.bitmapCache.complete(uri);
 		this.drawablesByUri.put(uri, drawable);
 		this.uriByDrawable.put(drawable, uri);
 		this.pendingUris.remove(uri);
@@ -334,6 +333,15 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		this.onRequestDone(n);
 	}
 
+	final synchronized void deliverFailure(final URI uri, final int n)
+	{
+		if (n == this.generation)
+		{
+			this.pendingUris.remove(uri);
+			this.onRequestDone(n);
+		}
+	}
+
 	private byte[] decodeDataUri(final String dataUri)
 			throws IOException
 	{
@@ -341,7 +349,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		{
 			throw new IOException(strings[9] + dataUri);
 		}
-		return Base64Decoder.decode(dataUri.substring(strings[7].length()));
+		return Encoder.decode(dataUri.substring(strings[7].length()));
 	}
 
 	public void handleImageResponse(final JSONObject response)
@@ -352,7 +360,7 @@ public class ImageLoader implements ImageSource, LifecycleListener
 			final byte[] bytes = this.decodeDataUri(data);
 			final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			final URI uri = new URI(response.getString(strings[19]));
-			bitmapCache.put(uri, bytes);
+			bitmapCache.store(uri, bytes);
 			if (this.requestIdByUri.containsKey(uri))
 			{
 				this.deliverBitmap(uri, bitmap, this.requestIdByUri.get(uri));
@@ -364,15 +372,15 @@ public class ImageLoader implements ImageSource, LifecycleListener
 		}
 		catch (JSONException e)
 		{
-			ApptimizeLog.logInfoRemoteThrowable(ImageLoader.TAG, strings[22], e);
+			ApptimizeLog.logInfoRemote(ImageLoader.TAG, strings[22], e);
 		}
 		catch (IOException e)
 		{
-			ApptimizeLog.logInfoRemoteThrowable(ImageLoader.TAG, strings[21], e);
+			ApptimizeLog.logInfoRemote(ImageLoader.TAG, strings[21], e);
 		}
 		catch (URISyntaxException e)
 		{
-			ApptimizeLog.logInfoRemoteThrowable(ImageLoader.TAG, strings[17], e);
+			ApptimizeLog.logInfoRemote(ImageLoader.TAG, strings[17], e);
 		}
 	}
 
@@ -402,10 +410,10 @@ public class ImageLoader implements ImageSource, LifecycleListener
 
 	public Request createRequest()
 	{
-		return new RequestTask(this, null);
+		return new ImageRequestTask(this, null);
 	}
 
-	public synchronized boolean isLoaded(final List<UriSource> sources)
+	public synchronized boolean isLoaded(final List<ExperimentConfig> sources)
 	{
 		final Iterator iterator = this.resolveUris(sources).iterator();
 		while (true)

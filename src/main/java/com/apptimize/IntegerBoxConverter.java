@@ -3,22 +3,22 @@ package com.apptimize;
 public class IntegerBoxConverter implements ValueHandler<Integer, IntegerHolder> {
 
     @Override
-    public IntegerHolder wrap(Integer i) {
+    public IntegerHolder decode(Integer i) {
         return new IntegerHolder(null, i);
     }
 
     @Override
-    public Integer unwrap(IntegerHolder holder) {
+    public Integer encode(IntegerHolder holder) {
         return holder.getValue();
     }
 
     @Override
-    public Class<Integer> getValueType() {
+    public Class<Integer> getEncodedType() {
         return Integer.class;
     }
 
     @Override
-    public Class<IntegerHolder> getWrapperType() {
+    public Class<IntegerHolder> getDecodedType() {
         return IntegerHolder.class;
     }
 

@@ -8,18 +8,18 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 class JsonObjectParser extends ResponseParser<JSONObject> {
-    final KeyCallback keyCallback;
+    final ApiClient keyCallback;
     private static final String[] STRINGS;
 
-    public JsonObjectParser(KeyCallback keyCallback, String urlPrefix, String deviceUUID) {
+    public JsonObjectParser(ApiClient keyCallback, String urlPrefix, String deviceUUID) {
         super(keyCallback, null);
         this.keyCallback = keyCallback;
-        int n = KeyCallback.requestCount;
+        int n = ApiClient.requestCount;
         this.url = urlPrefix + keyCallback.apiKey + STRINGS[0] + Math.abs((long) keyCallback.random.nextInt());
-        this.deviceUUID = deviceUUID;
-        this.requestName = STRINGS[1];
+        this.etag = deviceUUID;
+        this.name = STRINGS[1];
         if (!ApptimizeLog.remoteEnabled) return;
-        KeyCallback.requestCount = n + 1;
+        ApiClient.requestCount = n + 1;
     }
 
     @Override
@@ -28,7 +28,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
             try {
                 return this.keyCallback.settings.readJson(stream);
             }
-            catch (ResponseException error) {
+            catch (org.json.JSONException error) {
                 if (Build.VERSION.SDK_INT > 8) {
                     throw ErrorWrapper.wrap(error);
                 }
@@ -51,7 +51,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int xorKey = 0;
-            do {
+            while (xorKey < chars.length) {
                 int xorConstant;
                 switch (xorKey % 5) {
                     case 0:
@@ -71,7 +71,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
                 }
                 chars[xorKey] = (char)(chars[xorKey] ^ xorConstant);
                 xorKey++;
-            } while (xorKey < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
         STRINGS = strings;

@@ -4,22 +4,22 @@ import org.json.JSONObject;
 
 public class JsonValueConverter implements ValueHandler<Object, JsonValue> {
     @Override
-    public Object toJson(JsonValue value) {
+    public Object encode(JsonValue value) {
         return JSONObject.NULL;
     }
 
     @Override
-    public JsonValue fromJson(Object json) {
+    public JsonValue decode(Object json) {
         return new JsonValue();
     }
 
     @Override
-    public Class<Object> getJsonType() {
+    public Class<Object> getEncodedType() {
         return Object.class;
     }
 
     @Override
-    public Class<JsonValue> getValueType() {
+    public Class<JsonValue> getDecodedType() {
         return JsonValue.class;
     }
 }

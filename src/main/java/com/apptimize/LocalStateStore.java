@@ -278,7 +278,7 @@ public class LocalStateStore implements StateStore
 
             queued.put(strings[11], new JSONArray(localEventNames).toString());
 
-            environment.getEventReporter().report(EventType.LOCAL_STATE, queued);
+            environment.getEventReporter().report(LogLevel2.LOCAL_STATE, queued);
 
             remoteEventNames.addAll(localEventNames);
 
@@ -290,7 +290,7 @@ public class LocalStateStore implements StateStore
     {
         Set<String> values = new HashSet<String>();
 
-        String storedSet = PreferenceCache.getInstance().get(context, key, null);
+        String storedSet = SettingsStore.getInstance().getString(context, key, null);
 
         if (storedSet != null) {
             try {
@@ -312,7 +312,7 @@ public class LocalStateStore implements StateStore
 
     private synchronized void writeString(String key, String value)
     {
-        PreferenceCache.getInstance().put(context, key, value);
+        SettingsStore.getInstance().putString(context, key, value);
     }
 
     private static Set<String> parseStringSet(JSONObject json, String key)

@@ -17,7 +17,7 @@ class MetadataResponseHandler implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onResponse(final JSONObject json, final HttpURLConnection conn) {
+    public void onSuccess(final JSONObject json, final HttpURLConnection conn) {
         this.success.set(true);
         this.outer.handleResponse(json, conn, this.urlsHash);
     }
@@ -34,7 +34,7 @@ class MetadataResponseHandler implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onEmptyResponse() {
+    public void onOffline() {
         this.success.set(true);
         this.outer.handleEmptyResponse();
     }

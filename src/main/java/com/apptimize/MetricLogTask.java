@@ -13,12 +13,12 @@ final class MetricLogTask implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
             final boolean inInternalCode = Apptimize.callGuard != null
-                    && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MetricLogTask.strings[1]);
+                    && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MetricLogTask.strings[1]);
 
             if (inInternalCode) {
                 return;
             }
-            if (Apptimize.tracker == null) {
+            if (Apptimize.core == null) {
                 ApptimizeLog.logWarningRemote(Apptimize.TAG, MetricLogTask.strings[2]);
                 return;
             }
@@ -26,7 +26,7 @@ final class MetricLogTask implements Runnable {
                 ApptimizeLog.logWarningRemote(Apptimize.TAG, MetricLogTask.strings[0]);
                 return;
             }
-            Apptimize.tracker.trackMetric(metricName, value);
+            Apptimize.core.recordValue(metricName, value);
         }
     }
     private static final String[] strings;

@@ -5,13 +5,13 @@ import android.content.SharedPreferences;
 
 class PreferencesEditTask implements Runnable
 {
-    final PreferenceCache preferenceCache;
+    final SettingsStore preferenceCache;
     final Context appContext;
-    final PreferencesModifier modifier;
+    final SettingsEdit modifier;
 
-    PreferencesEditTask(PreferenceCache preferenceCache,
+    PreferencesEditTask(SettingsStore preferenceCache,
                         Context appContext,
-                        PreferencesModifier modifier) {
+                        SettingsEdit modifier) {
         this.preferenceCache = preferenceCache;
         this.appContext = appContext;
         this.modifier = modifier;
@@ -19,7 +19,7 @@ class PreferencesEditTask implements Runnable
 
     @Override
     public void run() {
-        final SharedPreferences preferences = preferenceCache.getPreferences(appContext);
+        final SharedPreferences preferences = preferenceCache.preferences(appContext);
         final SharedPreferences.Editor editor = preferences.edit();
 
         modifier.apply(preferences, editor);

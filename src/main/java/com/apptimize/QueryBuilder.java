@@ -81,7 +81,7 @@ public abstract class QueryBuilder<T extends QueryBuilder<T, E>, E extends BaseR
      * @param params a map of params used by the respective query
      * @return this
      */
-    public T setParams(Map<String, Object> params) {
+    public T setClockStamp(Map<String, Object> params) {
         this.params = params;
         return self();
     }

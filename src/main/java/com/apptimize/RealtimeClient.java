@@ -77,12 +77,12 @@ public class RealtimeClient
     {
         url = montageUrl;
         environment = env;
-        timerProvider = environment.getTimerProvider();
+        timerProvider = environment.getScheduler();
         context = applicationContext;
         List headers = Collections.emptyList();
         SocketListener listener = new SocketListener(this);
-        socket = factory.createClient(URI.create(montageUrl), listener, headers);
-        subscription = environment.getTimerProvider().subscribe(new SubscriptionCallback(this));
+        socket = factory.create(URI.create(montageUrl), listener, headers);
+        subscription = environment.getScheduler().schedule(new SubscriptionCallback(this));
     }
 
     // the listener can only be set once
@@ -149,7 +149,7 @@ public class RealtimeClient
             logMessage("", json);
             this.listener.onMessage(json);
         } catch (JSONException ex) {
-            ApptimizeLog.logErrorLocalThrowable(RealtimeClient.TAG, MESSAGES[2], ex);
+            ApptimizeLog.logErrorLocal(RealtimeClient.TAG, MESSAGES[2], ex);
         }
     }
 
@@ -169,7 +169,7 @@ public class RealtimeClient
         } catch (IOException ex) {
             ApptimizeLog.logErrorLocal(RealtimeClient.TAG, MESSAGES[20]);
         } catch (JSONException ex) {
-            ApptimizeLog.logErrorLocalThrowable(RealtimeClient.TAG, MESSAGES[19], ex);
+            ApptimizeLog.logErrorLocal(RealtimeClient.TAG, MESSAGES[19], ex);
         }
     }
 
@@ -230,7 +230,7 @@ public class RealtimeClient
     private synchronized void logError(Exception ex)
     {
         if (state == ConnectionState.DISCONNECTING || state == ConnectionState.CLOSED) {
-            ApptimizeLog.logDebugLocalThrowable(TAG, MESSAGES[4], ex);
+            ApptimizeLog.logDebugLocal(TAG, MESSAGES[4], ex);
             return;
         }
         if (state == ConnectionState.CONNECTING) {
@@ -243,7 +243,7 @@ public class RealtimeClient
             return;
         }
 
-        ApptimizeLog.logErrorRemoteLocalThrowable(TAG, MESSAGES[5], ex);
+        ApptimizeLog.logErrorRemoteLocal(TAG, MESSAGES[5], ex);
     }
 
     final void onFailure(Exception ex)
@@ -319,7 +319,7 @@ public class RealtimeClient
             compressed = Codec.compress(json.toString());
             socket.sendBytes(compressed);
         } catch (IOException ex) {
-            ApptimizeLog.logErrorLocalThrowable(RealtimeClient.TAG, MESSAGES[21], ex);
+            ApptimizeLog.logErrorLocal(RealtimeClient.TAG, MESSAGES[21], ex);
         }
     }
 
@@ -336,7 +336,7 @@ public class RealtimeClient
                 debugWriter = new OutputStreamWriter(new FileOutputStream(file), MESSAGES[14]);
                 System.out.println(MESSAGES[13] + debugWriter + MESSAGES[11] + file);
             } catch (Exception ex) {
-                ApptimizeLog.logInfoLocalThrowable(RealtimeClient.TAG, MESSAGES[8], ex);
+                ApptimizeLog.logInfoLocal(RealtimeClient.TAG, MESSAGES[8], ex);
             }
         }
 
@@ -360,7 +360,7 @@ public class RealtimeClient
                     // flush failures are ignored
                 }
             } catch (JSONException ex) {
-                ApptimizeLog.logInfoLocalThrowable(RealtimeClient.TAG, MESSAGES[9] + direction + MESSAGES[10] + message, ex);
+                ApptimizeLog.logInfoLocal(RealtimeClient.TAG, MESSAGES[9] + direction + MESSAGES[10] + message, ex);
             }
         }
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 class ReflectiveInvoker implements Scheduler {
+    static final String TAG = ReflectiveInvoker.class.getSimpleName();
     private static final String[] STRINGS;
 
     static {
@@ -16,7 +17,7 @@ class ReflectiveInvoker implements Scheduler {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int xorKey = 0;
-            do {
+            while (xorKey < chars.length) {
                 int xorConstant;
                 switch (xorKey % 5) {
                     case 0:
@@ -36,7 +37,7 @@ class ReflectiveInvoker implements Scheduler {
                 }
                 chars[xorKey] = (char)(chars[xorKey] ^ xorConstant);
                 xorKey++;
-            } while (xorKey < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
         STRINGS = strings;
@@ -54,9 +55,9 @@ class ReflectiveInvoker implements Scheduler {
         try {
             methods.get(methodName).invoke(target, args);
         } catch (IllegalAccessException e) {
-            ApptimizeLog.logErrorThrowable(LogLevel.ERROR, STRINGS[0], e);
+            ApptimizeLog.logError(TAG, STRINGS[0], e);
         } catch (InvocationTargetException e) {
-            ApptimizeLog.logErrorThrowable(LogLevel.ERROR, STRINGS[1], e);
+            ApptimizeLog.logError(TAG, STRINGS[1], e);
         }
     }
 
@@ -69,11 +70,11 @@ class ReflectiveInvoker implements Scheduler {
     }
 
     @Override
-    public void onDestroy() {
+    public void onStart() {
     }
 
     @Override
-    public long getElapsed() {
+    public long computeChecksum() {
         return 0L;
     }
 

@@ -16,7 +16,7 @@ class RefreshTask implements Runnable {
             return;
         }
         if (this$0.handler != null) {
-            this$0.handler.refresh();
+            this$0.handler.handleRefresh();
         }
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 class SchedulerStartTask implements Runnable
 {
-    final TaskScheduler scheduler;
+    final ActivityTaskRunner scheduler;
     final ImageListener imageListener;
 
     SchedulerStartTask(ImageListener imageListener,
-                   TaskScheduler scheduler) {
+                   ActivityTaskRunner scheduler) {
         this.imageListener = imageListener;
         this.scheduler = scheduler;
     }

@@ -63,7 +63,7 @@ public class SettingsStore {
     final SharedPreferences preferences(Context ctx) {
         int mode = Context.MODE_PRIVATE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mode |= PreferenceModes.MULTI_PROCESS;
+            mode |= Context.MODE_MULTI_PROCESS;
         }
         return ctx.getSharedPreferences(strings[2] + ctx.getPackageName(), mode);
     }
@@ -110,7 +110,7 @@ public class SettingsStore {
 
     public synchronized void edit(final Context ctx, final SettingsEdit edit) {
         Context appContext = ctx.getApplicationContext();
-        ApplyEditTask tx = new ApplyEditTask(this, appContext, edit);
+        PreferencesEditTask tx = new PreferencesEditTask(this, appContext, edit);
         runExclusive(tx);
     }
 
@@ -134,7 +134,7 @@ public class SettingsStore {
                 this.store.release();
             }
         } catch (IOException ex) {
-            Logger.logErrorThrowable(TAG, strings[1], ex);
+            ApptimizeLog.logErrorThrowable(TAG, strings[1], ex);
         }
     }
 }

@@ -13,7 +13,7 @@ class SimpleCountBuilder extends CountBase<SimpleCountBuilder> {
         return this;
     }
 
-    SimpleCountBuilder(R r) {
+    SimpleCountBuilder(AccessTag r) {
         this();
     }
 

@@ -13,7 +13,7 @@ class SimplePagingBuilder extends PagingBase<SimplePagingBuilder> {
         return this;
     }
 
-    SimplePagingBuilder(R r) {
+    SimplePagingBuilder(AccessTag r) {
         this();
     }
 

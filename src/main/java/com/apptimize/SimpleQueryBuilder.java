@@ -13,7 +13,7 @@ class SimpleQueryBuilder extends QueryBase<SimpleQueryBuilder> {
         return this;
     }
 
-    SimpleQueryBuilder(R r) {
+    SimpleQueryBuilder(AccessTag r) {
         this();
     }
 

@@ -8,20 +8,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 class StringSetParser extends ResponseParser<Set<String>> {
-    final KeyCallback keyCallback;
+    final ApiClient keyCallback;
     private static final String[] STRINGS;
 
-    public StringSetParser(KeyCallback keyCallback, String url) {
+    public StringSetParser(ApiClient keyCallback, String url) {
         super(keyCallback, null);
         this.keyCallback = keyCallback;
         this.url = url;
-        requestName = STRINGS[2];
+        name = STRINGS[2];
     }
 
     @Override
     public Set<String> parse(InputStream stream) {
         try {
-            int n = KeyCallback.requestCount;
+            int n = ApiClient.requestCount;
             try {
                 JSONArray array = new JSONArray(new String(Codec.readAll(stream), STRINGS[1]));
                 HashSet<String> strings = new HashSet<>();
@@ -37,7 +37,7 @@ class StringSetParser extends ResponseParser<Set<String>> {
                 }
                 return strings;
             } catch (JSONException error) {
-                ApptimizeLog.logWarning(KeyCallback.TAG, STRINGS[0]);
+                ApptimizeLog.logWarning(ApiClient.TAG, STRINGS[0]);
                 return null;
             }
         } catch (Throwable error) {
@@ -57,7 +57,7 @@ class StringSetParser extends ResponseParser<Set<String>> {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int xorKey = 0;
-            do {
+            while (xorKey < chars.length) {
                 int xorConstant;
                 switch (xorKey % 5) {
                     case 0:
@@ -77,7 +77,7 @@ class StringSetParser extends ResponseParser<Set<String>> {
                 }
                 chars[xorKey] = (char)(chars[xorKey] ^ xorConstant);
                 xorKey++;
-            } while (xorKey < chars.length);
+            }
             strings[n] = new String(chars).intern();
         }
         STRINGS = strings;

@@ -12,10 +12,10 @@ public interface Transport {
 
     String resolveKey(String userID);
 
-    List<JSONObject> getEntries();
+    List<JSONObject> drainEvents();
 
-    int getCount();
+    int getPendingCount();
 
-    JSONObject toJson();
+    JSONObject getConfig();
 
 }

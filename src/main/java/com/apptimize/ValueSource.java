@@ -7,14 +7,14 @@ abstract class ValueSource {
 
     private ValueSource() {}
 
-    public abstract Object get(EvalContext evalContext);
-    public boolean isDynamic(EvalContext evalContext) {
+    public abstract Object resolve(EvalContext evalContext);
+    public boolean isPresent(EvalContext evalContext) {
         return false;
     }
-    public abstract void load(JSONObject json);
-    public abstract void reset();
+    public abstract void writeTo(JSONObject json);
+    public abstract void logMissing();
 
-    ValueSource(ValueSourceAccessTag tag) {
+    ValueSource(AccessTag tag) {
         this();
     }
 

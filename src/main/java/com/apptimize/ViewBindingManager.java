@@ -25,7 +25,7 @@ public class ViewBindingManager {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -46,7 +46,7 @@ public class ViewBindingManager {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         strings = decoded;
@@ -69,7 +69,7 @@ public class ViewBindingManager {
     // Remembers, per object, whether its activity was enabled when it was recorded
     final Map<Object, Boolean> visibilityCache = new WeakHashMap<Object, Boolean>();
 
-    private static void initRegistry(BindingRegistry registry, BindingConfig config) {
+    private static void initRegistry(BindingRegistry registry, ImageLoader config) {
         Resources resources = config.getResources();
 
         ResourceBindings.register(registry, resources);
@@ -99,19 +99,19 @@ public class ViewBindingManager {
 
     ViewSettings settings = ViewSettings.getInstance();
 
-    BindingConfig config;
+    ImageLoader config;
     final ExperimentManager treeUpdater;
 
     final BindingReporter reporter;
 
     public ViewBindingManager(
             ClassLoader classLoader,
-            Switchboard switchboard,
-            TestWriter testWriter,
-            ApplicationContextProvider applicationContext,
+            ClassLoaderHolder switchboard,
+            CommandChannel testWriter,
+            ClientEnvironment applicationContext,
             ExperimentManager treeUpdater,
             ActivityTaskRunner lifecycle,
-            BindingConfig config,
+            ImageLoader config,
             boolean enabled) {
 
         boolean interrupted;
@@ -126,7 +126,7 @@ public class ViewBindingManager {
         this.treeUpdater = treeUpdater;
 
         listenerHub = new WindowHooks(lifecycle, applicationContext);
-        listenerHub.addListener(new WindowListener(this, null));
+        listenerHub.addListener(new ScreenWindowListener(this, null));
 
         registry = new BindingRegistry();
         observerRegistry = new ObserverRegistry(this);
@@ -143,24 +143,24 @@ public class ViewBindingManager {
         switchboard.addListener(new SwitchboardListener(this, null));
         switchboard.addListener(new SwitchboardObserver(this, null));
         if (testWriter != null) {
-            testWriter.addListener(new TestWriterListener(this, null));
+            testWriter.setCommandHandler(new TestWriterListener(this, null));
         }
 
         config.setListener(reporter);
 
-        if (treeUpdater.getCurrentState() != null) {
+        if (treeUpdater.getCurrentConfig() != null) {
             this.scheduleRefresh(false);
         }
 
         treeUpdater.addListener(new ExperimentListener(this, null));
 
-        viewScanner.getChangeNotifier().addListener(new ScannerListener(this, null));
+        viewScanner.getViewHelper().addListener(new ScannerListener(this, null));
 
         ApptimizeLog.remoteEnabled = ApptimizeLog.remoteEnabled != interrupted;
     }
 
     private void scheduleRefresh(boolean force) {
-        lifecycle.runSafely(new RefreshTask(this, force));
+        lifecycle.runSafely(new ViewRefreshTask(this, force));
     }
 
     public JSONArray collectActivityJson(Activity activity) {
@@ -200,7 +200,7 @@ public class ViewBindingManager {
         return result;
     }
 
-    private ExperimentSet getScreenViews(Activity activity, ScreenHolder view, View root) {
+    ExperimentSet getScreenViews(Activity activity, ScreenHolder view, View root) {
         lifecycle.checkRunning();
 
         ExperimentSet cached = screenViewCache.getExperimentSet(view);
@@ -214,7 +214,7 @@ public class ViewBindingManager {
     }
 
 
-    private ExperimentSet getObjectViews(Object object, View root, Integer position) {
+    ExperimentSet getObjectViews(Object object, View root, Integer position) {
         lifecycle.checkRunning();
 
         ExperimentSet cached = objectViewCache.getExperimentSet(object);
@@ -227,7 +227,7 @@ public class ViewBindingManager {
         return result;
     }
 
-    private List<Variant> getActivityBindings(Activity activity) {
+    List<Variant> getActivityBindings(Activity activity) {
         lifecycle.checkActivity(activity);
         lifecycle.checkRunning();
 
@@ -242,7 +242,7 @@ public class ViewBindingManager {
         return result;
     }
 
-    private List<Variant> getScreenBindings(Activity activity, ScreenHolder object) {
+    List<Variant> getScreenBindings(Activity activity, ScreenHolder object) {
         lifecycle.checkRunning();
 
         List<Variant> result = screenViewCache.getBindings(object);
@@ -256,7 +256,7 @@ public class ViewBindingManager {
         return result;
     }
 
-    private List<Variant> getObjectBindings(Object object, Integer position) {
+    List<Variant> getObjectBindings(Object object, Integer position) {
         lifecycle.checkRunning();
 
         List<Variant> result = objectViewCache.getBindings(object);
@@ -303,7 +303,7 @@ public class ViewBindingManager {
         lifecycle.runNow(new UpdateTask(this));
     }
 
-    private void applyConfig(Activity s, JSONObject response) {
+    void applyConfig(Activity s, JSONObject response) {
         lifecycle.checkActivity(s);
         lifecycle.checkRunning();
 
@@ -314,17 +314,17 @@ public class ViewBindingManager {
             Integer i = settings.getGeneration();
             config.fetch(configs, new ConfigFetchCallback(this, i, configs));
         } catch (JSONException e) {
-            ApptimizeLog.logInfoRemoteThrowable(logTag, strings[2], e);
+            ApptimizeLog.logInfoRemote(logTag, strings[2], e);
         }
 
         reporter.report();
     }
 
-    private void handleJson(JSONObject jso) {
+    void handleJson(JSONObject jso) {
         reporter.handleJson(jso);
     }
 
-    private void attachListeners(ExperimentSet set, View view) {
+    void attachListeners(ExperimentSet set, View view) {
         lifecycle.checkRunning();
 
         ViewTreeObserver vto = view.getViewTreeObserver();
@@ -341,7 +341,7 @@ public class ViewBindingManager {
         reporter.report();
     }
 
-    private void onActivityStopped(Activity activity) {
+    void onActivityStopped(Activity activity) {
         lifecycle.attachActivity(activity);
         lifecycle.runSafely(new AttachTask(this));
     }
@@ -357,11 +357,11 @@ public class ViewBindingManager {
         lifecycle.detachActivity(activity);
     }
 
-    private void recordVisibility(Object screen, Activity activity) {
+    void recordVisibility(Object screen, Activity activity) {
         visibilityCache.put(screen, isActivityEnabled(activity));
     }
 
-    private void removeObjectViews(Object object) {
+    void removeObjectViews(Object object) {
         List<Variant> list = objectViewCache.getBindings(object);
         if (list != null) {
             treeUpdater.unregisterOverrides(list);
@@ -372,18 +372,18 @@ public class ViewBindingManager {
         lifecycle.runNow(new ViewAddedTask(this, object, root, position));
     }
 
-    private void updateObjectViews(Object object) {
+    void updateObjectViews(Object object) {
         List<Variant> list = objectViewCache.getBindings(object);
         if (list != null) {
             treeUpdater.registerOverrides(list);
         }
     }
 
-    private void onScreenViewAdded(ScreenHolder screenVisibility, View root) {
+    void onScreenViewAdded(ScreenHolder screenVisibility, View root) {
         lifecycle.runSafely(new ScreenViewAddedTask(this, screenVisibility, root));
     }
 
-    private void onScreenRemoved(ScreenHolder screenVisibility) {
+    void onScreenRemoved(ScreenHolder screenVisibility) {
         List<Variant> list = this.screenViewCache.getBindings(screenVisibility);
         if (list != null) {
             treeUpdater.registerOverrides(list);

@@ -19,7 +19,7 @@ public class ViewCollector extends ViewNode {
     private final WeakReference<ViewGroup> viewRef;
     private final ViewWrapperRegistry registry;
 
-    public ViewCollector(ViewGroup v, ViewBinding binding, Integer pagerPosition, ViewWrapperRegistry registry) {
+    public ViewCollector(ViewGroup v, ViewSource binding, Integer pagerPosition, ViewWrapperRegistry registry) {
         super(v, binding, pagerPosition, registry);
         if (!ViewUtils.isCollectable(v)) {
             throw new IllegalArgumentException(strings[0]);
@@ -54,11 +54,11 @@ public class ViewCollector extends ViewNode {
                     int pos = (int) indexMethod.invoke(parent, child);
                     snapshot.add(registry.createPagerWrapper(child, this, pos));
                 } catch (NoSuchMethodException e) {
-                    ApptimizeLog.rw(TAG, strings[5]);
+                    ApptimizeLog.logWarningRemote(TAG, strings[5]);
                 } catch (IllegalAccessException e) {
-                    ApptimizeLog.rr(TAG, strings[3], e);
+                    ApptimizeLog.logErrorRemote(TAG, strings[3], e);
                 } catch (InvocationTargetException e) {
-                    ApptimizeLog.rr(TAG, strings[2], e);
+                    ApptimizeLog.logErrorRemote(TAG, strings[2], e);
                 }
             }
             if (reentrant) break;
@@ -84,7 +84,7 @@ public class ViewCollector extends ViewNode {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int xorValue;
             switch (index % 5) {
                 case 0:
@@ -105,7 +105,7 @@ public class ViewCollector extends ViewNode {
             }
             chars[index] = (char) (chars[index] ^ xorValue);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

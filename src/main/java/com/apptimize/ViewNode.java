@@ -39,11 +39,11 @@ public class ViewNode implements ViewWrapper {
     /** Our currently bound children */
     private List<ViewWrapper> children;
     /** Our View binding factory */
-    final ViewBindingFactory attributes;
+    final BindingRegistry attributes;
     /** The handler that allows us to run on a particular thread */
     private final ActivityTaskRunner handler;
     /** The event dispatcher */
-    private final EventDispatcher dispatcher;
+    private final ObserverRegistry dispatcher;
     /** Keeps track of the recorded values of overridden properties so we can reset them. */
     Map<ViewProperty<?, ?, ?>, Object> overrides;
     /** Allows views to be 'frozen' in place in the view tree */
@@ -112,9 +112,15 @@ public class ViewNode implements ViewWrapper {
         if (v == null) {
             return ViewState.empty();
         }
-        final PageElement descriptor = this.describeView(v);
+        final Variant descriptor = this.describeView(v);
         final ViewPropertyResolver action = new ViewPropertyResolver(this.attributes, v, this.overrides);
-        return this.source.getState().derive(descriptor, action);
+        final boolean wasUpdating = this.updating;
+        this.updating = true;
+        try {
+            return this.source.getState().derive(descriptor, action);
+        } finally {
+            this.updating = wasUpdating;
+        }
     }
 
     @Override
@@ -162,7 +168,7 @@ public class ViewNode implements ViewWrapper {
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup)view;
             for (int i = 0, size = group.getChildCount(); i < size; i++) {
-                if (!this.factory.isSupportedView(group.getChildAt(i))) {
+                if (!this.factory.isUnsupportedView(group.getChildAt(i))) {
                     continue;
                 }
                 final ViewWrapper child = this.factory.createOrReuseWrapper(group.getChildAt(i), this, i);
@@ -244,24 +250,24 @@ public class ViewNode implements ViewWrapper {
     }
 
     @Override
-    public List<PageElement> getAncestry() {
+    public List<Variant> getAncestry() {
         final View v = this.viewRef.get();
         if (v == null) {
-            return new ArrayList<PageElement>();
+            return new ArrayList<Variant>();
         }
-        final List<PageElement> ancestry = this.source.getAncestry();
-        final PageElement descriptor = this.describeView(v);
+        final List<Variant> ancestry = this.source.getAncestry();
+        final Variant descriptor = this.describeView(v);
         ancestry.add(descriptor);
         return ancestry;
     }
 
     /**
-     * Returns a PageElement descriptor for the given View.
+     * Returns a Variant descriptor for the given View.
      * @param v The View
      * @return The descriptor
      */
-    protected PageElement describeView(final View v) {
-        return PageElementFactory.create(v.getClass(), ViewNode.lookupStrings[0], this.index);
+    protected Variant describeView(final View v) {
+        return VariantFactory.create(v.getClass(), ViewNode.lookupStrings[0], this.index);
     }
 
     /**
@@ -274,7 +280,7 @@ public class ViewNode implements ViewWrapper {
         final JSONObject json = new JSONObject();
         json.put(ViewNode.lookupStrings[2], view.getLeft() + offsets.x);
         json.put(ViewNode.lookupStrings[1], view.getClass().getName());
-        json.put(ViewNode.lookupStrings[7], PageElement.serialize(this.getAncestry()));
+        json.put(ViewNode.lookupStrings[7], Variant.toJsonArray(this.getAncestry()));
         json.put(ViewNode.lookupStrings[5], this.getActions(view));
         json.put(ViewNode.lookupStrings[10], this.buildDetailsJson(view));
         json.put(ViewNode.lookupStrings[4], view.getWidth());
@@ -358,14 +364,15 @@ public class ViewNode implements ViewWrapper {
                             needsReset = false;
                         }
                     } catch (final ApptimizeException e) {
-                        ApptimizeLog.logWarningThrowable(ViewNode.TAG, ViewNode.lookupStrings[13] + property.getName(), e);
+                        ApptimizeLog.logWarning(ViewNode.TAG, ViewNode.lookupStrings[13] + property.getName(), e);
                     } catch (final JSONException e) {
-                        ApptimizeLog.logWarningThrowable(ViewNode.TAG, ViewNode.lookupStrings[12] + property.getName(), e);
+                        ApptimizeLog.logWarning(ViewNode.TAG, ViewNode.lookupStrings[12] + property.getName(), e);
                     }
 
                     if (needsReset) {
                         property.setValue(view, this.overrides.get(property));
                     }
+                    it.remove();
                 }
 
             }
@@ -381,7 +388,7 @@ public class ViewNode implements ViewWrapper {
     private void scheduleOverride(final ViewProperty<?, ?, ?> property) {
         // Must be called on the main thread
         try {
-            if (!DeviceInfo.isMainThread()) {
+            if (!FeatureFlags.isMainThread()) {
                 throw new IllegalStateException(ViewNode.lookupStrings[16]);
             }
         } catch (final IllegalStateException e) {

@@ -10,7 +10,7 @@ public class ViewTarget extends ViewNode {
         // The string constant is XOR-masked with a repeating five-value key
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -31,11 +31,11 @@ public class ViewTarget extends ViewNode {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         viewKey = new String(chars).intern();
     }
 
-    public ViewTarget(View view, ViewNodeParent viewTarget, Integer index2, ViewWrapperRegistry scanner) {
+    public ViewTarget(View view, ViewSource viewTarget, Integer index2, ViewWrapperRegistry scanner) {
         super(view, viewTarget, null, scanner);
         this.index2 = index2;
         updateState();
@@ -48,6 +48,6 @@ public class ViewTarget extends ViewNode {
 
     @Override
     protected Variant describeView(View v) {
-        return ViewVariantFactory.create(v.getClass(), viewKey, index2);
+        return VariantFactory.create(v.getClass(), viewKey, index2);
     }
 }

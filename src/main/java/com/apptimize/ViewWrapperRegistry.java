@@ -14,14 +14,14 @@ public class ViewWrapperRegistry {
     private final AdapterTracker adapterTracker;
     private final LayoutHelper layoutHelper;
     private final ViewStateHelper stateHelper;
-    private final ViewSetup viewSetup;
+    private final ObserverRegistry viewSetup;
     private final ViewGroupHelper viewGroupHelper;
     private final ClientEnvironment provider;
-    private final BindingFactory bindingFactory;
+    private final BindingRegistry bindingFactory;
     private final ActivityTaskRunner clock;
     private final Map<View, ViewWrapper> viewWrappers = new WeakHashMap<View, ViewWrapper>();
 
-    public ViewWrapperRegistry(ClassLoader loader, BindingFactory bindingFactory, ActivityTaskRunner activityClock, ViewSetup viewSetup, ClientEnvironment provider) {
+    public ViewWrapperRegistry(ClassLoader loader, BindingRegistry bindingFactory, ActivityTaskRunner activityClock, ObserverRegistry viewSetup, ClientEnvironment provider) {
         boolean reentrant = ViewWrapperRegistry.reentrant;
         this.bindingFactory = bindingFactory;
         this.clock = activityClock;
@@ -46,12 +46,12 @@ public class ViewWrapperRegistry {
             Class cls = Class.forName(strings[1]);
             return !cls.isInstance(view);
         } catch (ClassNotFoundException error) {
-            ApptimizeLog.logWarningThrowable(tag, strings[0], error);
+            ApptimizeLog.logWarning(tag, strings[0], error);
             return true;
         }
     }
 
-    public ViewWrapper createOrReuseWrapper(View view, ViewBinding viewBinding, Integer introspectionCompleteBitFlags) {
+    public ViewWrapper createOrReuseWrapper(View view, ViewSource viewBinding, Integer introspectionCompleteBitFlags) {
         boolean reentrant = ViewWrapperRegistry.reentrant;
         scrollHelper.prepare(view);
         ViewWrapper existingWrapper = getWrapper(view);
@@ -94,11 +94,11 @@ public class ViewWrapperRegistry {
         return existingWrapper;
     }
 
-    public ViewWrapper createPagerWrapper(View view, ViewBinding viewBinding, Integer introspectionCompleteBitFlags) {
+    public ViewWrapper createPagerWrapper(View view, ViewSource viewBinding, Integer introspectionCompleteBitFlags) {
         ViewWrapper existingWrapper = getWrapper(view);
         if (existingWrapper == null || !(existingWrapper instanceof ViewTarget)) {
             if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
-                provider.getLogger().setLevel(LogSeverity.WARNING);
+                provider.getLogger().setLevel(ApptimizeOptions.LogLevel.WARNING);
             }
             ViewTarget viewTarget = new ViewTarget(view, viewBinding, introspectionCompleteBitFlags, this);
             putWrapper(view, viewTarget);
@@ -118,7 +118,7 @@ public class ViewWrapperRegistry {
         return viewWrappers.get(view);
     }
 
-    public BindingFactory getBindingFactory() {
+    public BindingRegistry getBindingFactory() {
         return bindingFactory;
     }
 
@@ -126,7 +126,7 @@ public class ViewWrapperRegistry {
         return clock;
     }
 
-    public ViewSetup getSetup() {
+    public ObserverRegistry getSetup() {
         return viewSetup;
     }
 
@@ -149,7 +149,7 @@ public class ViewWrapperRegistry {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

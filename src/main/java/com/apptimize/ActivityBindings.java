@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+
+/**
+ * The one-element path list of a tracked root (double-brace list of ViewBindingManager).
+ */
+class ActivityBindings extends ArrayList<Variant> {
+    final ViewBindingManager this$0;
+
+    ActivityBindings(ViewBindingManager manager, Variant element) {
+        this.this$0 = manager;
+        this.add(element);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ActivityObserver {
+    void addListener(ActivityLifecycleListener listener);
+
+    boolean isIdle();
+}

@@ -1,0 +1,142 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * The SDK's public facade: {@link #setup} starts it, and {@link #core} then serves the app's calls.
+ */
+public final class Apptimize {
+    public static final String TAG = "Apptimize";
+    static final String logTag = TAG;
+
+    static final Object lock = new Object();
+
+    /** Opaque guards; nothing sets them. */
+    static boolean guard;
+    static boolean flowFlag;
+    static boolean singlePass;
+
+    static ClientEnvironment environment;
+    static SettingsStorage storage;
+    static final String storageName = "apptimize_settings";
+    static StateStore callGuard;
+    static final SessionRegistry eventQueue = new SessionRegistry();
+    static StateManager syncTask;
+    static ViewBindingManager viewManager;
+    static ImporterFactory importer;
+    static Object classLoaderRef;
+    static SdkListener sdkListener;
+    static final AtomicReference<CrashReport> crashReport = new AtomicReference<CrashReport>();
+
+    /** What the config sync keeps: the latest metadata and its ETag; the gate opens on its first answer. */
+    static final AtomicReference<JSONObject> testStore = new AtomicReference<JSONObject>();
+    static final AtomicReference<String> dispatcherRef = new AtomicReference<String>();
+    static final StartupGate startupGate = new StartupGate();
+
+    /** What the app set before the start: the run listener, the processed listeners and the attributes. */
+    static OnExperimentRunListener configCache;
+    static final List<OnExperimentsProcessedListener> deviceState = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+    static Map<String, Object> pendingListener = new ConcurrentHashMap<String, Object>();
+    static final Map<String, Object> sessionState = new ConcurrentHashMap<String, Object>();
+
+    public static volatile ApptimizeCore core;
+
+    private Apptimize() {
+    }
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    /**
+     * Startup is over when the initializer has completed and the config sync has answered once;
+     * onStartupComplete() runs when the later of the two happens.
+     */
+    static final class StartupGate {
+        private boolean ready;
+        private boolean completed;
+
+        synchronized boolean isReady() {
+            return ready;
+        }
+
+        void markReady() {
+            boolean notify;
+            synchronized (this) {
+                notify = !ready && completed;
+                ready = true;
+            }
+            if (notify) {
+                onStartupComplete();
+            }
+        }
+
+        synchronized void complete(ClientEnvironment environment) {
+            completed = true;
+        }
+    }
+
+    /** A listener of the SDK's own tools: it takes the live channel's commands and the state changes. */
+    interface SdkListener extends CommandHandler, StateListener {
+    }
+
+    /**
+     * Starts the SDK for the app with the given key. Refuses properties that the SDK does not know.
+     */
+    public static void setup(Context context, String appKey, Properties properties, ApptimizeOptions options)
+            throws ApptimizeException {
+        ApptimizeCore.validateProperties(properties);
+        synchronized (lock) {
+            environment = new ClientEnvironment(context);
+            SettingsStore.init(environment);
+            callGuard = new LocalStateStore(context, false);
+            Hooks.installHooks(context, environment, false);
+            new AppInitializer(appKey, context, properties, options, FeatureFlags.loadKeyRecord(context)).run();
+        }
+    }
+
+    /** Tracks a numeric metric of the app. */
+    public static void track(String name, double value) {
+        new MetricLogTask(name, value).run();
+    }
+
+    /** Applies a new set of properties to the running SDK. */
+    public static void updateProperties(Context context, Properties properties) {
+        new ConfigurePropertiesTask(properties, context).run();
+    }
+
+    /** Removes the stored crash report. */
+    public static void clearCrashReport(Context context) {
+        new ClearCrashReportTask(context, crashReport).run();
+    }
+
+    static boolean isStubbed() {
+        return false;
+    }
+
+    static void onStartupComplete() {
+        ApptimizeLog.logInfo(TAG, "started");
+    }
+
+    static void onLocalStateEnabled() {
+        ApptimizeLog.logWarningRemote(TAG, "disabled for this version");
+        ApptimizeCore running = core;
+        core = null;
+        if (running != null) {
+            running.getStore().shutdown();
+        }
+    }
+}

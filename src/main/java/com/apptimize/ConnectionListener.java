@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Callbacks of the RealtimeClient.
+ */
+public interface ConnectionListener {
+
+    // called when the socket has opened and the client is ready
+    void onClosed();
+
+    void onMessage(JSONObject message);
+
+    void onReconnecting();
+}

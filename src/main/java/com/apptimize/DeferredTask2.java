@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * Runs deferred work on the executor thread inside the runner's context.
+ */
+class DeferredTask2 implements Runnable {
+    final ActivityTaskRunner this$0;
+    final Runnable task;
+
+    DeferredTask2(ActivityTaskRunner runner, Runnable task) {
+        this.this$0 = runner;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        this.this$0.runSafely(this.task);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.util.Base64;
+
+// Base64 text <-> bytes.
+public class Encoder {
+
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String text) {
+        return Base64.decode(text, Base64.DEFAULT);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+// Where an evaluation context comes from.
+public enum EvalScope {
+    SDK,
+    REALTIME
+}

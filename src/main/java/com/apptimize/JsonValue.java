@@ -1,0 +1,8 @@
+package com.apptimize;
+
+// The typed stand-in for JSON null.
+public class JsonValue {
+
+    public JsonValue() {
+    }
+}

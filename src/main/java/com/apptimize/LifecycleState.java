@@ -1,0 +1,7 @@
+package com.apptimize;
+
+enum LifecycleState {
+    RESUMED,
+    PENDING_IDLE,
+    IDLE
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ReadLongTask implements Runnable {
+    final SettingsStore this$0;
+    final AtomicReference reference;
+    final Context context;
+    final String name;
+    final long defaultValue;
+
+    ReadLongTask(SettingsStore store, AtomicReference reference, Context context, String name, long defaultValue) {
+        this.this$0 = store;
+        this.reference = reference;
+        this.context = context;
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public void run() {
+        // a value of another type under the name reads as the default
+        try {
+            reference.set(this$0.preferences(context).getLong(name, defaultValue));
+        } catch (ClassCastException e) {
+            reference.set(defaultValue);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Runs when a refresh of the experiments has completed.
+ */
+class RefreshDoneTask implements Runnable {
+    final ExperimentManager this$0;
+
+    RefreshDoneTask(ExperimentManager manager) {
+        this.this$0 = manager;
+    }
+
+    @Override
+    public void run() {
+        ApptimizeLog.logDebug(ExperimentManager.logTag, "refresh done");
+    }
+}

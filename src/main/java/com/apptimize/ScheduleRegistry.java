@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Attribute maps by kind.
+ */
+class ScheduleRegistry {
+    private final Map<AttributeKind, Map<String, Object>> maps = new HashMap<AttributeKind, Map<String, Object>>();
+
+    // stores the map for the kind; true if that changed anything
+    boolean put(AttributeKind kind, Map<String, Object> values) {
+        Map<String, Object> previous = maps.get(kind);
+        if (previous == null ? values.isEmpty() : previous.equals(values)) {
+            return false;
+        }
+        maps.put(kind, new HashMap<String, Object>(values));
+        return true;
+    }
+
+    void remove(AttributeKind kind) {
+        maps.remove(kind);
+    }
+
+    Map<String, Object> get(AttributeKind kind) {
+        Map<String, Object> values = maps.get(kind);
+        if (values == null) {
+            return Collections.emptyMap();
+        }
+        return Collections.unmodifiableMap(values);
+    }
+
+    // all kinds merged: defaults first, custom attributes last so that they win
+    Map<String, Object> getAll() {
+        Map<String, Object> merged = new HashMap<String, Object>(get(AttributeKind.DEFAULT));
+        for (AttributeKind kind : AttributeKind.values()) {
+            if (kind != AttributeKind.DEFAULT && kind != AttributeKind.CUSTOM) {
+                merged.putAll(get(kind));
+            }
+        }
+        merged.putAll(get(AttributeKind.CUSTOM));
+        return merged;
+    }
+
+    Map<String, Object> getForChannel(AttributeScope scope) {
+        return getAll();
+    }
+}

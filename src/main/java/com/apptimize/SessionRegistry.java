@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Holds the live {@link EventSyncManager} ({@code Apptimize.eventQueue}).
+ */
+class SessionRegistry {
+    private volatile EventSyncManager manager;
+
+    void register(EventSyncManager manager) {
+        this.manager = manager;
+    }
+}

@@ -1,0 +1,121 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * The config sync: fetches the app's configuration metadata now and then every poll interval
+ * (backing off after a failure), keeps the latest one and its ETag, re-evaluates the experiments
+ * when it changed and opens the startup gate after the first answer. reset() forgets the ETag and
+ * syncs at once.
+ */
+final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject> {
+    static final String TAG = SyncTaskFactory.class.getSimpleName();
+    static final String DEFAULT_ENDPOINT = "https://api.apptimize.com/v1/config/";
+    static final long DEFAULT_POLL_MS = 15 * 60 * 1000L;
+    static final long DEFAULT_BACKOFF_MS = 60 * 1000L;
+
+    final ApiClient api;
+    final ExperimentManager manager;
+    final Properties properties;
+    final AtomicReference<JSONObject> metadata;
+    final Apptimize.StartupGate gate;
+    final AtomicReference<String> etag;
+    final BuildInfo buildInfo;
+    final ClientEnvironment environment;
+    final boolean debug;
+    private ScheduledFuture<?> next;
+
+    private SyncTaskFactory(ApiClient api, ExperimentManager manager, Properties properties, AtomicReference<JSONObject> metadata,
+                            Apptimize.StartupGate gate, AtomicReference<String> etag, BuildInfo buildInfo,
+                            ClientEnvironment environment, boolean debug) {
+        this.api = api;
+        this.manager = manager;
+        this.properties = properties;
+        this.metadata = metadata;
+        this.gate = gate;
+        this.etag = etag;
+        this.buildInfo = buildInfo;
+        this.environment = environment;
+        this.debug = debug;
+    }
+
+    static StateManager create(ApiClient api, ExperimentManager manager, Properties properties, AtomicReference<JSONObject> metadata,
+                               Apptimize.StartupGate gate, AtomicReference<String> etag, BuildInfo buildInfo,
+                               ClientEnvironment environment, boolean debug) {
+        SyncTaskFactory task = new SyncTaskFactory(api, manager, properties, metadata, gate, etag, buildInfo, environment, debug);
+        task.schedule(0);
+        return task;
+    }
+
+    @Override
+    public void reset() {
+        etag.set(null);
+        schedule(0);
+    }
+
+    private synchronized void schedule(long delayMs) {
+        if (next != null) {
+            next.cancel(false);
+        }
+        next = ExecutorHolder.scheduled.schedule(new Runnable() {
+            public void run() {
+                sync();
+            }
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    void sync() {
+        String endpoint;
+        try {
+            endpoint = ApptimizeCore.getEndpoint(properties);
+        } catch (ApptimizeException e) {
+            ApptimizeLog.logErrorRemote(TAG, "invalid endpoint property", e);
+            endpoint = null;
+        }
+        api.fetchJson(endpoint != null ? endpoint : DEFAULT_ENDPOINT, etag.get(), this);
+    }
+
+    private long interval(boolean failed) {
+        try {
+            Long ms = failed ? ApptimizeCore.getBackoffIntervalMs(properties) : ApptimizeCore.getPollIntervalMs(properties);
+            if (ms != null) {
+                return ms;
+            }
+        } catch (ApptimizeException e) {
+            ApptimizeLog.logErrorRemote(TAG, "invalid interval property", e);
+        }
+        return failed ? DEFAULT_BACKOFF_MS : DEFAULT_POLL_MS;
+    }
+
+    @Override
+    public void onOffline() {
+        schedule(interval(true));
+    }
+
+    @Override
+    public void onNotModified() {
+        gate.markReady();
+        schedule(interval(false));
+    }
+
+    @Override
+    public void onSuccess(JSONObject response, HttpURLConnection connection) {
+        etag.set(connection.getHeaderField("ETag"));
+        metadata.set(response);
+        manager.refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        gate.markReady();
+        schedule(interval(false));
+    }
+
+    @Override
+    public void onFailure() {
+        schedule(interval(true));
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/**
+ * Text helpers for log messages.
+ */
+final class TextFormat {
+    private TextFormat() {
+    }
+
+    static String quote(String text) {
+        return text == null ? "null" : "\"" + text + "\"";
+    }
+}
