@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -152,6 +153,8 @@ final class AppInitializer implements Runnable {
 
                 Apptimize.core = new ApptimizeCore(experimentManager, commandChannel, Apptimize.environment, context, appKey, primaryStore, secondaryStore, options, configurableProperties);
 
+                // The activity observer the view manager listens to (AI:174 casts it); nothing else set it
+                Apptimize.classLoaderRef = new ClassLoaderHolder(new ActivityLifecycleTracker(((Application) context.getApplicationContext())::registerActivityLifecycleCallbacks, Apptimize.environment, new ListenerConfig(null)));
                 installHooks:
                 {
                     if (!Hooks.isInitialized()) {
