@@ -101,6 +101,7 @@ public final class Apptimize {
         ApptimizeCore.validateProperties(properties);
         synchronized (lock) {
             environment = new ClientEnvironment(context);
+            if (pendingListener == null) pendingListener = new ConcurrentHashMap<String, Object>(); // a former start consumed it
             SettingsStore.init(environment);
             callGuard = new LocalStateStore(context, false);
             Hooks.installHooks(context, environment, false);

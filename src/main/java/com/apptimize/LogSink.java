@@ -26,4 +26,9 @@ final class LogSink {
         }
         records.add(line.toString());
     }
+
+    // hands the kept lines to the uploader and empties the buffer
+    static java.util.List<String> drain() {
+        return records.drain();
+    }
 }

@@ -93,6 +93,7 @@ final class SdkConfig {
             json.put("allAttributes", new JSONObject(allAttributes));
             json.put("enabledIds", state == null ? new JSONArray() : new JSONArray(state.getEnabledIds()));
             json.put("events", new JSONArray(pendingEvents));
+            json.put("logs", new JSONArray(LogSink.drain()));
             body = json.toString();
         } catch (JSONException e) {
             ApptimizeLog.logErrorRemote(TAG, "cannot build the upload", e);

@@ -112,6 +112,7 @@ final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject
         manager.refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
         gate.markReady();
         schedule(interval(false));
+        Apptimize.callGuard.applyConfig(response);
     }
 
     @Override
