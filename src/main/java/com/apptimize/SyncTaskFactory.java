@@ -79,6 +79,9 @@ final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject
             ApptimizeLog.logErrorRemote(TAG, "invalid endpoint property", e);
             endpoint = null;
         }
+        if (endpoint == null && DebugFlags.hostOverride != null) {
+            endpoint = DebugFlags.hostOverride + "/v1/config/";
+        }
         api.fetchJson(endpoint != null ? endpoint : DEFAULT_ENDPOINT, etag.get(), this);
     }
 
