@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -126,7 +127,11 @@ final class AppInitializer implements Runnable {
 
                 ExperimentManager experimentManager = new ExperimentManager(requestBuilder, eventSyncManager, syncInfoStore, configStore, eventStore, reporter, viewTracker, configLoader, Apptimize.configCache, Apptimize.deviceState, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingListener, Apptimize.sessionState, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
 
-                Apptimize.pendingListener = null;
+                LifecycleSource lifecycleSource = ((Application) context.getApplicationContext())::registerActivityLifecycleCallbacks;
+                ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(lifecycleSource, Apptimize.environment, new ListenerConfig(null));
+                Apptimize.classLoaderRef = new ClassLoaderHolder(lifecycleTracker);
+                experimentManager.registerObserver(lifecycleSource);
+                Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
                 Apptimize.environment.getLogger().setTarget(experimentManager);
                 Apptimize.syncTask = SyncTaskFactory.create(api, experimentManager, configurableProperties, Apptimize.testStore, Apptimize.startupGate, Apptimize.dispatcherRef, buildInfo, Apptimize.environment, debug);
 
@@ -138,6 +143,7 @@ final class AppInitializer implements Runnable {
                     ApptimizeLog.logDebug(Apptimize.logTag, strings[4] + eventTrackingHost);
 
                     commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.syncTask, Apptimize.environment, Apptimize.storage.getSettings());
+                    commandChannel.attach(lifecycleTracker);
                     if (FeatureFlags.hasActivitiesInOtherProcesses(context) && !options.isMultiprocessModeEnabled()) {
                         commandChannel.sendTag(strings[7]);
                     }
