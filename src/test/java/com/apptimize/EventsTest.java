@@ -26,6 +26,7 @@ public class EventsTest {
 
     @Before
     public void startStandIn() throws Exception {
+        Apptimize.testStore.set(null);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
