@@ -126,7 +126,7 @@ final class AppInitializer implements Runnable {
 
                 ExperimentManager experimentManager = new ExperimentManager(requestBuilder, eventSyncManager, syncInfoStore, configStore, eventStore, reporter, viewTracker, configLoader, Apptimize.configCache, Apptimize.deviceState, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingListener, Apptimize.sessionState, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
 
-                Apptimize.pendingListener = null;
+                Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
                 Apptimize.environment.getLogger().setTarget(experimentManager);
                 Apptimize.syncTask = SyncTaskFactory.create(api, experimentManager, configurableProperties, Apptimize.testStore, Apptimize.startupGate, Apptimize.dispatcherRef, buildInfo, Apptimize.environment, debug);
 

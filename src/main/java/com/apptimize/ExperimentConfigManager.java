@@ -351,7 +351,10 @@ public class ExperimentConfigManager implements Scheduler
                         experimentIds);
 
         if (!(allowStore || shouldReplace(current, wrappedRequest))) {
-            activeStore.save(wrappedRequest);
+            // An older config than the current one is ignored; the same revision only refreshes the stored copy
+            if (request.getRevision() == current.getRequest().getRevision()) {
+                activeStore.save(wrappedRequest);
+            }
             return;
         }
 

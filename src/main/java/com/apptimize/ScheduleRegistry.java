@@ -10,13 +10,15 @@ import java.util.Map;
 class ScheduleRegistry {
     private final Map<AttributeKind, Map<String, Object>> maps = new HashMap<AttributeKind, Map<String, Object>>();
 
-    // stores the map for the kind; true if that changed anything
+    // adds the values to the kind's map; true if that changed anything
     boolean put(AttributeKind kind, Map<String, Object> values) {
         Map<String, Object> previous = maps.get(kind);
-        if (previous == null ? values.isEmpty() : previous.equals(values)) {
+        Map<String, Object> merged = new HashMap<String, Object>(get(kind));
+        merged.putAll(values);
+        if (previous == null ? merged.isEmpty() : previous.equals(merged)) {
             return false;
         }
-        maps.put(kind, new HashMap<String, Object>(values));
+        maps.put(kind, merged);
         return true;
     }
 
