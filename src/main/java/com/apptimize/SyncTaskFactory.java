@@ -17,7 +17,6 @@ import org.json.JSONObject;
  */
 final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject> {
     static final String TAG = SyncTaskFactory.class.getSimpleName();
-    static final String DEFAULT_ENDPOINT = "https://api.apptimize.com/v1/config/";
     static final long DEFAULT_POLL_MS = 15 * 60 * 1000L;
     static final long DEFAULT_BACKOFF_MS = 60 * 1000L;
 
@@ -82,7 +81,12 @@ final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject
         if (endpoint == null && DebugFlags.hostOverride != null) {
             endpoint = DebugFlags.hostOverride + "/v1/config/";
         }
-        api.fetchJson(endpoint != null ? endpoint : DEFAULT_ENDPOINT, etag.get(), this);
+        if (endpoint == null) {
+            // The default server's address is not known here: without a setting there is nothing to fetch.
+            onFailure();
+            return;
+        }
+        api.fetchJson(endpoint, etag.get(), this);
     }
 
     private long interval(boolean failed) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 final class VerificationTask implements Runnable, ResponseCallback<JSONObject> {
     static final String TAG = VerificationTask.class.getSimpleName();
-    static final String PATH = "https://api.apptimize.com/v1/pairing/verify/";
+    static final String PATH = "/v1/pairing/verify/";
 
     final String token;
     final ApiClient api;
@@ -30,7 +30,12 @@ final class VerificationTask implements Runnable, ResponseCallback<JSONObject> {
 
     @Override
     public void run() {
-        api.fetchJson(PATH + token + "/", null, this);
+        if (DebugFlags.hostOverride == null) {
+            // The default server's address is not known here: the token stays unverified.
+            onFailure();
+            return;
+        }
+        api.fetchJson(DebugFlags.hostOverride + PATH + token + "/", null, this);
     }
 
     @Override
