@@ -111,6 +111,50 @@ public final class Apptimize {
         }
     }
 
+    /** Sets the listener of experiment runs; before the start it is kept for it. */
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        synchronized (lock) {
+            if (core != null) {
+                core.addExperimentRunListener(listener);
+            } else {
+                configCache = listener;
+            }
+        }
+    }
+
+    /** Adds a listener told when the experiments have been processed; before the start it is kept for it. */
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        synchronized (lock) {
+            if (core != null) {
+                core.addExperimentsProcessedListener(listener);
+            } else {
+                deviceState.add(listener);
+            }
+        }
+    }
+
+    /** Puts a custom attribute of the user; before the start it is kept for it. */
+    public static void putAttribute(String name, Object value) {
+        synchronized (lock) {
+            if (core != null) {
+                core.putAttribute(name, value);
+            } else if (pendingListener != null) {
+                pendingListener.put(name, value);
+            }
+        }
+    }
+
+    /** Puts a default attribute of the user; before the start it is kept for it. */
+    public static void putDefaultAttribute(String name, Object value) {
+        synchronized (lock) {
+            if (core != null) {
+                core.putScopedValue(AttributeKind.DEFAULT, name, value);
+            } else {
+                sessionState.put(name, value);
+            }
+        }
+    }
+
     /** Tracks a numeric metric of the app. */
     public static void track(String name, double value) {
         new MetricLogTask(name, value).run();

@@ -59,7 +59,7 @@ public class CommandChannel {
 
 	private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
 	private boolean ready = false;
-	private boolean active = false;
+	private boolean active = true;
 	private boolean stopped = false;
 	private boolean disabled;
 

@@ -31,4 +31,17 @@ final class LogSink {
     static java.util.List<String> drain() {
         return records.drain();
     }
+
+    // puts back the lines of an upload that failed, ahead of the newer ones
+    static void putBack(java.util.List<String> lines) {
+        synchronized (records) {
+            java.util.List<String> newer = records.drain();
+            for (String line : lines) {
+                records.add(line);
+            }
+            for (String line : newer) {
+                records.add(line);
+            }
+        }
+    }
 }

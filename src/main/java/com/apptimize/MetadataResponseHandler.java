@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class MetadataResponseHandler implements ResponseCallback<JSONObject> {
     final AtomicBoolean success;
     final String urlsHash;
-    final MetadataClient outer;
+    final SyncTaskFactory outer;
 
-    MetadataResponseHandler(MetadataClient session, AtomicBoolean success, String urlsHash) {
+    MetadataResponseHandler(SyncTaskFactory session, AtomicBoolean success, String urlsHash) {
         this.outer = session;
         this.success = success;
         this.urlsHash = urlsHash;

@@ -81,6 +81,7 @@ final class SdkConfig {
     HttpURLConnection upload(List endpoints, RootNode currentState, StateChange syncState, Map allAttributes,
                              Map attributes, long lastSyncTime, List pendingEvents, ExperimentState state) {
         String body;
+        List<String> logs = LogSink.drain();
         try {
             JSONObject json = new JSONObject();
             json.put("appKey", appKey);
@@ -93,7 +94,7 @@ final class SdkConfig {
             json.put("allAttributes", new JSONObject(allAttributes));
             json.put("enabledIds", state == null ? new JSONArray() : new JSONArray(state.getEnabledIds()));
             json.put("events", new JSONArray(pendingEvents));
-            json.put("logs", new JSONArray(LogSink.drain()));
+            json.put("logs", new JSONArray(logs));
             body = json.toString();
         } catch (JSONException e) {
             ApptimizeLog.logErrorRemote(TAG, "cannot build the upload", e);
@@ -105,6 +106,8 @@ final class SdkConfig {
                 return connection;
             }
         }
+        // kept for the next upload, as the event rows are
+        LogSink.putBack(logs);
         return null;
     }
 

@@ -1,21 +1,22 @@
 package com.apptimize;
 
 import java.net.HttpURLConnection;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The config sync: fetches the app's configuration metadata now and then every poll interval
- * (backing off after a failure), keeps the latest one and its ETag, re-evaluates the experiments
- * when it changed and opens the startup gate after the first answer. reset() forgets the ETag and
- * syncs at once.
+ * (backing off after a failure), keeps the latest one and its ETag, hands a new config to the
+ * experiment engine and opens the startup gate after the first answer. Each answer comes back
+ * through a {@link MetadataResponseHandler}. reset() forgets the ETag and syncs at once.
  */
-final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject> {
+final class SyncTaskFactory implements StateManager {
     static final String TAG = SyncTaskFactory.class.getSimpleName();
     static final long DEFAULT_POLL_MS = 15 * 60 * 1000L;
     static final long DEFAULT_BACKOFF_MS = 60 * 1000L;
@@ -83,10 +84,10 @@ final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject
         }
         if (endpoint == null) {
             // The default server's address is not known here: without a setting there is nothing to fetch.
-            onFailure();
+            handleFailure();
             return;
         }
-        api.fetchJson(endpoint, etag.get(), this);
+        api.fetchJson(endpoint, etag.get(), new MetadataResponseHandler(this, new AtomicBoolean(), endpoint));
     }
 
     private long interval(boolean failed) {
@@ -101,29 +102,30 @@ final class SyncTaskFactory implements StateManager, ResponseCallback<JSONObject
         return failed ? DEFAULT_BACKOFF_MS : DEFAULT_POLL_MS;
     }
 
-    @Override
-    public void onOffline() {
+    void handleEmptyResponse() {
         schedule(interval(true));
     }
 
-    @Override
-    public void onNotModified() {
+    void handleNotModified() {
         gate.markReady();
         schedule(interval(false));
     }
 
-    @Override
-    public void onSuccess(JSONObject response, HttpURLConnection connection) {
+    void handleResponse(JSONObject response, HttpURLConnection connection, String url) {
         etag.set(connection.getHeaderField("ETag"));
         metadata.set(response);
-        manager.refreshExperiments(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap());
+        try {
+            // the config is kept for this install's id, the one id that the start holds for the user
+            manager.trackEventWithValue(EventRequest.fromJson(response, environment), manager.getDeviceId(), manager.getDeviceId());
+        } catch (JSONException e) {
+            ApptimizeLog.logErrorRemote(TAG, "invalid config from " + url, e);
+        }
         gate.markReady();
         schedule(interval(false));
         Apptimize.callGuard.applyConfig(response);
     }
 
-    @Override
-    public void onFailure() {
+    void handleFailure() {
         schedule(interval(true));
     }
 }

@@ -33,8 +33,10 @@ public class EventsTest {
         }
         base = "http://127.0.0.1:" + port;
         Path config = Files.createTempFile("config", ".json");
-        Files.write(config, ("{\"type\":\"group\",\"name\":\"root\",\"revision\":1,\"endpoints\":[\"" + base + "/upload\"]}")
-                .getBytes(StandardCharsets.UTF_8));
+        // one experiment with a code block and a variable, and the upload endpoint
+        Files.write(config, ("{type:'group',name:'root',revision:1,endpoints:['" + base + "/upload'],children:[{type:'experiment',"
+                + "id:1,name:'exp-a',variantId:11,variants:[{id:11,name:'va',values:{blockA:{type:'codeblock',value:'variantA'},"
+                + "color:{type:'string',value:'red'}}}]}]}").getBytes(StandardCharsets.UTF_8));
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ApiServer.java", "" + port, config.toString())
                 .redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
@@ -125,12 +127,28 @@ public class EventsTest {
         write.stop();
     }
 
+    /** Answers the sync's request as ApiClient answers a 200: the handler gets the stand-in's config and its connection. */
+    private void answerTheSync() throws Exception {
+        HttpURLConnection answer = (HttpURLConnection) new URL(base + "/config").openConnection();
+        JSONObject config = new JSONObject(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        new MetadataResponseHandler((SyncTaskFactory) Apptimize.syncTask, new java.util.concurrent.atomic.AtomicBoolean(), base)
+                .onSuccess(config, answer);
+        ExperimentsTest.idle();
+        assertEquals(answer.getHeaderField("ETag"), Apptimize.dispatcherRef.get());
+    }
+
+    @Test
+    public void aDownloadedConfigRunsItsVariantAndGivesItsValue() throws Exception {
+        answerTheSync();
+        assertEquals("variantA", ExperimentsTest.run(Apptimize.core, "blockA"));
+        assertEquals("red", ExperimentsTest.color(Apptimize.core));
+    }
+
     @Test
     public void uploadIsSentToTheConfigEndpointAndStopsAtTheHiddenRequestMethod() throws Exception {
         storeTwoEvents();
         ExperimentManager manager = Apptimize.core.getStore();
-        // the config the stand-in serves, handed on where the download's result goes
-        manager.trackEventWithValue(EventRequest.fromJson(new JSONObject(get("/config")), Apptimize.environment), "id", "user");
+        answerTheSync();
         assertEquals(Arrays.asList(base + "/upload"), manager.getCurrentConfig().getRequest().getEndpoints());
 
         manager.reporter.uploadNow();

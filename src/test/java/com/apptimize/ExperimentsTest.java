@@ -122,6 +122,26 @@ public class ExperimentsTest {
     }
 
     @Test
+    public void aRunListenerAndAnAttributeSetBeforeTheStartAreInForceAfterIt() throws Exception {
+        // nothing started yet in this process
+        Apptimize.core = null;
+        Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+        List<String> firstRuns = new CopyOnWriteArrayList<String>();
+        Apptimize.setOnExperimentRunListener((name, variant, first) -> {
+            if (first) {
+                firstRuns.add(name + "/" + variant);
+            }
+        });
+        Apptimize.putAttribute("tier", "gold");
+
+        ApptimizeCore core = startWith(config(5, "red", true));
+        assertEquals("variantB", run(core, "blockB"));
+        ExecutorHolder.callbackExecutor.submit(() -> { }).get();
+        assertEquals(Arrays.asList("exp-b/vb"), firstRuns);
+        Apptimize.configCache = null;
+    }
+
+    @Test
     public void forcingAnIdRunsOnlyTheForcedExperiment() throws Exception {
         ApptimizeCore core = startWith(config(5, "red", true));
         core.putAttribute("tier", "gold");

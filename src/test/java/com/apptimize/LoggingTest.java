@@ -82,17 +82,19 @@ public class LoggingTest {
     }
 
     @Test
-    public void remoteMessagesBecomeRecordsTheUploaderSendsOnce() throws Exception {
+    public void remoteMessagesBecomeRecordsKeptUntilAnUploadSucceeds() throws Exception {
         ApptimizeLog.logInfoRemote("T", "remote-line");
         ApptimizeLog.logInfoRemoteLocal("T", "local-only-line");
 
         final List<String> bodies = new ArrayList<String>();
         SdkConfig started = Apptimize.core.getStore().reporter;
+        final HttpURLConnection ok = (HttpURLConnection) new URL("http://127.0.0.1:1/").openConnection();
         ApiClient capture = new ApiClient(null, null, null, "test-app-key", Apptimize.environment, null) {
             @Override
             public synchronized HttpURLConnection sendRequest(String path, String body) {
                 bodies.add(body);
-                return null;
+                // the first upload fails, the second succeeds
+                return bodies.size() == 1 ? null : ok;
             }
         };
         SdkConfig uploader = new SdkConfig(started.appKey, started.userId, capture, started.buildInfo,
@@ -101,13 +103,15 @@ public class LoggingTest {
         StateChange change = new StateChange(Collections.emptyMap(), Collections.emptyList(), 1L);
         List<String> endpoints = Collections.singletonList("http://127.0.0.1:1/upload");
 
-        uploader.upload(endpoints, state, change, Collections.emptyMap(), Collections.emptyMap(), 0L, Collections.emptyList(), null);
-        uploader.upload(endpoints, state, change, Collections.emptyMap(), Collections.emptyMap(), 0L, Collections.emptyList(), null);
+        for (int i = 0; i < 3; i++) {
+            uploader.upload(endpoints, state, change, Collections.emptyMap(), Collections.emptyMap(), 0L, Collections.emptyList(), null);
+        }
 
         String logs = new JSONObject(bodies.get(0)).getJSONArray("logs").toString();
         assertTrue(logs.contains("remote-line"));
         assertFalse(logs.contains("local-only-line"));
-        assertEquals(0, new JSONObject(bodies.get(1)).getJSONArray("logs").length());
+        assertTrue(new JSONObject(bodies.get(1)).getJSONArray("logs").toString().contains("remote-line"));
+        assertEquals(0, new JSONObject(bodies.get(2)).getJSONArray("logs").length());
     }
 
     @Test
@@ -120,7 +124,8 @@ public class LoggingTest {
             public boolean usingProxy() { return false; }
             public String getHeaderField(String name) { return null; }
         };
-        ((SyncTaskFactory) Apptimize.syncTask).onSuccess(config, answer);
+        new MetadataResponseHandler((SyncTaskFactory) Apptimize.syncTask, new java.util.concurrent.atomic.AtomicBoolean(), null)
+                .onSuccess(config, answer);
 
         StateStore local = Apptimize.callGuard;
         assertTrue(local.isEnabled());

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5: the live channel, started by Apptimize.setup against stubs/DashboardServer.java. */
+/** Issue 5: the live channel, started by Apptimize.setup and the first activity, against stubs/DashboardServer.java. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeChannelTest {
     private Process dashboard;
@@ -100,20 +101,24 @@ public class RealtimeChannelTest {
         return null;
     }
 
-    private void startSdk() throws Exception {
+    /** Starts the SDK, then an activity: the channel connects once the app is in the foreground. */
+    private ActivityController<Activity> startSdk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "test-app-key", new Properties(), new ApptimizeOptions());
         channel = Apptimize.core.getState();
         assertNotNull("debug is on, so the start builds the channel", channel);
+        assertNull("no connection before the foreground", fromDashboard.poll(500, TimeUnit.MILLISECONDS));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await("OPEN", 20);
         for (int i = 0; i < 100 && !channel.isAvailable(); i++) {
             Thread.sleep(50);
         }
         assertTrue(channel.isAvailable());
+        return activity;
     }
 
     @Test
-    public void setupConnectsAndTheHelloStopsAtTheHiddenCharset() throws Exception {
+    public void theForegroundConnectsAndTheHelloStopsAtTheHiddenCharset() throws Exception {
         ShadowLog.clear();
         startSdk();
         assertTrue(Apptimize.classLoaderRef instanceof ClassLoaderHolder);
@@ -135,8 +140,7 @@ public class RealtimeChannelTest {
 
     @Test
     public void backgroundClosesTheSocketAndForegroundReopensIt() throws Exception {
-        startSdk();
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> activity = startSdk();
 
         activity.pause().stop();
         await("CLOSED", 10);

@@ -168,19 +168,42 @@ public class VisualChangesTest {
         assertFalse(manager.isActivityEnabled(activity));
     }
 
+    /** Stands in for the hook helper, whose dex is hidden: keeps the id that an installation hands it. */
+    public static class HelperStandIn {
+        static long installedId;
+
+        public static void install(Method method, long id, int argumentCount, boolean flag) {
+            installedId = id;
+        }
+    }
+
     @Test
-    public void aDialogDispatchedAsATrampolineWouldStopsBeforeTheManagersWindowListener() throws Exception {
+    public void aDialogDispatchedAsATrampolineWouldReachesItsHookButNotTheManagersWindowListener() throws Exception {
         ViewBindingManager manager = newManager();
         Activity activity = Robolectric.buildActivity(ShownActivity.class).setup().get();
         Dialog dialog = new Dialog(activity);
         Method show = Dialog.class.getDeclaredMethod("show");
-        long id = ReflectiveCheck.register(show);
+        List<Object> hooked = new ArrayList<Object>();
+        Field helper = Hooks.class.getDeclaredField("currentHelper");
+        helper.setAccessible(true);
+        helper.set(null, new HookInstaller(HelperStandIn.class));
+        try {
+            Hooks.registerHook(show, new HookCallback() {
+                @Override
+                public void onInvoke(Method method, Object receiver, Object[] arguments, Object defaultResult) {
+                    hooked.add(receiver);
+                }
+            }, 0, false);
+        } finally {
+            helper.set(null, null);
+        }
 
-        Object result = CallDispatcher.dispatchCall(dialog, id, "default", null, null, null, null, null);
+        Object result = CallDispatcher.dispatchCall(dialog, HelperStandIn.installedId, "default", null, null, null, null, null);
         ShadowLooper.idleMainLooper();
+        assertEquals(Collections.<Object>singletonList(dialog), hooked);
 
         // The hook engine never started (its helper dex is hidden) and WindowHooks looks Dialog's methods
-        // up by hidden names, so no listener is on Dialog.show: the call returns its default result
+        // up by hidden names, so the manager has no listener on Dialog.show: the call returns its default result
         assertFalse(Hooks.installHooks(RuntimeEnvironment.getApplication(), Apptimize.environment, false));
         assertEquals("default", result);
         assertEquals(Collections.emptyList(), manager.getScreenObjects());
