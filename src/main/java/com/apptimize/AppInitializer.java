@@ -201,7 +201,6 @@ final class AppInitializer implements Runnable {
             }
         } catch (ApptimizeException err) {
             Log.e(Apptimize.logTag, strings[11], err);
-            System.exit(0);
         }
     }
 

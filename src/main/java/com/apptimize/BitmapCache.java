@@ -56,6 +56,9 @@ public class BitmapCache {
         int state = ImageLoader.flowState;
         CountDownLatch latch;
         synchronized(this) {
+            if (completed.contains(uri)) {
+                return;
+            }
             latch = latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -63,15 +66,20 @@ public class BitmapCache {
             }
         }
         if (outer.secondaryTimer != null) outer.secondaryTimer.post(strings[1], uri.toString());
+        boolean interrupted = false;
         while (latch.getCount() != 0) {
             try {
                 latch.await();
             } catch (InterruptedException ex) {
                 ApptimizeLog.logWarningRemote(ImageLoader.TAG, strings[0], ex);
+                interrupted = true;
                 if (state != 0) {
                     break;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 

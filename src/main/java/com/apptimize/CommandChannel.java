@@ -59,6 +59,7 @@ public class CommandChannel {
 
 	private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<JSONObject>(10);
 	private boolean ready = false;
+	// true while the app is idle (ChannelLifecycleListener): the channel stays closed until the foreground
 	private boolean active = true;
 	private boolean stopped = false;
 	private boolean disabled;

@@ -254,7 +254,9 @@ public class Condition {
 
         try {
         JSONObject json = toJson();
-        json.put(strings[89], resolveValue(context));
+        if (source != null) {
+            json.put(strings[89], resolveValue(context));
+        }
         return json;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

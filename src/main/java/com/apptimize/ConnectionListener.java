@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public interface ConnectionListener {
 
     // called when the socket has opened and the client is ready
-    void onClosed();
+    void onOpened();
 
     void onMessage(JSONObject message);
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class EvalContext {
@@ -120,7 +121,13 @@ public class EvalContext {
             return false;
         }
         EvalContext other = (EvalContext)object;
-        return this.lookup.equals(other.getLookup()) && (MapUtils.equal(this.values, other.getValues())) && (MapUtils.equal(this.extras, other.getExtras())) && this.flags.equals(other.getFlags()) && this.frames.equals(other.getFrames()) && this.scope.equals(other.getScope()) && (this.depth == other.getDepth());
+        return this.lookup.equals(other.getLookup()) && (MapUtils.equal(this.values, other.getValues())) && (MapUtils.equal(this.extras, other.getExtras())) && this.flags.equals(other.getFlags()) && this.frames.equals(other.getFrames()) && this.keySets.equals(other.getKeySets()) && this.scope.equals(other.getScope()) && (this.depth == other.getDepth());
+    }
+
+    // values and extras compare numbers by value (MapUtils.equal), so they are left out of the hash
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.lookup, this.flags, this.frames, this.keySets, this.scope, this.depth);
     }
 
     @Override

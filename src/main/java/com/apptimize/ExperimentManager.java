@@ -270,7 +270,7 @@ public class ExperimentManager {
         return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.deviceConfig.getProperties(), revision);
     }
 
-    public void addForcedId(final Long n) {
+    public synchronized void addForcedId(final Long n) {
         if (this.disposed) {
             return;
         }
@@ -279,7 +279,7 @@ public class ExperimentManager {
         this.saveExperiments();
     }
 
-    public void removeForcedId(final Long n) {
+    public synchronized void removeForcedId(final Long n) {
         if (this.disposed) {
             return;
         }
@@ -288,7 +288,7 @@ public class ExperimentManager {
         this.saveExperiments();
     }
 
-    public void clearForcedIds() {
+    public synchronized void clearForcedIds() {
         if (this.disposed) {
             return;
         }
@@ -327,7 +327,10 @@ public class ExperimentManager {
             ApptimizeLog.logError(ExperimentManager.logTag, STRINGS[7]);
             return;
         }
-        final RootNode updated = current.withForcedIds(this.settings.getDefaultForcedIds());
+        this.forcedIds.clear();
+        this.forcedIds.addAll(this.settings.getDefaultForcedIds());
+        this.refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+        final RootNode updated = current.withForcedIds(this.forcedIds);
         this.store.save(updated);
     }
 
@@ -440,7 +443,7 @@ public class ExperimentManager {
         final ExperimentNode root = experimentState.getRootNode().getRequest();
         if (root instanceof EventRequest) {
             final Experiment experiment = ((EventRequest) root).findExperiment(l.longValue());
-            if (b) {
+            if (b && experiment != null) {
                 this.notifyExperimentRun(experiment);
             }
             if (this.runListener == null || experiment == null) {

@@ -222,8 +222,16 @@ public class FeatureFlags {
         // Fall back to reading the value from the output of a process
         try {
             final Process process = Runtime.getRuntime().exec(strings[36]);
-            cachedHardwareId = new BufferedReader(new InputStreamReader(process.getInputStream()))
-                .readLine();
+            final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try {
+                cachedHardwareId = reader.readLine();
+            } finally {
+                reader.close();
+                process.destroy();
+            }
+            if (cachedHardwareId == null) {
+                cachedHardwareId = getFallbackHardwareId();
+            }
             return cachedHardwareId;
         }
         catch (IOException e) {

@@ -428,10 +428,13 @@ public class Hooks {
                     // Write the jar to a temp file first so a partial write never ends up at the final path
                     File tmp = File.createTempFile(lookupStrings[25], lookupStrings[20], context.getCacheDir());
                     JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(tmp));
-                    jarOutputStream.putNextEntry(new JarEntry(lookupStrings[18]));
-                    jarOutputStream.write(data);
-                    jarOutputStream.closeEntry();
-                    jarOutputStream.close();
+                    try {
+                        jarOutputStream.putNextEntry(new JarEntry(lookupStrings[18]));
+                        jarOutputStream.write(data);
+                        jarOutputStream.closeEntry();
+                    } finally {
+                        jarOutputStream.close();
+                    }
                     tmp.renameTo(outJarFile);
                 }
 

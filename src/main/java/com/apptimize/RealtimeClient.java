@@ -133,7 +133,7 @@ public class RealtimeClient
             state = ConnectionState.READY;
         }
         ApptimizeLog.logDebugRemoteLocal(TAG, MESSAGES[6]);
-        this.listener.onClosed();
+        this.listener.onOpened();
     }
 
     private void handleTextMessage(String message)

@@ -70,7 +70,7 @@ public class SettingsStore {
 
     public synchronized boolean getBoolean(final Context ctx, final String name, final boolean defaultValue) {
         Context appContext = ctx.getApplicationContext();
-        AtomicReference reference = new AtomicReference();
+        AtomicReference reference = new AtomicReference(defaultValue);
         ReadBooleanTask read = new ReadBooleanTask(this, reference, appContext, name, defaultValue);
         runExclusive(read);
         return (Boolean) reference.get();
@@ -84,7 +84,7 @@ public class SettingsStore {
 
     public synchronized long getLong(final Context ctx, final String name, final long defaultValue) {
         Context appContext = ctx.getApplicationContext();
-        AtomicReference reference = new AtomicReference();
+        AtomicReference reference = new AtomicReference(defaultValue);
         ReadLongTask read = new ReadLongTask(this, reference, appContext, name, defaultValue);
         runExclusive(read);
         return (Long) reference.get();
@@ -97,7 +97,7 @@ public class SettingsStore {
 
     public synchronized String getString(final Context ctx, final String name, final String defaultValue) {
         Context appContext = ctx.getApplicationContext();
-        AtomicReference reference = new AtomicReference();
+        AtomicReference reference = new AtomicReference(defaultValue);
         ReadStringTask read = new ReadStringTask(this, reference, appContext, name, defaultValue);
         runExclusive(read);
         return (String) reference.get();

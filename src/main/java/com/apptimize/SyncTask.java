@@ -1,7 +1,8 @@
 package com.apptimize;
 
 /**
- * After a refresh: asks the event sync manager to sync.
+ * After a refresh: asks the event sync manager to sync, that is to flush its cached events to the
+ * event log. (Its scheduleSync is the one-shot start-up hold that only the start releases.)
  */
 class SyncTask implements Runnable {
     final ExperimentManager this$0;
@@ -12,6 +13,6 @@ class SyncTask implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.overrides.scheduleSync();
+        this.this$0.overrides.flushEvents();
     }
 }

@@ -19,7 +19,7 @@ class TransportListener implements ConnectionListener {
 
     // the socket is open: introduce this client to the server
     @Override
-    public void onClosed() {
+    public void onOpened() {
         try {
             JSONObject hello = new JSONObject();
             hello.put("type", "hello");

@@ -386,7 +386,7 @@ public class ViewBindingManager {
     void onScreenRemoved(ScreenHolder screenVisibility) {
         List<Variant> list = this.screenViewCache.getBindings(screenVisibility);
         if (list != null) {
-            treeUpdater.registerOverrides(list);
+            treeUpdater.unregisterOverrides(list);
         }
         lifecycle.runSafely(new ScreenRemovedTask(this, screenVisibility));
     }

@@ -60,6 +60,10 @@ public class DeviceStateTest {
         fresh.initStore(app);
         fresh.putString(app, "locked", "never");
         assertEquals(null, SettingsStore.getInstance().getString(app, "locked", null));
+        // a read that cannot take the lock gives the caller's default
+        assertFalse(fresh.getBoolean(app, "b", false));
+        assertEquals(7L, fresh.getLong(app, "l", 7L));
+        assertEquals("default", fresh.getString(app, "s", "default"));
     }
 
     @Test

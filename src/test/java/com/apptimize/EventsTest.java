@@ -142,6 +142,21 @@ public class EventsTest {
         answerTheSync();
         assertEquals("variantA", ExperimentsTest.run(Apptimize.core, "blockA"));
         assertEquals("red", ExperimentsTest.color(Apptimize.core));
+
+        // the refresh that the config brought leaves the event log's worker free for later requests
+        EventSyncManager log = Apptimize.core.getStore().overrides;
+        List<String> posted = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        log.dispatcher = new SecondaryTimer(null, Collections.<String, java.lang.reflect.Method>emptyMap(), null) {
+            @Override
+            void post(String name, Object... args) {
+                posted.add(((QueryBuilder<?, ?>) args[0]).build().getName());
+            }
+        };
+        log.sendEvents(Collections.<Variant>emptyList());
+        for (int i = 0; i < 100 && !posted.contains("variants"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(posted.contains("variants"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +157,17 @@ public class VisualChangesTest {
     }
 
     @Test
+    public void anImageCompletedBeforeItIsAwaitedDoesNotBlockTheWaiter() throws Exception {
+        URI done = URI.create("http://127.0.0.1:1/images/done.png");
+        imageLoader.bitmapCache.complete(done);
+        Thread waiter = new Thread(() -> imageLoader.bitmapCache.awaitLoad(done));
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+    }
+
+    @Test
     public void anActivityNotExplicitlyEnabledKeepsItsViewsWhenEnablingIsRequired() throws Exception {
         ViewBindingManager manager = new ViewBindingManager(RuntimeEnvironment.getApplication().getClassLoader(),
                 (ClassLoaderHolder) Apptimize.classLoaderRef, null, Apptimize.environment,
@@ -213,5 +226,20 @@ public class VisualChangesTest {
         new ScreenWindowListener(manager, null).onScreenShown(dialog, dialog.getWindow().getDecorView());
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.<Object>singletonList(dialog), manager.getScreenObjects());
+
+        // Its dismissal sends the dialog's bindings on, as a removed object's are, and forgets it
+        List<String> sent = new CopyOnWriteArrayList<String>();
+        experiments.overrides.dispatcher = new SecondaryTimer(null, Collections.<String, Method>emptyMap(), null) {
+            @Override
+            void post(String name, Object... args) {
+                sent.add(((QueryBuilder<?, ?>) args[0]).build().getName());
+            }
+        };
+        new ScreenWindowListener(manager, null).onScreenDismissed(dialog);
+        for (int i = 0; i < 100 && !sent.contains("variants"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(sent.contains("variants"));
+        assertEquals(Collections.emptyList(), manager.getScreenObjects());
     }
 }
