@@ -145,6 +145,13 @@ public class EventsTest {
 
         // the refresh that the config brought leaves the event log's worker free for later requests
         EventSyncManager log = Apptimize.core.getStore().overrides;
+        List<String> posted = recordPosts(log);
+        log.sendEvents(Collections.<Variant>emptyList());
+        assertTrue(awaitPost(posted, "variants"));
+    }
+
+    /** Stands in for the event worker's dispatcher (looked up by a hidden name): keeps the name of each request it gets. */
+    static List<String> recordPosts(EventSyncManager log) {
         List<String> posted = new java.util.concurrent.CopyOnWriteArrayList<String>();
         log.dispatcher = new SecondaryTimer(null, Collections.<String, java.lang.reflect.Method>emptyMap(), null) {
             @Override
@@ -152,11 +159,14 @@ public class EventsTest {
                 posted.add(((QueryBuilder<?, ?>) args[0]).build().getName());
             }
         };
-        log.sendEvents(Collections.<Variant>emptyList());
-        for (int i = 0; i < 100 && !posted.contains("variants"); i++) {
+        return posted;
+    }
+
+    static boolean awaitPost(List<String> posted, String name) throws InterruptedException {
+        for (int i = 0; i < 100 && !posted.contains(name); i++) {
             Thread.sleep(50);
         }
-        assertTrue(posted.contains("variants"));
+        return posted.contains(name);
     }
 
     @Test

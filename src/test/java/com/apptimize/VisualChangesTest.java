@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,18 +227,9 @@ public class VisualChangesTest {
         assertEquals(Collections.<Object>singletonList(dialog), manager.getScreenObjects());
 
         // Its dismissal sends the dialog's bindings on, as a removed object's are, and forgets it
-        List<String> sent = new CopyOnWriteArrayList<String>();
-        experiments.overrides.dispatcher = new SecondaryTimer(null, Collections.<String, Method>emptyMap(), null) {
-            @Override
-            void post(String name, Object... args) {
-                sent.add(((QueryBuilder<?, ?>) args[0]).build().getName());
-            }
-        };
+        List<String> sent = EventsTest.recordPosts(experiments.overrides);
         new ScreenWindowListener(manager, null).onScreenDismissed(dialog);
-        for (int i = 0; i < 100 && !sent.contains("variants"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(sent.contains("variants"));
+        assertTrue(EventsTest.awaitPost(sent, "variants"));
         assertEquals(Collections.emptyList(), manager.getScreenObjects());
     }
 }
