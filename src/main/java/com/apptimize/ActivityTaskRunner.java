@@ -62,7 +62,7 @@ public class ActivityTaskRunner {
     }
 
     public void postDeferred(Runnable r) {
-        this.enqueue(new DeferredTask2(this, r));
+        this.enqueue(new RunSafelyTask(this, r));
     }
 
     public void runNow(Runnable r) {

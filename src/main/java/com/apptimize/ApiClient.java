@@ -103,7 +103,7 @@ public class ApiClient {
                 byte[] bodyData = Codec.compress(responseParser.body);
                 if (bodyData.length == 0) {
                     // report when body is empty
-                    environment.getTracker().track(LogLevel2.EMPTY_BODY);
+                    environment.getTracker().track(DiagnosticCode.EMPTY_BODY);
                 }
 
                 outputStream.write(bodyData);

@@ -36,7 +36,7 @@ class ApiRequest extends BaseRequest
 
     public static AbstractChainBuilder<?> createDefault()
     {
-        return new ChainBuilderB();
+        return new ApiRequestChainBuilder();
     }
 
     protected ApiRequest(AbstractChainBuilder<?> builder)

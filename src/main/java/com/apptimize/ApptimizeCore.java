@@ -251,20 +251,20 @@ public class ApptimizeCore {
         }
         if (!val.getType().equals(VariableAccess.getType(defaultVariable))) {
             ApptimizeLog.logErrorRemote(logTag, strings[63] + ExperimentKeys.displayName(experimentName) + strings[62] + val.getType() + strings[69]);
-            coreProvider.getErrorReporter().report(LogLevel2.VARIABLE_MISMATCH);
+            coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
             return (T) defaultVal;
         }
         String enumType = VariableAccess.getEnumType(defaultVariable);
         if (enumType != null) {
             if (!(val instanceof ExperimentStringValue)) {
                 ApptimizeLog.logErrorRemote(logTag, strings[68] + ExperimentKeys.displayName(experimentName) + strings[66]);
-                coreProvider.getErrorReporter().report(LogLevel2.VARIABLE_MISMATCH);
+                coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
                 return (T) defaultVal;
             }
             String type = ((ExperimentStringValue) val).getEnumType();
             if (!enumType.equals(type)) {
                 ApptimizeLog.logErrorRemote(logTag, strings[61] + ExperimentKeys.displayName(experimentName) + strings[59] + type + strings[67]);
-                coreProvider.getErrorReporter().report(LogLevel2.VARIABLE_MISMATCH);
+                coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
                 return (T) defaultVal;
             }
         }

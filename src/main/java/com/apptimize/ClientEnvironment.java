@@ -150,15 +150,15 @@ public class ClientEnvironment implements Executor, ClientSettings {
 
     // Diagnostics: each code is logged as a remote message, which the log uploader picks up
 
-    public void report(LogLevel2 code, Object... details) {
+    public void report(DiagnosticCode code, Object... details) {
         ApptimizeLog.logInfoRemote(TAG, code + (details.length == 0 ? "" : " " + Arrays.toString(details)));
     }
 
-    public void track(LogLevel2 code, Object... details) {
+    public void track(DiagnosticCode code, Object... details) {
         report(code, details);
     }
 
-    public void enable(LogLevel2 capability) {
+    public void enable(DiagnosticCode capability) {
         report(capability);
     }
 

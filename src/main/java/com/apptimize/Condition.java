@@ -266,7 +266,7 @@ public class Condition {
     public static Set<Condition> filterMatching(List<Condition> conditions, EvalContext context) {
         Set<Condition> result = new HashSet<Condition>();
         for (Condition condition : conditions) {
-            Boolean matches = condition.matches2(context);
+            Boolean matches = condition.matches(context);
             if (matches != null && matches) {
                 result.add(condition);
             }
@@ -294,7 +294,7 @@ public class Condition {
     /**
      - returns: A Boolean representing whether the values matched or nil if there was an exception or skipped condition.
      */
-    public Boolean matches2(EvalContext context) {
+    public Boolean matches(EvalContext context) {
         if (type == ValueType.UNKNOWN) {
             ApptimizeLog.logInfo(logTag, strings[65]);
             return null;
@@ -656,7 +656,7 @@ public class Condition {
     }
 
     /**
-     @return See matches2
+     @return See matches
      */
     private Boolean evaluateIn(Object attributeValue, boolean isPresent) {
         if (type != ValueType.VALUES) {
@@ -777,7 +777,7 @@ public class Condition {
     }
 
     /**
-     @return See matches2
+     @return See matches
      */
     private Boolean evaluateChildren(EvalContext context) {
         if (type != ValueType.CONDITIONS) {
@@ -800,7 +800,7 @@ public class Condition {
                     matches = null;
                     continue;
                 }
-                Boolean conditionMatches = condition.matches2(context);
+                Boolean conditionMatches = condition.matches(context);
                 if (conditionMatches == null) {
                     matches = null;
                     continue;
@@ -818,7 +818,7 @@ public class Condition {
                     matches = null;
                     continue;
                 }
-                Boolean conditionMatches = condition.matches2(context);
+                Boolean conditionMatches = condition.matches(context);
                 if (conditionMatches == null) {
                     matches = null;
                     continue;
@@ -838,7 +838,7 @@ public class Condition {
             if (condition == null) {
                 return null;
             }
-            Boolean conditionMatches = condition.matches2(context);
+            Boolean conditionMatches = condition.matches(context);
             if (conditionMatches == null) {
                 return null;
             } else {
@@ -853,7 +853,7 @@ public class Condition {
             if (condition == null) {
                 return operator == Operator.NONE;
             }
-            Boolean conditionMatches = condition.matches2(context);
+            Boolean conditionMatches = condition.matches(context);
             if (conditionMatches == null) {
                 return operator == Operator.NONE;
             } else {

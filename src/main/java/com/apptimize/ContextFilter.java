@@ -25,7 +25,7 @@ class ContextFilter implements Predicate<ExperimentNode> {
             return true;
         }
         for (Condition condition : conditions) {
-            Boolean matches = condition.matches2(this.context);
+            Boolean matches = condition.matches(this.context);
             if (matches == null || !matches.booleanValue()) {
                 return false;
             }

@@ -13,7 +13,7 @@ class CustomEventBuilder extends BaseRequest {
     private final Map<String, Object> params;
 
     public static BaseChainBuilder<?> create() {
-        return new ChainBuilderA();
+        return new CustomEventChainBuilder();
     }
 
     @SuppressWarnings("unchecked")

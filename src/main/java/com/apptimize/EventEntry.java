@@ -51,7 +51,7 @@ public class EventEntry {
     // true when every condition matches in the given context
     boolean matches(EvalContext context) {
         for (Condition condition : conditions) {
-            Boolean matches = condition.matches2(context);
+            Boolean matches = condition.matches(context);
             if (matches == null || !matches) {
                 return false;
             }

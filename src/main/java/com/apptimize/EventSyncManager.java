@@ -96,7 +96,7 @@ public class EventSyncManager {
         this.cache = cache;
         this.taskRunner = taskRunner;
         try {
-            dispatcher = new TimerTask2(this).withMethod(strings[1],
+            dispatcher = new SecondaryTimerBuilder(this).withMethod(strings[1],
                             EventSyncManager.class.getDeclaredMethod("", QueryBuilder.class, DispatchMode.class))
                     .build(context.getSession());
         } catch (final NoSuchMethodException e) {
@@ -150,7 +150,7 @@ public class EventSyncManager {
             params.put(strings[22], lastSequence);
             params.put(strings[23], batchCount);
             params.put(strings[24], request.sequenceNumber);
-            context.getAnalytics().track(LogLevel2.SYNC, params);
+            context.getAnalytics().track(DiagnosticCode.SYNC, params);
             ApptimizeLog.logError(logTag, strings[26] + params);
         }
         // at 1000 pending events the request is replaced by a batch request; beyond that it is dropped
@@ -286,7 +286,7 @@ public class EventSyncManager {
             params.put(strings[17], lastSequence);
             params.put(strings[16], batchCount);
             params.put(strings[10], request.sequenceNumber);
-            context.getAnalytics().track(LogLevel2.SYNC, params);
+            context.getAnalytics().track(DiagnosticCode.SYNC, params);
             ApptimizeLog.logError(logTag, strings[5] + params);
         }
         return request;

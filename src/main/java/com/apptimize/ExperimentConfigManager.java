@@ -290,7 +290,7 @@ public class ExperimentConfigManager implements Scheduler
                     JsonUtils.toMap(eventRequest.toJson()));
         } catch (JSONException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[3], e);
-            settings.getErrorReporter().report(LogLevel2.ERROR, e);
+            settings.getErrorReporter().report(DiagnosticCode.ERROR, e);
         }
     }
 
@@ -324,7 +324,7 @@ public class ExperimentConfigManager implements Scheduler
                 config = EventRequest.fromJson(JsonUtils.toJsonObject(request), settings);
             } catch (JSONException e) {
                 ApptimizeLog.warn(LOGTAG, STRINGS[4], e);
-                settings.getErrorReporter().report(LogLevel2.ERROR, e);
+                settings.getErrorReporter().report(DiagnosticCode.ERROR, e);
             }
 
             if (config != null) {
@@ -420,10 +420,10 @@ public class ExperimentConfigManager implements Scheduler
                             ExperimentConfig.fromJsonArray(JsonUtils.toJsonArray(rawTriggers)));
         } catch (JSONException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[15], e);
-            settings.getErrorReporter().report(LogLevel2.ERROR, e);
+            settings.getErrorReporter().report(DiagnosticCode.ERROR, e);
         } catch (ConditionException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[14], e);
-            settings.getErrorReporter().report(LogLevel2.ERROR, e);
+            settings.getErrorReporter().report(DiagnosticCode.ERROR, e);
         }
     }
 
@@ -456,7 +456,7 @@ public class ExperimentConfigManager implements Scheduler
                     JsonUtils.toList(ExperimentConfig.toJsonArray(triggers)));
         } catch (JSONException e) {
             ApptimizeLog.warn(LOGTAG, STRINGS[16], e);
-            settings.getErrorReporter().report(LogLevel2.ERROR, e);
+            settings.getErrorReporter().report(DiagnosticCode.ERROR, e);
         }
     }
 
@@ -535,7 +535,7 @@ public class ExperimentConfigManager implements Scheduler
      */
     private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
         for (Condition condition : conditions) {
-            final Boolean matches = condition.matches2(context);
+            final Boolean matches = condition.matches(context);
             if (matches != null && matches) {
                 return true;
             }
@@ -553,7 +553,7 @@ public class ExperimentConfigManager implements Scheduler
         }
 
         for (Condition condition : conditions) {
-            final Boolean matches = condition.matches2(context);
+            final Boolean matches = condition.matches(context);
             if (matches == null || !matches) {
                 return false;
             }

@@ -141,7 +141,7 @@ public class ExperimentManager {
         this.executor = new ExecutorRunner(ExecutorHolder.callbackExecutor);
         this.initReflection();
         try {
-            this.methodInvoker = new TimerTask2(this).withMethod(STRINGS[22], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getThreadChecker());
+            this.methodInvoker = new SecondaryTimerBuilder(this).withMethod(STRINGS[22], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getThreadChecker());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.logErrorRemoteThrowable(ExperimentManager.logTag, STRINGS[23], e);
@@ -727,7 +727,7 @@ public class ExperimentManager {
 
     private synchronized void initPushRegistration() {
         if (FileLocator.find(this.context, this.configProvider) != null) {
-            this.configProvider.getCapabilities().enable(LogLevel2.DETECTED);
+            this.configProvider.getCapabilities().enable(DiagnosticCode.DETECTED);
         }
     }
 

@@ -154,7 +154,7 @@ public class FeatureFlags {
                 else {
                     if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                         && clientEnvironment != null) {
-                        clientEnvironment.getReporter().report(LogLevel2.UNRECOGNIZED_CERTIFICATE,
+                        clientEnvironment.getReporter().report(DiagnosticCode.UNRECOGNIZED_CERTIFICATE,
                             new CertificateEvent(cert));
                     }
                 }
@@ -236,7 +236,7 @@ public class FeatureFlags {
         }
         catch (IOException e) {
             ApptimizeLog.warn(CLASS_TAG, strings[34], e);
-            clientEnvironment.getReporter().report(LogLevel2.HARDWARE_ID_READ_FAILED);
+            clientEnvironment.getReporter().report(DiagnosticCode.HARDWARE_ID_READ_FAILED);
             cachedHardwareId = getFallbackHardwareId();
             return cachedHardwareId;
         }

@@ -185,7 +185,7 @@ public class ImageLoader implements ImageSource, Scheduler
 		{
 			this.primaryTimer = new PrimaryTimerBuilder(this).withMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class))
 					.build(dispatcher.getMonitor());
-			this.secondaryTimer = new TimerTask2(this).withMethod(strings[15], ImageLoader.class.getDeclaredMethod("", String.class))
+			this.secondaryTimer = new SecondaryTimerBuilder(this).withMethod(strings[15], ImageLoader.class.getDeclaredMethod("", String.class))
 					.build(dispatcher.getMonitor());
 		}
 		catch (NoSuchMethodException e)

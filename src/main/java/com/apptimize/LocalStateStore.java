@@ -278,7 +278,7 @@ public class LocalStateStore implements StateStore
 
             queued.put(strings[11], new JSONArray(localEventNames).toString());
 
-            environment.getEventReporter().report(LogLevel2.LOCAL_STATE, queued);
+            environment.getEventReporter().report(DiagnosticCode.LOCAL_STATE, queued);
 
             remoteEventNames.addAll(localEventNames);
 

@@ -14,7 +14,7 @@ class PagingRequest extends BaseRequest {
     private final Set<Long> ids;
 
     public static PagingBuilder<?> create() {
-        return new ChainBuilderC();
+        return new PagingRequestBuilder();
     }
 
     @SuppressWarnings("unchecked")

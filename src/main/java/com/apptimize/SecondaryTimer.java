@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Reflective invoker: runs a method of the target, registered under a name, on the given executor.
- * Built by {@link TimerTask2}.
+ * Built by {@link SecondaryTimerBuilder}.
  */
 class SecondaryTimer {
     static final String TAG = SecondaryTimer.class.getSimpleName();

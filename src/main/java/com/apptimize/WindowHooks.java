@@ -64,7 +64,7 @@ public class WindowHooks {
                                        strings[4]),
                                new PopupDismissHook(this));
         } catch (NoSuchMethodException e) {
-            reporter.getErrorReporter().report(LogLevel2.ERROR, e);
+            reporter.getErrorReporter().report(DiagnosticCode.ERROR, e);
             ApptimizeLog.logErrorThrowable(tag, strings[5], e);
         }
     }
@@ -78,7 +78,7 @@ public class WindowHooks {
                                        strings[0]),
                                new DialogDismissHook(this));
         } catch (NoSuchMethodException e) {
-            reporter.getErrorReporter().report(LogLevel2.ERROR, e);
+            reporter.getErrorReporter().report(DiagnosticCode.ERROR, e);
             ApptimizeLog.logErrorThrowable(tag, strings[2], e);
         }
     }

@@ -43,7 +43,7 @@ public class ConditionTest {
             public Object getValue(String key) { return env.get(key); }
             public Map<String, Object> getAttributes() { return env; }
         };
-        return condition.matches2(new EvalContext(lookup, attributes, Collections.<String, Object>singletonMap("lang", "en"),
+        return condition.matches(new EvalContext(lookup, attributes, Collections.<String, Object>singletonMap("lang", "en"),
                 Collections.singletonMap("beta", true), Arrays.asList(Collections.<String, Object>singletonMap("segment", "s1")),
                 Collections.<String, Set<String>>singletonMap("colors", Collections.singleton("red")), EvalScope.SDK, 7));
     }

@@ -98,7 +98,7 @@ public class ExperimentsTest {
         assertEquals("round", core.getVariable(new ApptimizeVar<String>("shape", "string", null, "round")));
         ShadowLog.clear();
         assertEquals(Integer.valueOf(7), core.getVariable(new ApptimizeVar<Integer>("color", "int", null, 7)));
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(LogLevel2.VARIABLE_MISMATCH.toString())));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(DiagnosticCode.VARIABLE_MISMATCH.toString())));
     }
 
     @Test

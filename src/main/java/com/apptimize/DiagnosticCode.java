@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Diagnostic codes sent to the environment's reporter (error/usage diagnostics, not user events).
  */
-public enum LogLevel2 {
+public enum DiagnosticCode {
     SYNC,
     EMPTY_BODY,
     LOCAL_STATE,

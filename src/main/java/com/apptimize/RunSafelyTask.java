@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Runs deferred work on the executor thread inside the runner's context.
  */
-class DeferredTask2 implements Runnable {
+class RunSafelyTask implements Runnable {
     final ActivityTaskRunner this$0;
     final Runnable task;
 
-    DeferredTask2(ActivityTaskRunner runner, Runnable task) {
+    RunSafelyTask(ActivityTaskRunner runner, Runnable task) {
         this.this$0 = runner;
         this.task = task;
     }

@@ -8,15 +8,15 @@ import java.util.concurrent.Executor;
 /**
  * Builder of a SecondaryTimer: methods of the target registered by name, run on an executor.
  */
-class TimerTask2 {
+class SecondaryTimerBuilder {
     private final Object target;
     private final Map<String, Method> methods = new HashMap<String, Method>();
 
-    TimerTask2(Object target) {
+    SecondaryTimerBuilder(Object target) {
         this.target = target;
     }
 
-    TimerTask2 withMethod(String name, Method method) {
+    SecondaryTimerBuilder withMethod(String name, Method method) {
         this.methods.put(name, method);
         return this;
     }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class ApiRequestChainBuilder extends AbstractChainBuilder<ApiRequestChainBuilder> {
+    @Override
+    public ApiRequestChainBuilder self() {
+        return this;
+    }
+}
