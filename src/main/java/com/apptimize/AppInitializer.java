@@ -142,7 +142,7 @@ final class AppInitializer implements Runnable {
                     ApptimizeLog.logInfoRemote(Apptimize.logTag, logMessage);
                     ApptimizeLog.logDebug(Apptimize.logTag, strings[4] + eventTrackingHost);
 
-                    commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.syncTask, Apptimize.environment, Apptimize.storage.getSettings());
+                    commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.syncTask, Apptimize.environment, Apptimize.storage.isChannelDisabled());
                     commandChannel.attach(lifecycleTracker);
                     if (FeatureFlags.hasActivitiesInOtherProcesses(context) && !options.isMultiprocessModeEnabled()) {
                         commandChannel.sendTag(strings[7]);

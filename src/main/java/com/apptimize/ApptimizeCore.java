@@ -314,7 +314,7 @@ public class ApptimizeCore {
 
     // ----- Settings Update callbacks -----
 
-    public String getContext() { return store.getDeviceId(); }
+    public String getDeviceId() { return store.getDeviceId(); }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
         store.setRunListener(listener);
@@ -458,7 +458,7 @@ public class ApptimizeCore {
         secondaryDispatcher.getHandler().flush();
     }
 
-    public Context getContextValue() {
+    public Context getContext() {
         return androidContext;
     }
     public String getSdkKey() {

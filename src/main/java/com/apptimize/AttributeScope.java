@@ -12,7 +12,7 @@ public enum AttributeScope {
         return CURRENT;
     }
 
-    public static AttributeScope now() {
+    public static AttributeScope event() {
         return EVENT;
     }
 }

@@ -115,7 +115,7 @@ public class CommandChannel {
 	synchronized void setActive(boolean active) {
 		this.active = active;
 		if (active)
-			flush();
+			closeConnection();
 		else
 			resume();
 	}
@@ -126,17 +126,17 @@ public class CommandChannel {
 
 		this.disabled = disabled;
 		if (disabled)
-			flush();
+			closeConnection();
 		else
 			resume();
 	}
 
 	public synchronized void stop() {
 		this.stopped = true;
-		this.flush();
+		this.closeConnection();
 	}
 
-	private void flush() {
+	private void closeConnection() {
 		transport.forceClose();
 	}
 

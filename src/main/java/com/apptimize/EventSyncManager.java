@@ -155,7 +155,7 @@ public class EventSyncManager {
         }
         // at 1000 pending events the request is replaced by a batch request; beyond that it is dropped
         if (batchCount == 1000 && kind != 12) {
-            request = fetchBatch(batchCount);
+            request = buildBatchRequest(batchCount);
         } else if (batchCount > 1000) {
             ApptimizeLog.logWarningRemote(logTag, strings[19]);
             return;
@@ -220,9 +220,9 @@ public class EventSyncManager {
         dispatchRequest(FlushRequestBuilder.create(), DispatchMode.SYNC);
     }
 
-    protected synchronized void sendDeleteEvents(final int batch, final Set<Long> ids) {
+    protected synchronized void sendRevision(final int revision, final Set<Long> ids) {
         dispatchRequest(
-                PagingRequest.create().setPage(batch)
+                PagingRequest.create().setPage(revision)
                        .setKeys(ids),
                 DispatchMode.SYNC);
     }
@@ -231,16 +231,16 @@ public class EventSyncManager {
         if (stopped) return;
         final SequenceBuilder builder = SequenceRequest.create();
         final long previous = lastServerTime + 1;
-        builder.setLimit(now);
+        builder.setEventTime(now);
         lastServerTime = now;
-        builder.setDepth(nowUptime);
-        builder.setFlags(clockOffset);
+        builder.setUptime(nowUptime);
+        builder.setBootTime(clockOffset);
         attachClockTime(builder);
         builder.setSequence(previous).setLastSequence(now);
         enqueueRequest(builder, DispatchMode.ASYNC);
     }
 
-    private synchronized BaseRequest fetchBatch(final int batchSize) {
+    private synchronized BaseRequest buildBatchRequest(final int batchSize) {
         context.getSession().checkActive();
         BatchBuilder batchRequestBuilder = BatchRequest.create();
         stampRequest(batchRequestBuilder);
@@ -295,7 +295,7 @@ public class EventSyncManager {
     protected synchronized void sendAckEvents(final Set<Long> clientIds) {
         dispatchRequest(
                 IdRequest.create().setIds(clientIds)
-                       .withExtras(clock.getAttributesFor(AttributeScope.now())),
+                       .withExtras(clock.getAttributesFor(AttributeScope.event())),
                 DispatchMode.SYNC);
     }
 
@@ -324,7 +324,7 @@ public class EventSyncManager {
     protected synchronized void dispatchRequestTimed(final QueryBuilder<?,?> builder,
                                                      final DispatchMode mode) {
         if (stopped) return;
-        stampAndRecord(builder, builder.getCount(), builder.getDepth());
+        stampAndRecord(builder, builder.getWallTime(), builder.getUptime());
         enqueueRequest(builder, mode);
     }
 
@@ -343,28 +343,28 @@ public class EventSyncManager {
         if (now <= lastServerTime-60000) {
             recordSequence(now, nowUptime);
         }
-        builder.setCount(now);
+        builder.setWallTime(now);
         if (now > lastServerTime) {
-            builder.setLimit(now);
+            builder.setEventTime(now);
             lastServerTime = now;
             if (BaseRequest.skipChecks) {
                 ++lastServerTime;
-                builder.setLimit(lastServerTime);
+                builder.setEventTime(lastServerTime);
             }
         } else {
             ++lastServerTime;
-            builder.setLimit(lastServerTime);
+            builder.setEventTime(lastServerTime);
         }
-        builder.setDepth(nowUptime);
-        builder.setFlags(clockOffset);
+        builder.setUptime(nowUptime);
+        builder.setBootTime(clockOffset);
     }
 
     private synchronized void attachClockTime(final QueryBuilder<?, ?> builder) {
-        builder.setClockStamp(clock.getAttributesFor(AttributeScope.now()));
+        builder.setClockStamp(clock.getAttributesFor(AttributeScope.event()));
     }
 
     private synchronized void assignSequence(final QueryBuilder<?, ?> builder) {
-        builder.setOffset(lastSequence + 1);
+        builder.setSequenceNumber(lastSequence + 1);
         ++lastSequence;
     }
 
@@ -418,7 +418,7 @@ public class EventSyncManager {
             }
             // at 1000 pending events a batch request is queued; beyond that nothing is queued
             if (eventCount == 1000)
-                request = fetchBatch(eventCount);
+                request = buildBatchRequest(eventCount);
             else if (eventCount > 1000)
                 request = null;
             if (request != null) {

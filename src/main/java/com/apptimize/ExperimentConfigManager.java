@@ -467,7 +467,7 @@ public class ExperimentConfigManager implements Scheduler
                                            EvalContext context)
     {
         List<VariantChange> variants = new ArrayList<VariantChange>(stateChange.getChanges());
-        Map<Long, VariantChange> expireds = stateChange.getExpired();
+        Map<Long, VariantChange> expireds = stateChange.getCurrent();
         variantTracker.update(request.getVariantStates(), context);
         context = context.withFlags(variantTracker.current())
                 .withKeySets(userProvider.attributes())

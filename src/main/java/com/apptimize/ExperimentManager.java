@@ -167,7 +167,7 @@ public class ExperimentManager {
             }
         }
         this.forcedIds = savedIds;
-        this.initPushRegistration();
+        this.detectCrashReport();
         this.refreshExperiments(startingAttributes, startingDefaultAttributes);
     }
 
@@ -230,14 +230,14 @@ public class ExperimentManager {
     synchronized void onExperimentsRefreshed(final boolean b, final StateChange syncState) {
         this.runIds.clear();
         if (b) {
-            this.overrides.sendDeleteEvents(-1, this.getActiveIds());
+            this.overrides.sendRevision(-1, this.getActiveIds());
         }
         if (!b || BaseRequest.controlFlag) {
             final int revision = this.getCurrentConfig().getRequest().getRevision();
-            this.overrides.sendDeleteEvents(revision, this.getActiveIds());
+            this.overrides.sendRevision(revision, this.getActiveIds());
         }
         this.timeStore.update(this.getExperimentState());
-        this.attributeStore.updateSyncState(syncState.getStateKey(), syncState.getStateValue());
+        this.attributeStore.updateSyncState(syncState.getCurrent(), syncState.getChanges());
         Map<String, Object> environmentAttributes;
         try {
             environmentAttributes = this.environment.getAttributes();
@@ -725,7 +725,7 @@ public class ExperimentManager {
         this.refreshExperimentsWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new AttributesClearedTask(this));
     }
 
-    private synchronized void initPushRegistration() {
+    private synchronized void detectCrashReport() {
         if (FileLocator.find(this.context, this.configProvider) != null) {
             this.configProvider.getCapabilities().enable(DiagnosticCode.DETECTED);
         }

@@ -15,11 +15,11 @@ public abstract class QueryBuilder<T extends QueryBuilder<T, E>, E extends BaseR
 
     private static final long serialVersionUID = 0L;
 
-    private long offset;
-    private long limit;
-    private long count;
-    private long depth;
-    private long flags;
+    private long sequenceNumber;
+    private long eventTime;
+    private long wallTime;
+    private long uptime;
+    private long bootTime;
     private Map<String, Object> params;
 
     protected QueryBuilder() {
@@ -33,47 +33,47 @@ public abstract class QueryBuilder<T extends QueryBuilder<T, E>, E extends BaseR
     protected abstract T self();
 
     /**
-     * @param offset the offset to set
+     * @param sequenceNumber the sequence number to set
      * @return this
      */
-    public T setOffset(long offset) {
-        this.offset = offset;
+    public T setSequenceNumber(long sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
         return self();
     }
 
     /**
-     * @param limit the results limit to set
+     * @param eventTime the event time to set
      * @return this
      */
-    public T setLimit(long limit) {
-        this.limit = limit;
+    public T setEventTime(long eventTime) {
+        this.eventTime = eventTime;
         return self();
     }
 
     /**
-     * @param count the count to set
+     * @param wallTime the wall-clock time to set
      * @return this
      */
-    public T setCount(long count) {
-        this.count = count;
+    public T setWallTime(long wallTime) {
+        this.wallTime = wallTime;
         return self();
     }
 
     /**
-     * @param depth the depth to set
+     * @param uptime the uptime to set
      * @return this
      */
-    public T setDepth(long depth) {
-        this.depth = depth;
+    public T setUptime(long uptime) {
+        this.uptime = uptime;
         return self();
     }
 
     /**
-     * @param flags the flags to use
+     * @param bootTime the boot time to set
      * @return this
      */
-    public T setFlags(long flags) {
-        this.flags = flags;
+    public T setBootTime(long bootTime) {
+        this.bootTime = bootTime;
         return self();
     }
 
@@ -93,32 +93,32 @@ public abstract class QueryBuilder<T extends QueryBuilder<T, E>, E extends BaseR
      */
     public abstract E build();
 
-    public long getCount() {
-        return count;
+    public long getWallTime() {
+        return wallTime;
     }
 
-    public long getDepth() {
-        return depth;
+    public long getUptime() {
+        return uptime;
     }
 
     static long _access$000(QueryBuilder builder) {
-        return builder.offset;
+        return builder.sequenceNumber;
     }
 
     static long _access$100(QueryBuilder builder) {
-        return builder.limit;
+        return builder.eventTime;
     }
 
     static long _access$200(QueryBuilder builder) {
-        return builder.count;
+        return builder.wallTime;
     }
 
     static long _access$300(QueryBuilder builder) {
-        return builder.depth;
+        return builder.uptime;
     }
 
     static long _access$400(QueryBuilder builder) {
-        return builder.flags;
+        return builder.bootTime;
     }
 
     static Map _access$500(QueryBuilder builder) {

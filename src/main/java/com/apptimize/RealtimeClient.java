@@ -100,7 +100,7 @@ public class RealtimeClient
         }
     }
 
-    final void onConnected()
+    final void startConnecting()
     {
         synchronized(this) {
             if (state != ConnectionState.RETRY_SCHEDULED) {
@@ -115,7 +115,7 @@ public class RealtimeClient
         }
     }
 
-    final void onDisconnected()
+    final void onSocketOpened()
     {
         synchronized (this) {
             if (state == ConnectionState.CLOSED) {
@@ -223,7 +223,7 @@ public class RealtimeClient
     {
         synchronized(this) {
             reconnectTimer = null;
-            onConnected();
+            startConnecting();
         }
     }
 

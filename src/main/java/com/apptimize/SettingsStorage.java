@@ -25,7 +25,7 @@ final class SettingsStorage {
     }
 
     // whether the live channel is turned off in the settings file
-    boolean getSettings() {
+    boolean isChannelDisabled() {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean(KEY_CHANNEL_DISABLED, false);
     }
 }

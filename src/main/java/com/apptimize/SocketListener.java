@@ -11,7 +11,7 @@ public class SocketListener {
     }
 
     public void onConnect() {
-        this$0.onDisconnected();
+        this$0.onSocketOpened();
     }
 
     public void onMessage(String message) {

@@ -20,19 +20,11 @@ public class StateChange {
     }
 
     /** The variant per experiment at the time of this state. */
-    public Map<Long, VariantChange> getExpired() {
+    public Map<Long, VariantChange> getCurrent() {
         return this.current;
     }
 
     public List<VariantChange> getChanges() {
-        return this.changes;
-    }
-
-    public Map<Long, VariantChange> getStateKey() {
-        return this.current;
-    }
-
-    public List<VariantChange> getStateValue() {
         return this.changes;
     }
 

@@ -12,6 +12,6 @@ class SubscriptionCallback implements Runnable {
 
     @Override
     public void run() {
-        this$0.onConnected();
+        this$0.startConnecting();
     }
 }

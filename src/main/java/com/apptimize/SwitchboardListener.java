@@ -22,6 +22,6 @@ class SwitchboardListener implements ActivityLifecycleListener {
 
     @Override
     public void onForeground(Activity activity) {
-        this.this$0.onActivityStopped(activity);
+        this.this$0.onActivityForeground(activity);
     }
 }

@@ -341,7 +341,7 @@ public class ViewBindingManager {
         reporter.report();
     }
 
-    void onActivityStopped(Activity activity) {
+    void onActivityForeground(Activity activity) {
         lifecycle.attachActivity(activity);
         lifecycle.runSafely(new AttachTask(this));
     }

@@ -119,7 +119,7 @@ public class EventsTest {
         List<BaseRequest> events = new ArrayList<>();
         for (String name : new String[] {"opened", "paid"}) {
             events.add(EventRequestBuilder.create().setName(name).setKind(EventType.DEFAULT)
-                    .setParams(new HashMap<String, Object>()).setOffset(events.size() + 1).build());
+                    .setParams(new HashMap<String, Object>()).setSequenceNumber(events.size() + 1).build());
         }
         ResultCallback write = StoreFactory.create(app, StoreKind.PRIMARY, ExecutorHolder.io).read().getCallback();
         write.onExperiments(events);
