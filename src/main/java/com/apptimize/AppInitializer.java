@@ -102,7 +102,7 @@ final class AppInitializer implements Runnable {
                 MetricStore configStore = new MetricStore(primaryStore, Apptimize.environment);
                 DefaultScheduler eventStore = new DefaultScheduler(primaryStore, Apptimize.environment);
                 SegmentStore syncInfoStore = new SegmentStore(primaryStore, Apptimize.environment);
-                EventSyncManager eventSyncManager = new EventSyncManager(primaryStore, eventStore, syncInfoStore, Apptimize.eventQueue, Apptimize.environment, ClockFactory.create(primaryStore, Apptimize.environment, ExecutorHolder.scheduled), new ExecutorRunner(ExecutorHolder.ui));
+                EventSyncManager eventSyncManager = new EventSyncManager(primaryStore, eventStore, syncInfoStore, Apptimize.sessionRegistry, Apptimize.environment, ClockFactory.create(primaryStore, Apptimize.environment, ExecutorHolder.scheduled), new ExecutorRunner(ExecutorHolder.ui));
                 eventSyncManager.scheduleSync();
 
                 ConfigLoader configLoader = new ConfigLoader(primaryStore, Apptimize.environment);
@@ -125,15 +125,15 @@ final class AppInitializer implements Runnable {
                 BuildInfo buildInfo = new BuildInfo(Apptimize.environment, ApptimizeCore.getBuildName(configurableProperties));
                 SdkConfig sdkConfig = new SdkConfig(appKey, userId, api, buildInfo, configurableProperties, Apptimize.environment);
 
-                ExperimentManager experimentManager = new ExperimentManager(requestBuilder, eventSyncManager, syncInfoStore, configStore, eventStore, reporter, viewTracker, configLoader, Apptimize.configCache, Apptimize.deviceState, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingListener, Apptimize.sessionState, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
+                ExperimentManager experimentManager = new ExperimentManager(requestBuilder, eventSyncManager, syncInfoStore, configStore, eventStore, reporter, viewTracker, configLoader, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingAttributes, Apptimize.pendingDefaultAttributes, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
 
                 LifecycleSource lifecycleSource = ((Application) context.getApplicationContext())::registerActivityLifecycleCallbacks;
                 ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(lifecycleSource, Apptimize.environment, new ListenerConfig(null));
                 Apptimize.classLoaderRef = new ClassLoaderHolder(lifecycleTracker);
                 experimentManager.registerObserver(lifecycleSource);
-                Apptimize.pendingListener = null;
+                Apptimize.pendingAttributes = null;
                 Apptimize.environment.getLogger().setTarget(experimentManager);
-                Apptimize.syncTask = SyncTaskFactory.create(api, experimentManager, configurableProperties, Apptimize.testStore, Apptimize.startupGate, Apptimize.dispatcherRef, buildInfo, Apptimize.environment, debug);
+                Apptimize.stateManager = SyncTaskFactory.create(api, experimentManager, configurableProperties, Apptimize.latestMetadata, Apptimize.startupGate, Apptimize.metadataEtag, buildInfo, Apptimize.environment, debug);
 
                 CommandChannel commandChannel;
                 if (debug) {
@@ -142,7 +142,7 @@ final class AppInitializer implements Runnable {
                     ApptimizeLog.logInfoRemote(Apptimize.logTag, logMessage);
                     ApptimizeLog.logDebug(Apptimize.logTag, strings[4] + eventTrackingHost);
 
-                    commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.syncTask, Apptimize.environment, Apptimize.storage.isChannelDisabled());
+                    commandChannel = new CommandChannel(appKey, userId, deviceName, new RealtimeClient(eventTrackingHost, new ChannelCallback(this), Apptimize.environment, context), experimentManager, Apptimize.stateManager, Apptimize.environment, Apptimize.storage.isChannelDisabled());
                     commandChannel.attach(lifecycleTracker);
                     if (FeatureFlags.hasActivitiesInOtherProcesses(context) && !options.isMultiprocessModeEnabled()) {
                         commandChannel.sendTag(strings[7]);

@@ -28,9 +28,9 @@ public final class Apptimize {
     static ClientEnvironment environment;
     static SettingsStorage storage;
     static final String storageName = "apptimize_settings";
-    static StateStore callGuard;
-    static final SessionRegistry eventQueue = new SessionRegistry();
-    static StateManager syncTask;
+    static StateStore stateStore;
+    static final SessionRegistry sessionRegistry = new SessionRegistry();
+    static StateManager stateManager;
     static ViewBindingManager viewManager;
     static ImporterFactory importer;
     static Object classLoaderRef;
@@ -38,15 +38,15 @@ public final class Apptimize {
     static final AtomicReference<CrashReport> crashReport = new AtomicReference<CrashReport>();
 
     /** What the config sync keeps: the latest metadata and its ETag; the gate opens on its first answer. */
-    static final AtomicReference<JSONObject> testStore = new AtomicReference<JSONObject>();
-    static final AtomicReference<String> dispatcherRef = new AtomicReference<String>();
+    static final AtomicReference<JSONObject> latestMetadata = new AtomicReference<JSONObject>();
+    static final AtomicReference<String> metadataEtag = new AtomicReference<String>();
     static final StartupGate startupGate = new StartupGate();
 
     /** What the app set before the start: the run listener, the processed listeners and the attributes. */
-    static OnExperimentRunListener configCache;
-    static final List<OnExperimentsProcessedListener> deviceState = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
-    static Map<String, Object> pendingListener = new ConcurrentHashMap<String, Object>();
-    static final Map<String, Object> sessionState = new ConcurrentHashMap<String, Object>();
+    static OnExperimentRunListener pendingRunListener;
+    static final List<OnExperimentsProcessedListener> pendingProcessedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+    static Map<String, Object> pendingAttributes = new ConcurrentHashMap<String, Object>();
+    static final Map<String, Object> pendingDefaultAttributes = new ConcurrentHashMap<String, Object>();
 
     public static volatile ApptimizeCore core;
 
@@ -101,11 +101,11 @@ public final class Apptimize {
         ApptimizeCore.validateProperties(properties);
         synchronized (lock) {
             environment = new ClientEnvironment(context);
-            if (pendingListener == null) {
-                pendingListener = new ConcurrentHashMap<String, Object>();
+            if (pendingAttributes == null) {
+                pendingAttributes = new ConcurrentHashMap<String, Object>();
             }
             SettingsStore.init(environment);
-            callGuard = new LocalStateStore(context, false);
+            stateStore = new LocalStateStore(context, false);
             Hooks.installHooks(context, environment, false);
             new AppInitializer(appKey, context, properties, options, FeatureFlags.loadKeyRecord(context)).run();
         }
@@ -117,7 +117,7 @@ public final class Apptimize {
             if (core != null) {
                 core.addExperimentRunListener(listener);
             } else {
-                configCache = listener;
+                pendingRunListener = listener;
             }
         }
     }
@@ -128,7 +128,7 @@ public final class Apptimize {
             if (core != null) {
                 core.addExperimentsProcessedListener(listener);
             } else {
-                deviceState.add(listener);
+                pendingProcessedListeners.add(listener);
             }
         }
     }
@@ -138,8 +138,8 @@ public final class Apptimize {
         synchronized (lock) {
             if (core != null) {
                 core.putAttribute(name, value);
-            } else if (pendingListener != null) {
-                pendingListener.put(name, value);
+            } else if (pendingAttributes != null) {
+                pendingAttributes.put(name, value);
             }
         }
     }
@@ -150,7 +150,7 @@ public final class Apptimize {
             if (core != null) {
                 core.putScopedValue(AttributeKind.DEFAULT, name, value);
             } else {
-                sessionState.put(name, value);
+                pendingDefaultAttributes.put(name, value);
             }
         }
     }

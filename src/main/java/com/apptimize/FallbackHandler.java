@@ -21,8 +21,8 @@ final class FallbackHandler implements CommandHandler {
 
     @Override
     public void handleRefresh() {
-        if (Apptimize.syncTask != null) {
-            Apptimize.syncTask.reset();
+        if (Apptimize.stateManager != null) {
+            Apptimize.stateManager.reset();
         }
     }
 

@@ -12,8 +12,8 @@ final class MetricLogTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            final boolean inInternalCode = Apptimize.callGuard != null
-                    && Apptimize.callGuard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MetricLogTask.strings[1]);
+            final boolean inInternalCode = Apptimize.stateStore != null
+                    && Apptimize.stateStore.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, MetricLogTask.strings[1]);
 
             if (inInternalCode) {
                 return;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Holds the live {@link EventSyncManager} ({@code Apptimize.eventQueue}).
+ * Holds the live {@link EventSyncManager} ({@code Apptimize.sessionRegistry}).
  */
 class SessionRegistry {
     private volatile EventSyncManager manager;

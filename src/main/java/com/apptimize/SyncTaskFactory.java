@@ -122,7 +122,7 @@ final class SyncTaskFactory implements StateManager {
         }
         gate.markReady();
         schedule(interval(false));
-        Apptimize.callGuard.applyConfig(response);
+        Apptimize.stateStore.applyConfig(response);
     }
 
     void handleFailure() {

@@ -26,7 +26,7 @@ public class EventsTest {
 
     @Before
     public void startStandIn() throws Exception {
-        Apptimize.testStore.set(null);
+        Apptimize.latestMetadata.set(null);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -131,10 +131,10 @@ public class EventsTest {
     private void answerTheSync() throws Exception {
         HttpURLConnection answer = (HttpURLConnection) new URL(base + "/config").openConnection();
         JSONObject config = new JSONObject(new String(answer.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        new MetadataResponseHandler((SyncTaskFactory) Apptimize.syncTask, new java.util.concurrent.atomic.AtomicBoolean(), base)
+        new MetadataResponseHandler((SyncTaskFactory) Apptimize.stateManager, new java.util.concurrent.atomic.AtomicBoolean(), base)
                 .onSuccess(config, answer);
         ExperimentsTest.idle();
-        assertEquals(answer.getHeaderField("ETag"), Apptimize.dispatcherRef.get());
+        assertEquals(answer.getHeaderField("ETag"), Apptimize.metadataEtag.get());
     }
 
     @Test
@@ -222,6 +222,6 @@ public class EventsTest {
         Throwable failure = requestFailure(base + "/v1/config/test-app-key");
         // Stops here: the request method is a hidden string (""), so the stand-in is never reached.
         assertTrue(failure instanceof ProtocolException);
-        assertNull(Apptimize.testStore.get());
+        assertNull(Apptimize.latestMetadata.get());
     }
 }

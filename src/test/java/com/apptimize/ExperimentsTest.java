@@ -125,7 +125,7 @@ public class ExperimentsTest {
     public void aRunListenerAndAnAttributeSetBeforeTheStartAreInForceAfterIt() throws Exception {
         // nothing started yet in this process
         Apptimize.core = null;
-        Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+        Apptimize.pendingAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
         List<String> firstRuns = new CopyOnWriteArrayList<String>();
         Apptimize.setOnExperimentRunListener((name, variant, first) -> {
             if (first) {
@@ -138,7 +138,7 @@ public class ExperimentsTest {
         assertEquals("variantB", run(core, "blockB"));
         ExecutorHolder.callbackExecutor.submit(() -> { }).get();
         assertEquals(Arrays.asList("exp-b/vb"), firstRuns);
-        Apptimize.configCache = null;
+        Apptimize.pendingRunListener = null;
     }
 
     @Test

@@ -124,10 +124,10 @@ public class LoggingTest {
             public boolean usingProxy() { return false; }
             public String getHeaderField(String name) { return null; }
         };
-        new MetadataResponseHandler((SyncTaskFactory) Apptimize.syncTask, new java.util.concurrent.atomic.AtomicBoolean(), null)
+        new MetadataResponseHandler((SyncTaskFactory) Apptimize.stateManager, new java.util.concurrent.atomic.AtomicBoolean(), null)
                 .onSuccess(config, answer);
 
-        StateStore local = Apptimize.callGuard;
+        StateStore local = Apptimize.stateStore;
         assertTrue(local.isEnabled());
         assertNull(Apptimize.core);
         assertTrue(local.log(ApptimizeOptions.LogLevel.INFO, "T", "while-on"));

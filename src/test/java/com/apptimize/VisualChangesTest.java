@@ -68,7 +68,7 @@ public class VisualChangesTest {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Each test is a fresh process: the start consumes (nulls) this map once per process
-        Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+        Apptimize.pendingAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
         Apptimize.setup(app, "test-app-key", new Properties(), new ApptimizeOptions());
         experiments = Apptimize.core.getStore();
         activityClock = new ActivityTaskRunner();
@@ -77,7 +77,7 @@ public class VisualChangesTest {
 
     @After
     public void endProcess() {
-        Apptimize.pendingListener = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+        Apptimize.pendingAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
     }
 
     /** Built as AppInitializer builds it, which the start itself skips under Robolectric. */
