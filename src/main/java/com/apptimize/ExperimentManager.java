@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ExperimentManager {
     static final String logTag = ExperimentManager.class.getSimpleName();
     private static final String[] STRINGS;
-    final EventSyncManager overrides;
+    final EventSyncManager eventSyncManager;
     final SdkConfig reporter;
     final boolean debugMode;
     volatile boolean disposed;
@@ -27,8 +27,8 @@ public class ExperimentManager {
     List<Apptimize.OnExperimentsProcessedListener> processedListeners;
     private List<TrackingListener> eventListeners;
     private final Set<Long> runIds;
-    private final ExperimentConfigManager eventDispatcher;
-    private final MetricStore attributeStore;
+    private final ExperimentConfigManager configManager;
+    private final MetricStore metricStore;
     private final ViewTracker categoryProvider;
     private final ConfigStore store;
     private final ClientSettings settings;
@@ -36,15 +36,15 @@ public class ExperimentManager {
     private final String deviceId;
     private Apptimize.OnExperimentRunListener runListener;
     private final Reporter featureFlags;
-    private final DefaultScheduler attributeFilter;
+    private final DefaultScheduler attributeStore;
     private final ConfigLoader timeStore;
     private final Lookup environment;
     private Method sdkUpdateMethod;
     private Method sdkEnrollMethod;
     private SecondaryTimer methodInvoker;
     private int pendingCount;
-    private BuildInfo deviceConfig;
-    private ClientEnvironment configProvider;
+    private BuildInfo buildInfo;
+    private ClientEnvironment clientEnvironment;
     private final ExecutorRunner executor;
     private final Context context;
 
@@ -88,10 +88,10 @@ public class ExperimentManager {
 
     public ExperimentManager(
             final ConfigStore store,
-            final EventSyncManager overrides,
+            final EventSyncManager eventSyncManager,
             final SegmentStore segmentsProvider,
-            final MetricStore attributeStore,
-            final DefaultScheduler attributeFilter,
+            final MetricStore metricStore,
+            final DefaultScheduler attributeStore,
             final Reporter featureFlags,
             final ViewTracker categoryProvider,
             final ConfigLoader timeStore,
@@ -107,8 +107,8 @@ public class ExperimentManager {
             final ImageSource apptimizeConfigSource,
             final SdkConfig reporter,
             final Context context,
-            final ClientEnvironment configProvider,
-            final BuildInfo deviceConfig,
+            final ClientEnvironment clientEnvironment,
+            final BuildInfo buildInfo,
             final boolean debugMode) {
         this.pendingCount = 0;
         this.disposed = false;
@@ -118,12 +118,12 @@ public class ExperimentManager {
         this.runIds = new HashSet<Long>();
         this.sdkUpdateMethod = null;
         this.sdkEnrollMethod = null;
-        this.settings = configProvider.getSettings();
+        this.settings = clientEnvironment.getSettings();
         this.store = store;
-        this.overrides = overrides;
+        this.eventSyncManager = eventSyncManager;
         this.segmentsProvider = segmentsProvider;
+        this.metricStore = metricStore;
         this.attributeStore = attributeStore;
-        this.attributeFilter = attributeFilter;
         this.featureFlags = featureFlags;
         this.categoryProvider = categoryProvider;
         this.timeStore = timeStore;
@@ -131,29 +131,29 @@ public class ExperimentManager {
         this.deviceId = deviceId;
         this.reporter = reporter;
         this.context = context;
-        this.configProvider = configProvider;
+        this.clientEnvironment = clientEnvironment;
         this.runListener = runListener;
         if (processedListeners != null) {
             this.processedListeners.addAll(processedListeners);
         }
         this.debugMode = debugMode;
-        this.deviceConfig = deviceConfig;
+        this.buildInfo = buildInfo;
         this.executor = new ExecutorRunner(ExecutorHolder.callbackExecutor);
         this.initReflection();
         try {
-            this.methodInvoker = new SecondaryTimerBuilder(this).withMethod(STRINGS[22], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getThreadChecker());
+            this.methodInvoker = new SecondaryTimerBuilder(this).withMethod(STRINGS[22], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(clientEnvironment.getThreadChecker());
         }
         catch (NoSuchMethodException e) {
             ApptimizeLog.logErrorRemoteThrowable(ExperimentManager.logTag, STRINGS[23], e);
         }
         categoryProvider.setListener(new CategoryChangeListener(this));
         final List configSources = new ArrayList();
-        configSources.add(new ExecutorDispatcher(deviceConfig));
+        configSources.add(new ExecutorDispatcher(buildInfo));
         configSources.add(categoryProvider.getConfigSource());
         configSources.add(apptimizeConfigSource);
-        this.eventDispatcher = new ExperimentConfigManager(store, defaultConfigSource, stagingConfigSource, configSources, this, deviceConfig, featureFlags, deviceId, sdkKey, configProvider, categoryProvider.getCategoryState());
+        this.configManager = new ExperimentConfigManager(store, defaultConfigSource, stagingConfigSource, configSources, this, buildInfo, featureFlags, deviceId, sdkKey, clientEnvironment, categoryProvider.getCategoryState());
         reporter.attach(this);
-        this.eventDispatcher.addListener(new ConfigUpdateListener(this));
+        this.configManager.addListener(new ConfigUpdateListener(this));
         final RootNode currentState = store.current();
         Set<Long> savedIds = new HashSet<Long>();
         if (currentState != null) {
@@ -176,9 +176,9 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperimentsWithCallback(final Map<String, Object> map, final Map<String, Object> map2, final Runnable runnable) {
-        final boolean changed = this.attributeFilter.setAttributes(AttributeKind.CUSTOM, map) | this.attributeFilter.setAttributes(AttributeKind.DEFAULT, map2);
-        final StateChange syncState = this.attributeStore.getSyncState();
-        this.eventDispatcher.runPendingAsync(syncState, this.forcedIds, this.buildSnapshot(), new DeferredResultTask(this, changed, syncState, runnable));
+        final boolean changed = this.attributeStore.setAttributes(AttributeKind.CUSTOM, map) | this.attributeStore.setAttributes(AttributeKind.DEFAULT, map2);
+        final StateChange syncState = this.metricStore.getSyncState();
+        this.configManager.runPendingAsync(syncState, this.forcedIds, this.buildSnapshot(), new DeferredResultTask(this, changed, syncState, runnable));
     }
 
     synchronized void applyState(final boolean onExperimentsRefreshed, final StateChange syncState) {
@@ -188,9 +188,9 @@ public class ExperimentManager {
             this.timeStore.update(experimentState);
         }
         if (onExperimentsRefreshed) {
-            this.overrides.sendAckEvents(this.getActiveIds());
+            this.eventSyncManager.sendAckEvents(this.getActiveIds());
         }
-        if (syncState.getTimestamp() > this.attributeStore.getLastSyncTime() || this.overrides.hasPendingEvents()) {
+        if (syncState.getTimestamp() > this.metricStore.getLastSyncTime() || this.eventSyncManager.hasPendingEvents()) {
             this.reporter.uploadNow();
         }
     }
@@ -199,7 +199,7 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.enqueue(experiments, s, s2, b, this.attributeStore.getSyncState(), this.forcedIds, this.buildSnapshot());
+        this.configManager.enqueue(experiments, s, s2, b, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
     void recordEventAsync(final EventRequest experiments, final String s, final String s2, final boolean b) {
@@ -210,34 +210,34 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.enqueueEvent(experiments, s, s2, this.attributeStore.getSyncState(), this.forcedIds, this.buildSnapshot());
+        this.configManager.enqueueEvent(experiments, s, s2, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
     public synchronized void submitEvents(final EventRequest experiments) {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.submitEvents(experiments);
+        this.configManager.submitEvents(experiments);
     }
 
     public synchronized void flush() {
         if (this.disposed) {
             return;
         }
-        this.eventDispatcher.deactivate();
+        this.configManager.deactivate();
     }
 
     synchronized void onExperimentsRefreshed(final boolean b, final StateChange syncState) {
         this.runIds.clear();
         if (b) {
-            this.overrides.sendRevision(-1, this.getActiveIds());
+            this.eventSyncManager.sendRevision(-1, this.getActiveIds());
         }
         if (!b || BaseRequest.controlFlag) {
             final int revision = this.getCurrentConfig().getRequest().getRevision();
-            this.overrides.sendRevision(revision, this.getActiveIds());
+            this.eventSyncManager.sendRevision(revision, this.getActiveIds());
         }
         this.timeStore.update(this.getExperimentState());
-        this.attributeStore.updateSyncState(syncState.getCurrent(), syncState.getChanges());
+        this.metricStore.updateSyncState(syncState.getCurrent(), syncState.getChanges());
         Map<String, Object> environmentAttributes;
         try {
             environmentAttributes = this.environment.getAttributes();
@@ -246,8 +246,8 @@ public class ExperimentManager {
             ApptimizeLog.logErrorThrowable(ExperimentManager.logTag, STRINGS[8], ex);
             environmentAttributes = new HashMap<String, Object>();
         }
-        if (this.attributeFilter.setAttributes(AttributeKind.ENVIRONMENT, environmentAttributes)) {
-            this.overrides.sendAckEvents(this.getActiveIds());
+        if (this.attributeStore.setAttributes(AttributeKind.ENVIRONMENT, environmentAttributes)) {
+            this.eventSyncManager.sendAckEvents(this.getActiveIds());
         }
         this.reporter.scheduleUpload();
         this.scheduleSync();
@@ -267,7 +267,7 @@ public class ExperimentManager {
         if (this.getCurrentConfig() != null) {
             revision = this.getCurrentConfig().getRequest().getRevision();
         }
-        return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.deviceConfig.getProperties(), revision);
+        return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.buildInfo.getProperties(), revision);
     }
 
     public synchronized void addForcedId(final Long n) {
@@ -344,7 +344,7 @@ public class ExperimentManager {
 
     void updateRefCount(final Integer n) {
         ApptimizeLog.logDebugLocal(ExperimentManager.logTag, STRINGS[4] + n);
-        if (!this.configProvider.getThreadChecker().isMainThread()) {
+        if (!this.clientEnvironment.getThreadChecker().isMainThread()) {
             if (this.methodInvoker != null) {
                 this.methodInvoker.post(STRINGS[5], n);
             }
@@ -358,7 +358,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.eventDispatcher.onAppForegrounded();
+            this.configManager.onAppForegrounded();
         }
     }
 
@@ -370,14 +370,14 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        this.overrides.sendEvents(list);
+        this.eventSyncManager.sendEvents(list);
     }
 
     public void registerOverrides(final List<Variant> list) {
         if (this.disposed) {
             return;
         }
-        this.overrides.onEventsQueued(list);
+        this.eventSyncManager.onEventsQueued(list);
     }
 
     public ExperimentValue getExperiment(final String s) {
@@ -479,8 +479,8 @@ public class ExperimentManager {
             final boolean firstRun = this.timeStore.markParticipated(n.longValue());
             this.notifyRunListenerById(n, firstRun);
             if (this.runIds.add(n)) {
-                this.attributeStore.markSeen(n.longValue());
-                this.overrides.sendHeartbeat(n.longValue());
+                this.metricStore.markSeen(n.longValue());
+                this.eventSyncManager.sendHeartbeat(n.longValue());
                 this.reporter.scheduleUpload();
             }
         }
@@ -500,9 +500,9 @@ public class ExperimentManager {
         }
         try {
             synchronized (this) {
-                this.attributeStore.markSeen(n);
+                this.metricStore.markSeen(n);
                 if (this.getActiveIds().contains(n)) {
-                    this.overrides.sendHeartbeat(n);
+                    this.eventSyncManager.sendHeartbeat(n);
                     final boolean firstRun = this.timeStore.markParticipated(n);
                     this.notifyRunListenerById(n, firstRun);
                 }
@@ -519,10 +519,10 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.attributeStore.setValue(s, n);
+            this.metricStore.setValue(s, n);
             final Map<String, Object> hashMap = new HashMap<String, Object>();
             hashMap.put(STRINGS[2], n);
-            this.overrides.sendEvent(s, EventType.DEFAULT, hashMap);
+            this.eventSyncManager.sendEvent(s, EventType.DEFAULT, hashMap);
             this.notifyEventListeners(s, EventType.DEFAULT, hashMap);
             this.reporter.scheduleUpload();
         }
@@ -533,9 +533,9 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.attributeStore.setValue(s, 1.0);
+            this.metricStore.setValue(s, 1.0);
             final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-            this.overrides.sendEvent(s, EventType.DEFAULT, hashMap);
+            this.eventSyncManager.sendEvent(s, EventType.DEFAULT, hashMap);
             this.notifyEventListeners(s, EventType.DEFAULT, hashMap);
             this.reporter.scheduleUpload();
         }
@@ -551,9 +551,9 @@ public class ExperimentManager {
         this.notifyEventListeners(s, type, map);
         synchronized (this) {
             if (type != EventType.SILENT && type != EventType.INTERNAL) {
-                this.attributeStore.setValue(type.getV3Prefix() + buildEventName(s, type, map), 1.0);
+                this.metricStore.setValue(type.getV3Prefix() + buildEventName(s, type, map), 1.0);
             }
-            this.overrides.sendEvent(s, type, map);
+            this.eventSyncManager.sendEvent(s, type, map);
             this.reporter.scheduleUpload();
         }
     }
@@ -603,7 +603,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.overrides.sendCustomEvent(s, map);
+            this.eventSyncManager.sendCustomEvent(s, map);
             this.reporter.scheduleUpload();
         }
     }
@@ -615,8 +615,8 @@ public class ExperimentManager {
         final HashMap<String, Object> hashMap = new HashMap<String, Object>();
         this.notifyEventListeners(s, EventType.DEFAULT, hashMap);
         synchronized (this) {
-            this.attributeStore.setValue(s, 1.0);
-            this.overrides.sendEvent(s, EventType.DEFAULT, hashMap);
+            this.metricStore.setValue(s, 1.0);
+            this.eventSyncManager.sendEvent(s, EventType.DEFAULT, hashMap);
             this.reporter.scheduleUpload();
         }
     }
@@ -626,10 +626,10 @@ public class ExperimentManager {
             return;
         }
         synchronized (this) {
-            this.attributeStore.addToValue(s, n);
+            this.metricStore.addToValue(s, n);
             final Map<String, Object> hashMap = new HashMap<String, Object>();
             hashMap.put(STRINGS[6], n);
-            this.overrides.sendEvent(s, EventType.DEFAULT, hashMap);
+            this.eventSyncManager.sendEvent(s, EventType.DEFAULT, hashMap);
             this.notifyEventListeners(s, EventType.DEFAULT, hashMap);
             this.reporter.scheduleUpload();
         }
@@ -647,16 +647,16 @@ public class ExperimentManager {
         List pendingEvents;
         List endpoints;
         synchronized (this) {
-            currentState = this.eventDispatcher.getCurrentState();
+            currentState = this.configManager.getCurrentState();
             if (currentState == null) {
                 ApptimizeLog.logInfo(ExperimentManager.logTag, STRINGS[0]);
                 return;
             }
-            syncState = this.attributeStore.getSyncState();
-            allAttributes = this.attributeFilter.getAllAttributes();
-            attributes = this.attributeFilter.getAttributes();
-            lastSyncTime = this.attributeStore.getLastSyncTime();
-            pendingEvents = this.overrides.loadStoredEvents();
+            syncState = this.metricStore.getSyncState();
+            allAttributes = this.attributeStore.getAllAttributes();
+            attributes = this.attributeStore.getAttributes();
+            lastSyncTime = this.metricStore.getLastSyncTime();
+            pendingEvents = this.eventSyncManager.loadStoredEvents();
             endpoints = currentState.getRequest().getEndpoints();
             if (endpoints == null || endpoints.size() == 0) {
                 ApptimizeLog.logInfo(ExperimentManager.logTag, STRINGS[1]);
@@ -665,15 +665,15 @@ public class ExperimentManager {
         }
         final HttpURLConnection connection = this.reporter.upload(endpoints, currentState, syncState, allAttributes, attributes, lastSyncTime, pendingEvents, this.getExperimentState());
         if (connection != null) {
-            this.attributeStore.markSynced(syncState);
-            this.overrides.handleUploadResponse(pendingEvents, connection);
+            this.metricStore.markSynced(syncState);
+            this.eventSyncManager.handleUploadResponse(pendingEvents, connection);
         }
     }
 
     public synchronized void shutdown() {
         this.disposed = true;
-        this.overrides.stop();
-        this.attributeStore.close();
+        this.eventSyncManager.stop();
+        this.metricStore.close();
         this.reporter.shutdown();
     }
 
@@ -681,7 +681,7 @@ public class ExperimentManager {
         if (this.disposed) {
             return new ArrayList<ExperimentConfig>();
         }
-        final ExperimentState snapshot = this.eventDispatcher.getSnapshot();
+        final ExperimentState snapshot = this.configManager.getSnapshot();
         if (snapshot == null) {
             return new ArrayList<ExperimentConfig>();
         }
@@ -689,7 +689,7 @@ public class ExperimentManager {
     }
 
     public synchronized RootNode getCurrentConfig() {
-        return this.eventDispatcher.getCurrentState();
+        return this.configManager.getCurrentState();
     }
 
     public synchronized void setAttribute(final String s, final Object o) {
@@ -704,8 +704,8 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        if (this.attributeFilter.setAttributes(kind, map)) {
-            final RootNode currentState = this.eventDispatcher.getCurrentState();
+        if (this.attributeStore.setAttributes(kind, map)) {
+            final RootNode currentState = this.configManager.getCurrentState();
             if (currentState == null || !(currentState.getRequest() instanceof EventRequest)) {
                 return;
             }
@@ -717,8 +717,8 @@ public class ExperimentManager {
         if (this.disposed) {
             return;
         }
-        this.attributeFilter.clearAttributes(kind);
-        final RootNode currentState = this.eventDispatcher.getCurrentState();
+        this.attributeStore.clearAttributes(kind);
+        final RootNode currentState = this.configManager.getCurrentState();
         if (currentState == null || !(currentState.getRequest() instanceof EventRequest)) {
             return;
         }
@@ -726,8 +726,8 @@ public class ExperimentManager {
     }
 
     private synchronized void detectCrashReport() {
-        if (FileLocator.find(this.context, this.configProvider) != null) {
-            this.configProvider.getCapabilities().enable(DiagnosticCode.DETECTED);
+        if (FileLocator.find(this.context, this.clientEnvironment) != null) {
+            this.clientEnvironment.getCapabilities().enable(DiagnosticCode.DETECTED);
         }
     }
 
@@ -782,7 +782,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         final HashMap<String, ApptimizeTestInfo> hashMap = new HashMap<String, ApptimizeTestInfo>();
-        final RootNode currentState = this.eventDispatcher.getCurrentState();
+        final RootNode currentState = this.configManager.getCurrentState();
         if (currentState == null) {
             return Collections.unmodifiableMap(hashMap);
         }
@@ -818,7 +818,7 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentData() {
         final HashMap<Long, Map<String, Object>> hashMap = new HashMap<Long, Map<String, Object>>();
-        final RootNode currentState = this.eventDispatcher.getCurrentState();
+        final RootNode currentState = this.configManager.getCurrentState();
         if (currentState == null) {
             return Collections.unmodifiableMap(hashMap);
         }
@@ -857,7 +857,7 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> getActiveIds() {
-        return this.eventDispatcher.getEnabledIds();
+        return this.configManager.getEnabledIds();
     }
 
     public synchronized Lookup getEnvironment() {
@@ -865,23 +865,23 @@ public class ExperimentManager {
     }
 
     public synchronized ExperimentState getExperimentState() {
-        return this.eventDispatcher.getSnapshot();
+        return this.configManager.getSnapshot();
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(this.attributeFilter.getAttributes());
+        return Collections.unmodifiableMap(this.attributeStore.getAttributes());
     }
 
     public synchronized Map<String, Object> getDefaultAttributes() {
-        return this.attributeFilter.getDefaultAttributes();
+        return this.attributeStore.getDefaultAttributes();
     }
 
     public synchronized Map<String, Object> getAttributesFor(final AttributeScope scope) {
-        return this.attributeFilter.getAttributesFor(scope);
+        return this.attributeStore.getAttributesFor(scope);
     }
 
     public synchronized Map<String, Object> getAttributesByType(final AttributeKind kind) {
-        return this.attributeFilter.getAttributesOfType(kind);
+        return this.attributeStore.getAttributesOfType(kind);
     }
 
     public synchronized Map<String, Boolean> getFlags() {

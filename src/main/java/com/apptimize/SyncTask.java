@@ -13,6 +13,6 @@ class SyncTask implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.overrides.flushEvents();
+        this.this$0.eventSyncManager.flushEvents();
     }
 }

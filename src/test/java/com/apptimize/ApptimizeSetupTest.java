@@ -27,7 +27,7 @@ public class ApptimizeSetupTest {
         assertNotNull(core);
         ExperimentManager manager = core.getStore();
         assertNotNull(manager);
-        assertNotNull(manager.overrides);
+        assertNotNull(manager.eventSyncManager);
         assertNotNull(manager.reporter);
         assertEquals(Collections.emptyMap(), core.getTestInfos());
 

@@ -96,7 +96,7 @@ public class EventsTest {
         assertEquals(7, values.getDouble("balance"), 0);
         // Stops here: EventSyncManager looks processRequest up by a hidden name (""), so its dispatcher is null
         // and RequestTask drops every request: no row reaches the SQLite event log.
-        EventSyncManager log = core.getStore().overrides;
+        EventSyncManager log = core.getStore().eventSyncManager;
         assertNull(log.dispatcher);
         Thread.sleep(300);
         assertEquals(0, log.countPendingEvents());
@@ -144,7 +144,7 @@ public class EventsTest {
         assertEquals("red", ExperimentsTest.color(Apptimize.core));
 
         // the refresh that the config brought leaves the event log's worker free for later requests
-        EventSyncManager log = Apptimize.core.getStore().overrides;
+        EventSyncManager log = Apptimize.core.getStore().eventSyncManager;
         List<String> posted = recordPosts(log);
         log.sendEvents(Collections.<Variant>emptyList());
         assertTrue(awaitPost(posted, "variants"));
@@ -187,7 +187,7 @@ public class EventsTest {
     @Test
     public void aTwoHundredAnswerDeletesTheUploadedRows() throws Exception {
         storeTwoEvents();
-        EventSyncManager log = Apptimize.core.getStore().overrides;
+        EventSyncManager log = Apptimize.core.getStore().eventSyncManager;
         List<JSONObject> sent = log.loadStoredEvents();
         assertEquals(2, sent.size());
         HttpURLConnection answer = (HttpURLConnection) new URL(base + "/uploads").openConnection();

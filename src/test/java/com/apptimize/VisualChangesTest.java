@@ -227,7 +227,7 @@ public class VisualChangesTest {
         assertEquals(Collections.<Object>singletonList(dialog), manager.getScreenObjects());
 
         // Its dismissal sends the dialog's bindings on, as a removed object's are, and forgets it
-        List<String> sent = EventsTest.recordPosts(experiments.overrides);
+        List<String> sent = EventsTest.recordPosts(experiments.eventSyncManager);
         new ScreenWindowListener(manager, null).onScreenDismissed(dialog);
         assertTrue(EventsTest.awaitPost(sent, "variants"));
         assertEquals(Collections.emptyList(), manager.getScreenObjects());
