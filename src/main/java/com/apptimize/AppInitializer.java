@@ -99,19 +99,19 @@ final class AppInitializer implements Runnable {
                     }
                 }
 
-                MetricStore configStore = new MetricStore(primaryStore, Apptimize.environment);
-                DefaultScheduler eventStore = new DefaultScheduler(primaryStore, Apptimize.environment);
+                MetricStore metricStore = new MetricStore(primaryStore, Apptimize.environment);
+                DefaultScheduler attributeStore = new DefaultScheduler(primaryStore, Apptimize.environment);
                 SegmentStore syncInfoStore = new SegmentStore(primaryStore, Apptimize.environment);
-                EventSyncManager eventSyncManager = new EventSyncManager(primaryStore, eventStore, syncInfoStore, Apptimize.sessionRegistry, Apptimize.environment, ClockFactory.create(primaryStore, Apptimize.environment, ExecutorHolder.scheduled), new ExecutorRunner(ExecutorHolder.ui));
+                EventSyncManager eventSyncManager = new EventSyncManager(primaryStore, attributeStore, syncInfoStore, Apptimize.sessionRegistry, Apptimize.environment, ClockFactory.create(primaryStore, Apptimize.environment, ExecutorHolder.scheduled), new ExecutorRunner(ExecutorHolder.ui));
                 eventSyncManager.scheduleSync();
 
                 ConfigLoader configLoader = new ConfigLoader(primaryStore, Apptimize.environment);
-                ConfigStore requestBuilder = new ConfigStore(primaryStore, Apptimize.environment, false);
+                ConfigStore configStore = new ConfigStore(primaryStore, Apptimize.environment, false);
                 Reporter reporter = new Reporter(primaryStore, Apptimize.environment);
 
-                ActivityTaskRunner activityClock = new ActivityTaskRunner();
-                ImageLoader imageLoader = new ImageLoader(context, activityClock, ExecutorHolder.io, Apptimize.storage, Apptimize.environment);
-                ViewTracker viewTracker = new ViewTracker(primaryStore, Apptimize.environment, api, activityClock, ExecutorHolder.io);
+                ActivityTaskRunner taskRunner = new ActivityTaskRunner();
+                ImageLoader imageLoader = new ImageLoader(context, taskRunner, ExecutorHolder.io, Apptimize.storage, Apptimize.environment);
+                ViewTracker viewTracker = new ViewTracker(primaryStore, Apptimize.environment, api, taskRunner, ExecutorHolder.io);
                 ImageSource imageSource;
                 if (Apptimize.isStubbed()) {
                     imageSource = new StubImageSource();
@@ -125,7 +125,7 @@ final class AppInitializer implements Runnable {
                 BuildInfo buildInfo = new BuildInfo(Apptimize.environment, ApptimizeCore.getBuildName(configurableProperties));
                 SdkConfig sdkConfig = new SdkConfig(appKey, userId, api, buildInfo, configurableProperties, Apptimize.environment);
 
-                ExperimentManager experimentManager = new ExperimentManager(requestBuilder, eventSyncManager, syncInfoStore, configStore, eventStore, reporter, viewTracker, configLoader, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingAttributes, Apptimize.pendingDefaultAttributes, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
+                ExperimentManager experimentManager = new ExperimentManager(configStore, eventSyncManager, syncInfoStore, metricStore, attributeStore, reporter, viewTracker, configLoader, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, StorageFactory.create(context, Apptimize.environment), appKey, userId, Apptimize.pendingAttributes, Apptimize.pendingDefaultAttributes, primaryStore, secondaryStore, imageSource, sdkConfig, context.getApplicationContext(), Apptimize.environment, buildInfo, options.isExplicitEnablingRequired());
 
                 LifecycleSource lifecycleSource = ((Application) context.getApplicationContext())::registerActivityLifecycleCallbacks;
                 ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker(lifecycleSource, Apptimize.environment, new ListenerConfig(null));
@@ -177,7 +177,7 @@ final class AppInitializer implements Runnable {
                         experimentManager.addListener(Apptimize.sdkListener);
                     }
 
-                    Apptimize.viewManager = new ViewBindingManager(context.getClassLoader(), (ClassLoaderHolder) Apptimize.classLoaderRef, commandChannel, Apptimize.environment, experimentManager, activityClock, imageLoader, options.isExplicitEnablingRequired());
+                    Apptimize.viewManager = new ViewBindingManager(context.getClassLoader(), Apptimize.classLoaderRef, commandChannel, Apptimize.environment, experimentManager, taskRunner, imageLoader, options.isExplicitEnablingRequired());
                 }
 
                 if (commandChannel != null) {

@@ -33,7 +33,7 @@ public final class Apptimize {
     static StateManager stateManager;
     static ViewBindingManager viewManager;
     static ImporterFactory importer;
-    static Object classLoaderRef;
+    static ClassLoaderHolder classLoaderRef;
     static SdkListener sdkListener;
     static final AtomicReference<CrashReport> crashReport = new AtomicReference<CrashReport>();
 

@@ -84,7 +84,7 @@ public class VisualChangesTest {
     private ViewBindingManager newManager() {
         assertFalse(Hooks.isInitialized());
         return new ViewBindingManager(RuntimeEnvironment.getApplication().getClassLoader(),
-                (ClassLoaderHolder) Apptimize.classLoaderRef, null, Apptimize.environment,
+                Apptimize.classLoaderRef, null, Apptimize.environment,
                 experiments, activityClock, imageLoader, false);
     }
 
@@ -169,7 +169,7 @@ public class VisualChangesTest {
     @Test
     public void anActivityNotExplicitlyEnabledKeepsItsViewsWhenEnablingIsRequired() throws Exception {
         ViewBindingManager manager = new ViewBindingManager(RuntimeEnvironment.getApplication().getClassLoader(),
-                (ClassLoaderHolder) Apptimize.classLoaderRef, null, Apptimize.environment,
+                Apptimize.classLoaderRef, null, Apptimize.environment,
                 experiments, activityClock, imageLoader, true);
         ShownActivity activity = Robolectric.buildActivity(ShownActivity.class).setup().get();
 
