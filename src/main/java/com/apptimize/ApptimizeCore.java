@@ -25,12 +25,12 @@ public class ApptimizeCore {
 
     // Passed in from constructor
     private final ExperimentManager store;
-    private final CommandChannel state;
-    private final ClientEnvironment coreProvider;
+    private final CommandChannel channel;
+    private final ClientEnvironment environment;
     private final Context androidContext;
     private final String sdkKey;
-    private final PrefsStore primaryDispatcher;
-    private final PrefsStore secondaryDispatcher;
+    private final PrefsStore primaryStore;
+    private final PrefsStore secondaryStore;
     private final ApptimizeOptions options;
     private final Properties settings;
 
@@ -84,22 +84,22 @@ public class ApptimizeCore {
 
     public ApptimizeCore(
         ExperimentManager store,
-        CommandChannel state,
-        ClientEnvironment coreProvider,
+        CommandChannel channel,
+        ClientEnvironment environment,
         Context androidContext,
         String sdkKey,
-        PrefsStore primaryDispatcher,
-        PrefsStore secondaryDispatcher,
+        PrefsStore primaryStore,
+        PrefsStore secondaryStore,
         ApptimizeOptions options,
         Properties settings) {
         boolean enabled = ClientEnvironment.enabled;
         this.store = store;
-        this.state = state;
-        this.coreProvider = coreProvider;
+        this.channel = channel;
+        this.environment = environment;
         this.androidContext = androidContext;
         this.sdkKey = sdkKey;
-        this.primaryDispatcher = primaryDispatcher;
-        this.secondaryDispatcher = secondaryDispatcher;
+        this.primaryStore = primaryStore;
+        this.secondaryStore = secondaryStore;
         this.options = options;
         this.settings = settings;
 
@@ -108,7 +108,7 @@ public class ApptimizeCore {
         }
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestExperiment run, String testName, ExperimentManager coreListener) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, TestExperiment run, String testName, ExperimentManager manager) {
         boolean enabled = ClientEnvironment.enabled;
 
         String methodName = strings[28];
@@ -169,8 +169,8 @@ public class ApptimizeCore {
                 }
             }
 
-            if (run != null && coreListener != null) {
-                coreListener.enrollByName(ExperimentKeys.buildKey(strings[39], null, testName));
+            if (run != null && manager != null) {
+                manager.enrollByName(ExperimentKeys.buildKey(strings[39], null, testName));
             }
 
             // Invoke test code method
@@ -225,9 +225,9 @@ public class ApptimizeCore {
     }
 
     public ExperimentManager getStore() { return store; }
-    public CommandChannel getState() { return state; }
+    public CommandChannel getChannel() { return channel; }
 
-    public ConfigSnapshot getDispatcher() { return coreProvider.getDispatcher(); }
+    public ConfigSnapshot getDispatcher() { return environment.getDispatcher(); }
     public void recordEvent(String eventName) { store.trackEvent(eventName); }
     public void recordValue(String name, double value) { store.addValue(name, value); }
     public void recordTotal(String name, double total) { store.recordValue(name, total); }
@@ -251,20 +251,20 @@ public class ApptimizeCore {
         }
         if (!val.getType().equals(VariableAccess.getType(defaultVariable))) {
             ApptimizeLog.logErrorRemote(logTag, strings[63] + ExperimentKeys.displayName(experimentName) + strings[62] + val.getType() + strings[69]);
-            coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
+            environment.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
             return (T) defaultVal;
         }
         String enumType = VariableAccess.getEnumType(defaultVariable);
         if (enumType != null) {
             if (!(val instanceof ExperimentStringValue)) {
                 ApptimizeLog.logErrorRemote(logTag, strings[68] + ExperimentKeys.displayName(experimentName) + strings[66]);
-                coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
+                environment.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
                 return (T) defaultVal;
             }
             String type = ((ExperimentStringValue) val).getEnumType();
             if (!enumType.equals(type)) {
                 ApptimizeLog.logErrorRemote(logTag, strings[61] + ExperimentKeys.displayName(experimentName) + strings[59] + type + strings[67]);
-                coreProvider.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
+                environment.getErrorReporter().report(DiagnosticCode.VARIABLE_MISMATCH);
                 return (T) defaultVal;
             }
         }
@@ -454,8 +454,8 @@ public class ApptimizeCore {
     }
 
     public void flushPending() {
-        primaryDispatcher.getHandler().flush();
-        secondaryDispatcher.getHandler().flush();
+        primaryStore.getHandler().flush();
+        secondaryStore.getHandler().flush();
     }
 
     public Context getContext() {

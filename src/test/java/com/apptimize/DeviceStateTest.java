@@ -69,7 +69,7 @@ public class DeviceStateTest {
     @Test
     public void testApplicationIsADebugBuildAndTheStartOpensTheLiveChannel() {
         assertTrue(FeatureFlags.isDebugBuild(app, Apptimize.environment));
-        assertNotNull(Apptimize.core.getState());
+        assertNotNull(Apptimize.core.getChannel());
     }
 
     @Test

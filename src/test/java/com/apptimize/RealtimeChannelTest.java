@@ -105,7 +105,7 @@ public class RealtimeChannelTest {
     private ActivityController<Activity> startSdk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "test-app-key", new Properties(), new ApptimizeOptions());
-        channel = Apptimize.core.getState();
+        channel = Apptimize.core.getChannel();
         assertNotNull("debug is on, so the start builds the channel", channel);
         assertNull("no connection before the foreground", fromDashboard.poll(500, TimeUnit.MILLISECONDS));
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
