@@ -99,7 +99,7 @@ public class BindingReporter implements ImageListener {
      * Handles a dashboard reply for the visual editor (an image the SDK asked for).
      */
     public void handleJson(JSONObject json) {
-        this.manager.config.handleImageResponse(json);
+        this.manager.imageLoader.handleImageResponse(json);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class BitmapCache {
     }
 
     public boolean shouldFetch(URI uri) {
-        return !this.outer.dispatcher.getSettings().isFetchingDisabled();
+        return !this.outer.environment.getSettings().isFetchingDisabled();
     }
 
     public void awaitLoad(final URI uri) {
@@ -101,14 +101,14 @@ public class BitmapCache {
     }
 
     void store(URI uri, byte[] content) {
-        if (this.outer.loader.isPending(uri) || this.outer.dispatcher.getSettings().isStoringAll()) {
+        if (this.outer.loader.isPending(uri) || this.outer.environment.getSettings().isStoringAll()) {
             this.outer.loader.write(uri, content);
             this.outer.bitmapCache.complete(uri);
         }
     }
 
     private void flushCompleted() {
-        if (this.outer.dispatcher.getSettings().isFetchingDisabled() || this.outer.listener != null && this.outer.listener.isActive()) {
+        if (this.outer.environment.getSettings().isFetchingDisabled() || this.outer.listener != null && this.outer.listener.isActive()) {
             this.outer.loader.flush(this.completed);
         }
     }

@@ -13,8 +13,8 @@ import java.net.URISyntaxException;
  */
 public class CanvasBindings {
 
-    public static void register(BindingRegistry registry, final ImageLoader config) {
-        registry.register(new DrawableProperty<ImageView>("image", ImageView.class, config) {
+    public static void register(BindingRegistry registry, final ImageLoader imageLoader) {
+        registry.register(new DrawableProperty<ImageView>("image", ImageView.class, imageLoader) {
             @Override
             Drawable getDrawable(View view) {
                 return ((ImageView) view).getDrawable();
@@ -26,7 +26,7 @@ public class CanvasBindings {
             }
         }, ProtocolBindings.setters(ImageView.class, "setImageDrawable", Drawable.class));
 
-        registry.register(new DrawableProperty<View>("background", View.class, config) {
+        registry.register(new DrawableProperty<View>("background", View.class, imageLoader) {
             @Override
             Drawable getDrawable(View view) {
                 return view.getBackground();
@@ -40,11 +40,11 @@ public class CanvasBindings {
     }
 
     abstract static class DrawableProperty<V extends View> extends ViewProperty<V, Drawable, String> {
-        private final ImageLoader config;
+        private final ImageLoader imageLoader;
 
-        DrawableProperty(String name, Class<V> viewType, ImageLoader config) {
+        DrawableProperty(String name, Class<V> viewType, ImageLoader imageLoader) {
             super(name, viewType);
-            this.config = config;
+            this.imageLoader = imageLoader;
         }
 
         abstract Drawable getDrawable(View view);
@@ -57,7 +57,7 @@ public class CanvasBindings {
             if (drawable == null) {
                 return null;
             }
-            URI uri = this.config.createRequest().getUri(drawable);
+            URI uri = this.imageLoader.createRequest().getUri(drawable);
             return uri == null ? null : uri.toString();
         }
 
@@ -67,7 +67,7 @@ public class CanvasBindings {
                 return;
             }
             try {
-                Drawable drawable = this.config.createRequest().getDrawable(new URI(value.toString()));
+                Drawable drawable = this.imageLoader.createRequest().getDrawable(new URI(value.toString()));
                 if (drawable == null) {
                     ApptimizeLog.logWarning(ProtocolBindings.TAG, "Image not loaded: " + value);
                     return;

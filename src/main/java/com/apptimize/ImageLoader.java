@@ -41,7 +41,7 @@ public class ImageLoader implements ImageSource, Scheduler
 	// Maps generationId -> callbacks maintained to be invoked when requests have
 	// finished
 	Map<Integer, List<Runnable>> callbacksById;
-	final ClientEnvironment dispatcher;
+	final ClientEnvironment environment;
 	private final Context appContext;
 	private final ActivityTaskRunner scheduler;
 	final ImageFetcher loader;
@@ -128,7 +128,7 @@ public class ImageLoader implements ImageSource, Scheduler
 
 	private void loadUri(final String uriString)
 	{
-		dispatcher.getMonitor().onLoadStart();
+		environment.getMonitor().onLoadStart();
 		URI uri = null;
 		try
 		{
@@ -169,7 +169,7 @@ public class ImageLoader implements ImageSource, Scheduler
 
 	@SuppressWarnings("unchecked")
 	public ImageLoader(final Context context, final ActivityTaskRunner scheduler, final
-	ExecutorService exec_service, final SettingsStorage variableCache, final ClientEnvironment dispatcher)
+	ExecutorService executor, final SettingsStorage storage, final ClientEnvironment environment)
 	{
 		this.drawablesByUri = new HashMap<URI, Drawable>();
 		this.uriByDrawable = new WeakHashMap();
@@ -180,19 +180,19 @@ public class ImageLoader implements ImageSource, Scheduler
 		this.generation = 0;
 		this.appContext = context.getApplicationContext();
 		this.scheduler = scheduler;
-		this.dispatcher = dispatcher;
+		this.environment = environment;
 		try
 		{
 			this.primaryTimer = new PrimaryTimerBuilder(this).withMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class))
-					.build(dispatcher.getMonitor());
+					.build(environment.getMonitor());
 			this.secondaryTimer = new SecondaryTimerBuilder(this).withMethod(strings[15], ImageLoader.class.getDeclaredMethod("", String.class))
-					.build(dispatcher.getMonitor());
+					.build(environment.getMonitor());
 		}
 		catch (NoSuchMethodException e)
 		{
 			ApptimizeLog.logErrorRemote(TAG, strings[14], e);
 		}
-		this.loader = new ImageFetcher(new FetchCallback(this, null), context, exec_service, variableCache, this.bitmapCache);
+		this.loader = new ImageFetcher(new FetchCallback(this, null), context, executor, storage, this.bitmapCache);
 		this.queue = new RequestQueue(this, null);
 		this.handlersByType = new HashMap();
 		final Iterator<String> schemeIterator = knownSchemes.iterator();

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public class LayoutBindings {
 
-    public static void register(BindingRegistry registry, Resources resources, ImageLoader config) {
+    public static void register(BindingRegistry registry, Resources resources, ImageLoader imageLoader) {
         registry.register(new LayoutProperty("width", resources, true),
                 ProtocolBindings.setters(View.class, "setLayoutParams", ViewGroup.LayoutParams.class));
         registry.register(new LayoutProperty("height", resources, false),

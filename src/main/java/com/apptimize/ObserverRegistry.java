@@ -16,9 +16,9 @@ public class ObserverRegistry {
 
     public void dispatch(final Object payload) {
         if (payload instanceof Number) {
-            this.manager.treeUpdater.enrollExperiment(((Number)payload).longValue());
+            this.manager.experimentManager.enrollExperiment(((Number)payload).longValue());
         } else if (payload instanceof String) {
-            this.manager.treeUpdater.trackEvent((String)payload);
+            this.manager.experimentManager.trackEvent((String)payload);
         } else if (payload != null) {
             ApptimizeLog.logDebug(ObserverRegistry.TAG, "Ignored payload " + payload);
         }

@@ -69,12 +69,12 @@ public class ViewBindingManager {
     // Remembers, per object, whether its activity was enabled when it was recorded
     final Map<Object, Boolean> visibilityCache = new WeakHashMap<Object, Boolean>();
 
-    private static void initRegistry(BindingRegistry registry, ImageLoader config) {
-        Resources resources = config.getResources();
+    private static void initRegistry(BindingRegistry registry, ImageLoader imageLoader) {
+        Resources resources = imageLoader.getResources();
 
         ResourceBindings.register(registry, resources);
 
-        LayoutBindings.register(registry, resources, config);
+        LayoutBindings.register(registry, resources, imageLoader);
 
         ProtocolBindings.register(registry);
 
@@ -94,24 +94,24 @@ public class ViewBindingManager {
 
         IgnoredViewBindings.register(registry);
 
-        CanvasBindings.register(registry, config);
+        CanvasBindings.register(registry, imageLoader);
     }
 
     ViewSettings settings = ViewSettings.getInstance();
 
-    ImageLoader config;
-    final ExperimentManager treeUpdater;
+    ImageLoader imageLoader;
+    final ExperimentManager experimentManager;
 
     final BindingReporter reporter;
 
     public ViewBindingManager(
             ClassLoader classLoader,
             ClassLoaderHolder switchboard,
-            CommandChannel testWriter,
-            ClientEnvironment applicationContext,
-            ExperimentManager treeUpdater,
+            CommandChannel channel,
+            ClientEnvironment environment,
+            ExperimentManager experimentManager,
             ActivityTaskRunner lifecycle,
-            ImageLoader config,
+            ImageLoader imageLoader,
             boolean enabled) {
 
         boolean interrupted;
@@ -122,37 +122,37 @@ public class ViewBindingManager {
         screenViewCache = new ViewCache<>(false);
 
         this.lifecycle = lifecycle;
-        this.config = config;
-        this.treeUpdater = treeUpdater;
+        this.imageLoader = imageLoader;
+        this.experimentManager = experimentManager;
 
-        listenerHub = new WindowHooks(lifecycle, applicationContext);
+        listenerHub = new WindowHooks(lifecycle, environment);
         listenerHub.addListener(new ScreenWindowListener(this, null));
 
         registry = new BindingRegistry();
         observerRegistry = new ObserverRegistry(this);
 
-        viewScanner = new ViewWrapperRegistry(classLoader, registry, lifecycle, observerRegistry, applicationContext);
+        viewScanner = new ViewWrapperRegistry(classLoader, registry, lifecycle, observerRegistry, environment);
 
         this.enabled = enabled;
         registry.setViewScanner(viewScanner);
 
-        initRegistry(registry, config);
+        initRegistry(registry, imageLoader);
 
-        reporter = new BindingReporter(this, testWriter, applicationContext.getContext(), lifecycle);
+        reporter = new BindingReporter(this, channel, environment.getContext(), lifecycle);
 
         switchboard.addListener(new SwitchboardListener(this, null));
         switchboard.addListener(new SwitchboardObserver(this, null));
-        if (testWriter != null) {
-            testWriter.setCommandHandler(new TestWriterListener(this, null));
+        if (channel != null) {
+            channel.setCommandHandler(new TestWriterListener(this, null));
         }
 
-        config.setListener(reporter);
+        imageLoader.setListener(reporter);
 
-        if (treeUpdater.getCurrentConfig() != null) {
+        if (experimentManager.getCurrentConfig() != null) {
             this.scheduleRefresh(false);
         }
 
-        treeUpdater.addListener(new ExperimentListener(this, null));
+        experimentManager.addListener(new ExperimentListener(this, null));
 
         viewScanner.getViewHelper().addListener(new ScannerListener(this, null));
 
@@ -312,7 +312,7 @@ public class ViewBindingManager {
         try {
             List<ExperimentConfig> configs = ExperimentConfig.fromJsonArray(response.getJSONArray(strings[4]));
             Integer i = settings.getGeneration();
-            config.fetch(configs, new ConfigFetchCallback(this, i, configs));
+            imageLoader.fetch(configs, new ConfigFetchCallback(this, i, configs));
         } catch (JSONException e) {
             ApptimizeLog.logInfoRemote(logTag, strings[2], e);
         }
@@ -349,7 +349,7 @@ public class ViewBindingManager {
     final void notifyActivityShown(Activity activity) {
         List<Variant> list = this.activityViewCache.getBindings(activity);
         if (list != null) {
-            treeUpdater.registerOverrides(list);
+            experimentManager.registerOverrides(list);
         }
     }
 
@@ -364,7 +364,7 @@ public class ViewBindingManager {
     void removeObjectViews(Object object) {
         List<Variant> list = objectViewCache.getBindings(object);
         if (list != null) {
-            treeUpdater.unregisterOverrides(list);
+            experimentManager.unregisterOverrides(list);
         }
     }
 
@@ -375,7 +375,7 @@ public class ViewBindingManager {
     void updateObjectViews(Object object) {
         List<Variant> list = objectViewCache.getBindings(object);
         if (list != null) {
-            treeUpdater.registerOverrides(list);
+            experimentManager.registerOverrides(list);
         }
     }
 
@@ -386,7 +386,7 @@ public class ViewBindingManager {
     void onScreenRemoved(ScreenHolder screenVisibility) {
         List<Variant> list = this.screenViewCache.getBindings(screenVisibility);
         if (list != null) {
-            treeUpdater.unregisterOverrides(list);
+            experimentManager.unregisterOverrides(list);
         }
         lifecycle.runSafely(new ScreenRemovedTask(this, screenVisibility));
     }

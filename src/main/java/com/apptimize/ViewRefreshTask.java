@@ -17,7 +17,7 @@ class ViewRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.this$0.settings.setConfigs(this.this$0.treeUpdater.getExperiments());
+        this.this$0.settings.setConfigs(this.this$0.experimentManager.getExperiments());
         for (ExperimentSet set : this.this$0.getAllViews()) {
             if (this.force) {
                 set.updateTree(true, new HashSet<ViewSource>());
