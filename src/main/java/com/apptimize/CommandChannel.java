@@ -52,7 +52,7 @@ public class CommandChannel {
 	final String instanceId;
 	final String appKey;
 	final String clientKey;
-	private final ExperimentManager dataStore;
+	private final ExperimentManager experimentManager;
 	private final StateManager stateManager;
 
 	ClientEnvironment config;
@@ -68,7 +68,7 @@ public class CommandChannel {
 
 	public CommandChannel(String appKey, String clientKey, String instanceId,
 						  RealtimeClient transport,
-						  ExperimentManager dataStore,
+						  ExperimentManager experimentManager,
 						  StateManager stateManager,
 						  ClientEnvironment config,
 						  boolean disabled) {
@@ -77,12 +77,12 @@ public class CommandChannel {
 		this.clientKey = clientKey;
 		this.instanceId = instanceId;
 		this.transport = transport;
-		this.dataStore = dataStore;
+		this.experimentManager = experimentManager;
 		this.stateManager = stateManager;
 		this.config = config;
 		this.disabled = disabled;
 
-		dataStore.addListener(new DataStoreListener(this, null));
+		experimentManager.addListener(new DataStoreListener(this, null));
 		if (ApptimizeLog.remoteEnabled) {
 			tickCount++;
 		}
@@ -159,7 +159,7 @@ public class CommandChannel {
 		}
 
 		if (command.equals(strings[47])) {
-			dataStore.flush();
+			experimentManager.flush();
 			if (commandHandler != null) {
 				commandHandler.handleRefresh();
 			}
@@ -259,11 +259,11 @@ public class CommandChannel {
 		if (command.equals(strings[29])) {
 			try {
 				MetadataUpdate update = MetadataUpdate.parse(commandPacket.getJSONObject(strings[53]), env);
-				dataStore.submitEvents(update.getRequest());
-				sendEntries(update.getEventEntries(), new EvalContext(dataStore.getEnvironment(),
-						dataStore.getAttributes(), dataStore.getDefaultAttributes(),
-						dataStore.getFlags(), dataStore.getSegments(),
-						dataStore.getCategories(), EvalScope.REALTIME, -1));
+				experimentManager.submitEvents(update.getRequest());
+				sendEntries(update.getEventEntries(), new EvalContext(experimentManager.getEnvironment(),
+						experimentManager.getAttributes(), experimentManager.getDefaultAttributes(),
+						experimentManager.getFlags(), experimentManager.getSegments(),
+						experimentManager.getCategories(), EvalScope.REALTIME, -1));
 			} catch (MetadataException e) {
 				ApptimizeLog.logError(logTag, strings[30], e);
 			} catch (JSONException e) {
@@ -345,7 +345,7 @@ public class CommandChannel {
 
     private void clearStorage()
     {
-        this.dataStore.flush();
+        this.experimentManager.flush();
     }
 
 	public void trackEvent(String key, EventType transaction, Map<String, Object> params)
@@ -410,7 +410,7 @@ public class CommandChannel {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[22], strings[21]);
 			final JSONArray evtDefArray = new JSONArray();
-			for (String key : dataStore.getAttributesFor(AttributeScope.current()).keySet()) {
+			for (String key : experimentManager.getAttributesFor(AttributeScope.current()).keySet()) {
 				evtDefArray.put(key);
 			}
 			packet.put(strings[20], evtDefArray);

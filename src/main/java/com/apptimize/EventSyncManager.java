@@ -22,8 +22,8 @@ public class EventSyncManager {
     // encoded string table, decoded once when the class is loaded
     private static final String[] strings;
     private final PrefsStore storage;
-    private final DefaultScheduler clock;
-    private final SegmentStore responseHandler;
+    private final DefaultScheduler attributeStore;
+    private final SegmentStore segmentStore;
     // will be initialized in constructor,
     // should be read-only afterwards.
     private final EventCache cache;
@@ -80,15 +80,15 @@ public class EventSyncManager {
     }
 
     public EventSyncManager(final PrefsStore storage,
-                            final DefaultScheduler clock,
-                            final SegmentStore responseHandler,
+                            final DefaultScheduler attributeStore,
+                            final SegmentStore segmentStore,
                             final SessionRegistry registry,
                             final ClientEnvironment context,
                             final EventCache cache,
                             final ExecutorRunner taskRunner) {
         this.storage = storage;
-        this.clock = clock;
-        this.responseHandler = responseHandler;
+        this.attributeStore = attributeStore;
+        this.segmentStore = segmentStore;
         lastSequence = 0;
         lastServerTime = 0;
         batchCount = 0;
@@ -163,7 +163,7 @@ public class EventSyncManager {
         checkAttributes(request);
         cache.add(request);
         try {
-            responseHandler.handle(request.getPayload());
+            segmentStore.handle(request.getPayload());
         } catch (final JSONException e) {
             ApptimizeLog.logWarning(logTag, strings[18], e);
         }
@@ -295,7 +295,7 @@ public class EventSyncManager {
     protected synchronized void sendAckEvents(final Set<Long> clientIds) {
         dispatchRequest(
                 IdRequest.create().setIds(clientIds)
-                       .withExtras(clock.getAttributesFor(AttributeScope.event())),
+                       .withExtras(attributeStore.getAttributesFor(AttributeScope.event())),
                 DispatchMode.SYNC);
     }
 
@@ -360,7 +360,7 @@ public class EventSyncManager {
     }
 
     private synchronized void attachClockTime(final QueryBuilder<?, ?> builder) {
-        builder.setClockStamp(clock.getAttributesFor(AttributeScope.event()));
+        builder.setClockStamp(attributeStore.getAttributesFor(AttributeScope.event()));
     }
 
     private synchronized void assignSequence(final QueryBuilder<?, ?> builder) {

@@ -275,7 +275,7 @@ public class FeatureFlags {
     }
 
     public static boolean verifyKey(final Context context, String str, KeyRecord keyRecord,
-                                    ApiClient keyCallback, ClientEnvironment clientEnvironment) {
+                                    ApiClient apiClient, ClientEnvironment clientEnvironment) {
 
         if (SettingsStore.getInstance().getBoolean(context, strings[15], false)) {
             ApptimizeLog.verbose(CLASS_TAG, strings[16]);
@@ -291,7 +291,7 @@ public class FeatureFlags {
 
         final AtomicBoolean verificationSucceeded = new AtomicBoolean(false);
         Future future = ExecutorHolder.executor.submit(
-            new VerificationTask(exchangeToken, keyCallback, context,
+            new VerificationTask(exchangeToken, apiClient, context,
                 clientEnvironment, verificationSucceeded));
 
         try {

@@ -8,15 +8,15 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 class JsonObjectParser extends ResponseParser<JSONObject> {
-    final ApiClient keyCallback;
+    final ApiClient apiClient;
     private static final String[] STRINGS;
 
-    public JsonObjectParser(ApiClient keyCallback, String urlPrefix, String deviceUUID) {
-        super(keyCallback, null);
-        this.keyCallback = keyCallback;
+    public JsonObjectParser(ApiClient apiClient, String urlPrefix, String etag) {
+        super(apiClient, null);
+        this.apiClient = apiClient;
         int n = ApiClient.requestCount;
-        this.url = urlPrefix + keyCallback.apiKey + STRINGS[0] + Math.abs((long) keyCallback.random.nextInt());
-        this.etag = deviceUUID;
+        this.url = urlPrefix + apiClient.apiKey + STRINGS[0] + Math.abs((long) apiClient.random.nextInt());
+        this.etag = etag;
         this.name = STRINGS[1];
         if (!ApptimizeLog.remoteEnabled) return;
         ApiClient.requestCount = n + 1;
@@ -26,7 +26,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
     public JSONObject parse(InputStream stream) {
         try {
             try {
-                return this.keyCallback.settings.readJson(stream);
+                return this.apiClient.settings.readJson(stream);
             }
             catch (org.json.JSONException error) {
                 if (Build.VERSION.SDK_INT > 8) {

@@ -8,12 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 class StringSetParser extends ResponseParser<Set<String>> {
-    final ApiClient keyCallback;
+    final ApiClient apiClient;
     private static final String[] STRINGS;
 
-    public StringSetParser(ApiClient keyCallback, String url) {
-        super(keyCallback, null);
-        this.keyCallback = keyCallback;
+    public StringSetParser(ApiClient apiClient, String url) {
+        super(apiClient, null);
+        this.apiClient = apiClient;
         this.url = url;
         name = STRINGS[2];
     }
