@@ -31,7 +31,7 @@ public class AdapterTracker {
         final Runnable refresh = new Runnable() {
             @Override
             public void run() {
-                AdapterTracker.this.registry.getClock().runSafely(new Runnable() {
+                AdapterTracker.this.registry.getTaskRunner().runSafely(new Runnable() {
                     @Override
                     public void run() {
                         target.refreshChildren();

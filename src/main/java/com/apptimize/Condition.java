@@ -517,13 +517,13 @@ public class Condition {
         }
     }
 
-    private static Boolean regexMatches(String pattern, String input) {
+    private static Boolean regexMatches(String text, String regex) {
         try {
-            Pattern compiled = Pattern.compile(input, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = compiled.matcher(pattern);
+            Pattern compiled = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+            Matcher matcher = compiled.matcher(text);
             return matcher.matches();
         } catch (PatternSyntaxException e) {
-            ApptimizeLog.logErrorLocal(logTag, strings[64] + input);
+            ApptimizeLog.logErrorLocal(logTag, strings[64] + regex);
             return null;
         }
     }

@@ -33,7 +33,7 @@ public class LayoutHelper {
         if (wrapper == null) {
             return;
         }
-        this.registry.getClock().runSafely(new Runnable() {
+        this.registry.getTaskRunner().runSafely(new Runnable() {
             @Override
             public void run() {
                 wrapper.refreshChildren();

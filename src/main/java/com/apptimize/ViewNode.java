@@ -74,8 +74,8 @@ public class ViewNode implements ViewWrapper {
         this.overrides = new HashMap<ViewProperty<?, ?, ?>, Object>();
         this.factory = factory;
         this.attributes = factory.getBindingFactory();
-        this.handler = factory.getClock();
-        this.dispatcher = factory.getSetup();
+        this.handler = factory.getTaskRunner();
+        this.dispatcher = factory.getObserverRegistry();
         this.children = new ArrayList<ViewWrapper>();
         this.state = ViewState.empty();
     }

@@ -30,7 +30,7 @@ public class ViewStateHelper {
         if (wrapper == null) {
             return;
         }
-        this.registry.getClock().runSafely(new Runnable() {
+        this.registry.getTaskRunner().runSafely(new Runnable() {
             @Override
             public void run() {
                 wrapper.updateState();

@@ -4,7 +4,7 @@ import android.view.View;
 
 public class ViewTarget extends ViewNode {
     private static final String viewKey;
-    private Integer index2;
+    private Integer index;
 
     static {
         // The string constant is XOR-masked with a repeating five-value key
@@ -35,19 +35,19 @@ public class ViewTarget extends ViewNode {
         viewKey = new String(chars).intern();
     }
 
-    public ViewTarget(View view, ViewSource viewTarget, Integer index2, ViewWrapperRegistry scanner) {
+    public ViewTarget(View view, ViewSource viewTarget, Integer index, ViewWrapperRegistry scanner) {
         super(view, viewTarget, null, scanner);
-        this.index2 = index2;
+        this.index = index;
         updateState();
     }
 
-    public void setIndex(Integer index2) {
-        this.index2 = index2;
+    public void setIndex(Integer index) {
+        this.index = index;
         updateState();
     }
 
     @Override
     protected Variant describeView(View v) {
-        return VariantFactory.create(v.getClass(), viewKey, index2);
+        return VariantFactory.create(v.getClass(), viewKey, index);
     }
 }

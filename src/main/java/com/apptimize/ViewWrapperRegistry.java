@@ -14,18 +14,18 @@ public class ViewWrapperRegistry {
     private final AdapterTracker adapterTracker;
     private final LayoutHelper layoutHelper;
     private final ViewStateHelper stateHelper;
-    private final ObserverRegistry viewSetup;
+    private final ObserverRegistry observerRegistry;
     private final ViewGroupHelper viewGroupHelper;
     private final ClientEnvironment provider;
     private final BindingRegistry bindingFactory;
-    private final ActivityTaskRunner clock;
+    private final ActivityTaskRunner taskRunner;
     private final Map<View, ViewWrapper> viewWrappers = new WeakHashMap<View, ViewWrapper>();
 
-    public ViewWrapperRegistry(ClassLoader loader, BindingRegistry bindingFactory, ActivityTaskRunner activityClock, ObserverRegistry viewSetup, ClientEnvironment provider) {
+    public ViewWrapperRegistry(ClassLoader loader, BindingRegistry bindingFactory, ActivityTaskRunner taskRunner, ObserverRegistry observerRegistry, ClientEnvironment provider) {
         boolean reentrant = ViewWrapperRegistry.reentrant;
         this.bindingFactory = bindingFactory;
-        this.clock = activityClock;
-        this.viewSetup = viewSetup;
+        this.taskRunner = taskRunner;
+        this.observerRegistry = observerRegistry;
         this.adapterTracker = new AdapterTracker(this, provider);
         this.viewGroupHelper = new ViewGroupHelper(provider);
         this.stateHelper = new ViewStateHelper(this);
@@ -122,12 +122,12 @@ public class ViewWrapperRegistry {
         return bindingFactory;
     }
 
-    public ActivityTaskRunner getClock() {
-        return clock;
+    public ActivityTaskRunner getTaskRunner() {
+        return taskRunner;
     }
 
-    public ObserverRegistry getSetup() {
-        return viewSetup;
+    public ObserverRegistry getObserverRegistry() {
+        return observerRegistry;
     }
 
     public static boolean reentrant;

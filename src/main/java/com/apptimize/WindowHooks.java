@@ -18,7 +18,7 @@ public class WindowHooks {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
     static final String tag = WindowHooks.class.getSimpleName();
-    private ClientEnvironment reporter;
+    private ClientEnvironment environment;
 
     // Strings are stored XOR-masked with a repeating five-value key.
     private static String decode(String encoded) {
@@ -47,8 +47,8 @@ public class WindowHooks {
         return new String(chars).intern();
     }
 
-    public WindowHooks(ActivityTaskRunner taskRunner, ClientEnvironment reporter_) {
-        reporter = reporter_;
+    public WindowHooks(ActivityTaskRunner taskRunner, ClientEnvironment environment) {
+        this.environment = environment;
 
         hookPopups();
         hookDialogs();
@@ -64,7 +64,7 @@ public class WindowHooks {
                                        strings[4]),
                                new PopupDismissHook(this));
         } catch (NoSuchMethodException e) {
-            reporter.getErrorReporter().report(DiagnosticCode.ERROR, e);
+            environment.getErrorReporter().report(DiagnosticCode.ERROR, e);
             ApptimizeLog.logErrorThrowable(tag, strings[5], e);
         }
     }
@@ -78,7 +78,7 @@ public class WindowHooks {
                                        strings[0]),
                                new DialogDismissHook(this));
         } catch (NoSuchMethodException e) {
-            reporter.getErrorReporter().report(DiagnosticCode.ERROR, e);
+            environment.getErrorReporter().report(DiagnosticCode.ERROR, e);
             ApptimizeLog.logErrorThrowable(tag, strings[2], e);
         }
     }
