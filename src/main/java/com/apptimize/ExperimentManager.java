@@ -171,12 +171,12 @@ public class ExperimentManager {
         this.refreshExperiments(startingAttributes, startingDefaultAttributes);
     }
 
-    synchronized void refreshExperiments(final Map<String, Object> map, final Map<String, Object> map2) {
-        this.refreshExperimentsWithCallback(map, map2, new RefreshDoneTask(this));
+    synchronized void refreshExperiments(final Map<String, Object> customAttributes, final Map<String, Object> defaultAttributes) {
+        this.refreshExperimentsWithCallback(customAttributes, defaultAttributes, new RefreshDoneTask(this));
     }
 
-    private synchronized void refreshExperimentsWithCallback(final Map<String, Object> map, final Map<String, Object> map2, final Runnable runnable) {
-        final boolean changed = this.attributeStore.setAttributes(AttributeKind.CUSTOM, map) | this.attributeStore.setAttributes(AttributeKind.DEFAULT, map2);
+    private synchronized void refreshExperimentsWithCallback(final Map<String, Object> customAttributes, final Map<String, Object> defaultAttributes, final Runnable runnable) {
+        final boolean changed = this.attributeStore.setAttributes(AttributeKind.CUSTOM, customAttributes) | this.attributeStore.setAttributes(AttributeKind.DEFAULT, defaultAttributes);
         final StateChange syncState = this.metricStore.getSyncState();
         this.configManager.runPendingAsync(syncState, this.forcedIds, this.buildSnapshot(), new DeferredResultTask(this, changed, syncState, runnable));
     }
@@ -195,22 +195,22 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void recordEvent(final EventRequest experiments, final String s, final String s2, final boolean b) {
+    synchronized void recordEvent(final EventRequest experiments, final String apptimizeId, final String userId, final boolean allowStore) {
         if (this.disposed) {
             return;
         }
-        this.configManager.enqueue(experiments, s, s2, b, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
+        this.configManager.enqueue(experiments, apptimizeId, userId, allowStore, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
-    void recordEventAsync(final EventRequest experiments, final String s, final String s2, final boolean b) {
-        this.executor.submit(new EventTask(this, experiments, s, s2, b));
+    void recordEventAsync(final EventRequest experiments, final String apptimizeId, final String userId, final boolean allowStore) {
+        this.executor.submit(new EventTask(this, experiments, apptimizeId, userId, allowStore));
     }
 
-    public synchronized void trackEventWithValue(final EventRequest experiments, final String s, final String s2) {
+    public synchronized void trackEventWithValue(final EventRequest experiments, final String apptimizeId, final String userId) {
         if (this.disposed) {
             return;
         }
-        this.configManager.enqueueEvent(experiments, s, s2, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
+        this.configManager.enqueueEvent(experiments, apptimizeId, userId, this.metricStore.getSyncState(), this.forcedIds, this.buildSnapshot());
     }
 
     public synchronized void submitEvents(final EventRequest experiments) {
@@ -741,7 +741,7 @@ public class ExperimentManager {
         catch (ClassNotFoundException ex) {
             ApptimizeLog.logInfoRemote(ExperimentManager.logTag, STRINGS[25]);
         }
-        catch (NoSuchMethodException ex2) {
+        catch (NoSuchMethodException ex) {
             ApptimizeLog.logErrorRemote(ExperimentManager.logTag, STRINGS[29]);
         }
     }
@@ -772,10 +772,10 @@ public class ExperimentManager {
             }
             this.sdkEnrollMethod.invoke(null, target, list.toArray(new String[list.size()]));
         }
-        catch (IllegalAccessException ex2) {
+        catch (IllegalAccessException ex) {
             ApptimizeLog.logErrorRemote(ExperimentManager.logTag, STRINGS[15]);
         }
-        catch (InvocationTargetException ex3) {
+        catch (InvocationTargetException ex) {
             ApptimizeLog.logErrorRemote(ExperimentManager.logTag, STRINGS[10]);
         }
     }
@@ -800,15 +800,15 @@ public class ExperimentManager {
                     continue;
                 }
             }
-            Date date = null;
+            Date participationDate = null;
             if (participationTimes.containsKey(n)) {
-                date = new Date(((Long) participationTimes.get(n)).longValue());
+                participationDate = new Date(((Long) participationTimes.get(n)).longValue());
             }
-            Date date2 = null;
+            Date startDate = null;
             if (experiment.getStartTime() != null) {
-                date2 = new Date(experiment.getStartTime().longValue());
+                startDate = new Date(experiment.getStartTime().longValue());
             }
-            hashMap.put(experiment.getName(), new ApptimizeTestInfo(experiment.getName(), experiment.getVariantId(), experiment.getVariantName(), n, date2, date, this.timeStore.hasParticipated(n.longValue())));
+            hashMap.put(experiment.getName(), new ApptimizeTestInfo(experiment.getName(), experiment.getVariantId(), experiment.getVariantName(), n, startDate, participationDate, this.timeStore.hasParticipated(n.longValue())));
             if (BaseRequest.controlFlag) {
                 break;
             }
