@@ -18,8 +18,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
     private Set<Activity> resumedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public ActivityLifecycleTracker(LifecycleSource source, ClientEnvironment environment, ListenerConfig config) {
-        DelayedTask idleCheck = environment.getScheduler().schedule(new IdleCheck(this));
-        this.idleTimer = idleCheck;
+        this.idleTimer = environment.getScheduler().schedule(new IdleCheck(this));
         this.state = LifecycleState.IDLE;
         this.config = config;
         if (source != null) {
@@ -29,8 +28,7 @@ public class ActivityLifecycleTracker implements ActivityObserver {
 
     @Override
     public void addListener(ActivityLifecycleListener listener) {
-        ListenerEntry lastListener = new ListenerEntry(config, listener);
-        listeners.add(lastListener);
+        listeners.add(new ListenerEntry(config, listener));
     }
 
     @Override

@@ -114,17 +114,16 @@ public class ApiClient {
             int responseCode = connection.getResponseCode();
 
             // while requestCount is non-zero, handled responses fall through to the failure path
-            if (responseCode == 304) {
+            if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 ApptimizeLog.logDebugRemote(TAG, strings[23] + responseParser.name);
                 responseCallback.onNotModified();
                 if (requestCount == 0) {
                     return;
                 }
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                T response = null;
-                response = responseParser.parse(inputStream);
+                T response = responseParser.parse(inputStream);
 
                 responseCallback.onSuccess(response, connection);
                 if (requestCount == 0) {

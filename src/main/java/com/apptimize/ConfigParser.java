@@ -119,7 +119,6 @@ public class ConfigParser {
             return null;
         }
         Map<String, ExperimentValue> valueMap = new HashMap<String, ExperimentValue>();
-        new HashMap<>();
         Map<String, Long> experimentMap = new HashMap<String, Long>();
         Set<Long> experimentsWithOverridesToRemove = new HashSet<Long>();
         Set<String> validTriggerNames = parseNames(cachedJson, rootNode);
@@ -128,7 +127,7 @@ public class ConfigParser {
         Map<String, ExperimentValue> arbitraryVariableMap = ExperimentMapper.buildVariableMap(rootNode, validTriggerNames);
         populateMaps(cachedJson, valueMap, experimentMap, experimentsWithOverridesToRemove);
 
-        ExperimentState state = new ExperimentState(
+        return new ExperimentState(
                 rootNode,
                 valueMap,
                 arbitraryVariableMap,
@@ -136,7 +135,6 @@ public class ConfigParser {
                 experimentsWithOverridesToRemove,
                 validTriggerNames,
                 requestedEventTriggers);
-        return state;
     }
 
     private static void populateMaps(JSONObject cachedJson, Map<String, ExperimentValue> valueMap,

@@ -23,8 +23,7 @@ public class DelayedTask {
     }
 
     public void scheduleAfter(long nextDelay) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.cancelled) {
                 return;
             }
@@ -42,8 +41,7 @@ public class DelayedTask {
     }
 
     public void rescheduleEarlier(long nextDelay) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             if (this.cancelled) {
                 return;
             }
@@ -64,8 +62,7 @@ public class DelayedTask {
     }
 
     public void cancel() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (this.lock) {
             this.cancelled = true;
             if (this.future != null) {
                 this.future.cancel(false);

@@ -11,8 +11,7 @@ public class ExecutorDispatcher implements ImageSource {
 
     @Override
     public void loadFor(ExperimentNode mode, Runnable task) {
-        boolean isBatch = mode instanceof EventBatch;
-        if (isBatch) {
+        if (mode instanceof EventBatch) {
             Deferred future = Deferred.create();
             CompletionCallback callback = new CompletionCallback(this, future);
             EventBatch batch = (EventBatch) mode;

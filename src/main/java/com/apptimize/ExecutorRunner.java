@@ -12,7 +12,6 @@ public class ExecutorRunner {
     }
 
     public void submit(Runnable task) {
-        SubmitTask submitTask = new SubmitTask(this, task);
-        executor.submit(submitTask);
+        executor.submit(new SubmitTask(this, task));
     }
 }

@@ -63,7 +63,6 @@ public class ExperimentConfigManager implements Scheduler
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            // The first character is processed before the length is checked
             while (position < chars.length) {
                 int key;
                 switch (position % 5) {
@@ -685,8 +684,7 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private synchronized void publishSnapshot(final StateChange change) {
-        ClientEnvironment environment = settings;
-        environment.getExecutor().post(ExecutorHolder.MAIN,
+        settings.getExecutor().post(ExecutorHolder.MAIN,
                           new NotifyCallbacksTask(this, change));
 
         if (this.dispatcher != null) this.dispatcher.dispatch(STRINGS[0],
@@ -694,9 +692,8 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private synchronized void flushPending() {
-        ClientEnvironment environment = settings;
-        environment.getExecutor().post(ExecutorHolder.MAIN,
-                          new FlushPendingTask(ExperimentConfigManager.this));
+        settings.getExecutor().post(ExecutorHolder.MAIN,
+                          new FlushPendingTask(this));
     }
 
     synchronized final boolean hasPendingStore() {

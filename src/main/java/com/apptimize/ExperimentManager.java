@@ -391,12 +391,12 @@ public class ExperimentManager {
                 if (experimentState == null) {
                     return null;
                 }
-                id = (Long) experimentState.getIdsByName().get(s);
-                final ExperimentValue activeValue = (ExperimentValue) experimentState.getActiveValues().get(s);
+                id = experimentState.getIdsByName().get(s);
+                final ExperimentValue activeValue = experimentState.getActiveValues().get(s);
                 if (activeValue != null) {
                     return activeValue;
                 }
-                final ExperimentValue inactiveValue = (ExperimentValue) experimentState.getInactiveValues().get(s);
+                final ExperimentValue inactiveValue = experimentState.getInactiveValues().get(s);
                 if (inactiveValue != null) {
                     final boolean fallback = inactiveValue instanceof FallbackValue;
                     if (fallback) {
@@ -471,7 +471,7 @@ public class ExperimentManager {
         if (experimentState == null) {
             return;
         }
-        final Long n = (Long) experimentState.getIdsByName().get(s);
+        final Long n = experimentState.getIdsByName().get(s);
         if (n == null) {
             return;
         }
@@ -802,7 +802,7 @@ public class ExperimentManager {
             }
             Date participationDate = null;
             if (participationTimes.containsKey(n)) {
-                participationDate = new Date(((Long) participationTimes.get(n)).longValue());
+                participationDate = new Date(participationTimes.get(n).longValue());
             }
             Date startDate = null;
             if (experiment.getStartTime() != null) {

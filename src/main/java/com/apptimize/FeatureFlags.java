@@ -145,7 +145,7 @@ public class FeatureFlags {
                     = (X509Certificate) cf.generateCertificate(
                     new ByteArrayInputStream(signature.toByteArray())
                 );
-                Set formedSet = new HashSet<>(Arrays.asList(((X509Certificate) cert)
+                Set formedSet = new HashSet<>(Arrays.asList(cert
                     .getSubjectX500Principal().getName()
                     .split("")));
                 if (formedSet.containsAll(requiredCertParts)) {
@@ -266,7 +266,7 @@ public class FeatureFlags {
     public static KeyRecord loadKeyRecord(Context context) {
         KeyRecord keyRecord = new KeyRecord();
         keyRecord.exchangeToken = "";
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return keyRecord;
         }
         else {

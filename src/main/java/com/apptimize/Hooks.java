@@ -179,7 +179,7 @@ public class Hooks {
         // This is set before any check, so a failed or skipped setup is never retried in this
         // process.
         setupAttempted = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
         if (!loadHelperClass(context, env)) {
@@ -369,17 +369,17 @@ public class Hooks {
     }
 
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean isDeviceSupported(ClientEnvironment env) {
         // Above API 25 the device is always supported, below 23 never. For 23 to 25, reading the
         // field failing counts as supported. Otherwise model, release and build ID must all match
         // exactly.
-        if (Build.VERSION.SDK_INT > 25)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
             return true;
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return false;
 
         if (FeatureFlags.isSpecialBuild(env))
@@ -406,11 +406,11 @@ public class Hooks {
     }
 
     static boolean isNougatRelease() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isApi24OrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     private static Class<?> loadDexClass(Context context,

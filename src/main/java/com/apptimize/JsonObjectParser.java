@@ -29,7 +29,7 @@ class JsonObjectParser extends ResponseParser<JSONObject> {
                 return this.apiClient.settings.readJson(stream);
             }
             catch (org.json.JSONException error) {
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     throw ErrorWrapper.wrap(error);
                 }
                 throw new IOException();

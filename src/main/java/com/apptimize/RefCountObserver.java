@@ -16,12 +16,12 @@ class RefCountObserver implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        this.this$0.updateRefCount(Integer.valueOf(1));
+        this.this$0.updateRefCount(1);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        this.this$0.updateRefCount(Integer.valueOf(-1));
+        this.this$0.updateRefCount(-1);
     }
 
     @Override

@@ -164,12 +164,11 @@ public class ViewBindingManager {
     }
 
     public JSONArray collectActivityJson(Activity activity) {
-        ActivityTaskRunner activityTaskRunner = lifecycle;
         boolean interrupted;
         interrupted = ActivityTaskRunner.interrupted;
 
-        activityTaskRunner.checkActivity(activity);
-        activityTaskRunner.checkRunning();
+        lifecycle.checkActivity(activity);
+        lifecycle.checkRunning();
 
         JSONArray jsonArray = new JSONArray();
 

@@ -125,8 +125,7 @@ public class ViewNode implements ViewWrapper {
 
     @Override
     public void updateState() {
-        final ViewState newState = this.computeState();
-        this.applyState(newState);
+        this.applyState(this.computeState());
     }
 
     /**
@@ -256,8 +255,7 @@ public class ViewNode implements ViewWrapper {
             return new ArrayList<Variant>();
         }
         final List<Variant> ancestry = this.source.getAncestry();
-        final Variant descriptor = this.describeView(v);
-        ancestry.add(descriptor);
+        ancestry.add(this.describeView(v));
         return ancestry;
     }
 
@@ -287,7 +285,7 @@ public class ViewNode implements ViewWrapper {
         json.put(ViewNode.lookupStrings[8], view.getTop() + offsets.y);
         json.put(ViewNode.lookupStrings[9], view.getHeight());
         json.put(ViewNode.lookupStrings[3], ViewUtils.describeVisibility(view));
-        if (view instanceof ViewGroup && android.os.Build.VERSION.SDK_INT >= 18) {
+        if (view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             json.put(ViewNode.lookupStrings[6], ViewGroupDescriber.describe((ViewGroup)view));
         }
         return json;
@@ -387,12 +385,8 @@ public class ViewNode implements ViewWrapper {
      */
     private void scheduleOverride(final ViewProperty<?, ?, ?> property) {
         // Must be called on the main thread
-        try {
-            if (!FeatureFlags.isMainThread()) {
-                throw new IllegalStateException(ViewNode.lookupStrings[16]);
-            }
-        } catch (final IllegalStateException e) {
-            throw e;
+        if (!FeatureFlags.isMainThread()) {
+            throw new IllegalStateException(ViewNode.lookupStrings[16]);
         }
         if (!this.overrides.containsKey(property)) {
             return;

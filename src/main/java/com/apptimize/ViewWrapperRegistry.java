@@ -51,14 +51,14 @@ public class ViewWrapperRegistry {
         }
     }
 
-    public ViewWrapper createOrReuseWrapper(View view, ViewSource viewBinding, Integer introspectionCompleteBitFlags) {
+    public ViewWrapper createOrReuseWrapper(View view, ViewSource parent, Integer index) {
         boolean reentrant = ViewWrapperRegistry.reentrant;
         scrollHelper.prepare(view);
         ViewWrapper existingWrapper = getWrapper(view);
         if (existingWrapper == null) {
             ViewWrapper ret;
             if (view instanceof AdapterView) {
-                AdapterViewTarget target = new AdapterViewTarget((AdapterView) view, viewBinding, introspectionCompleteBitFlags, this);
+                AdapterViewTarget target = new AdapterViewTarget((AdapterView) view, parent, index, this);
                 adapterTracker.track((AdapterView) view, target);
                 if (!reentrant) {
                     ret = target;
@@ -68,7 +68,7 @@ public class ViewWrapperRegistry {
                 }
             }
             if (ViewGroupHelper.isViewGroup(view)) {
-                ViewCollector collector = new ViewCollector((ViewGroup) view, viewBinding, introspectionCompleteBitFlags, this);
+                ViewCollector collector = new ViewCollector((ViewGroup) view, parent, index, this);
                 if (!reentrant) {
                     ret = collector;
                     putWrapper(view, ret);
@@ -77,7 +77,7 @@ public class ViewWrapperRegistry {
                 }
             }
             if (ScrollHelper.isScrollView(view)) {
-                ScrollViewWrapper wrapper = new ScrollViewWrapper(view, viewBinding, introspectionCompleteBitFlags, this);
+                ScrollViewWrapper wrapper = new ScrollViewWrapper(view, parent, index, this);
                 if (!reentrant) {
                     ret = wrapper;
                     putWrapper(view, ret);
@@ -85,28 +85,28 @@ public class ViewWrapperRegistry {
                     return ret;
                 }
             }
-            existingWrapper = new ViewNode(view, viewBinding, introspectionCompleteBitFlags, this);
+            existingWrapper = new ViewNode(view, parent, index, this);
             putWrapper(view, existingWrapper);
             existingWrapper.reload();
         } else {
-            existingWrapper.bind(viewBinding, introspectionCompleteBitFlags);
+            existingWrapper.bind(parent, index);
         }
         return existingWrapper;
     }
 
-    public ViewWrapper createPagerWrapper(View view, ViewSource viewBinding, Integer introspectionCompleteBitFlags) {
+    public ViewWrapper createPagerWrapper(View view, ViewSource parent, Integer index) {
         ViewWrapper existingWrapper = getWrapper(view);
         if (existingWrapper == null || !(existingWrapper instanceof ViewTarget)) {
             if (view instanceof AdapterView || ViewGroupHelper.isViewGroup(view)) {
                 provider.getLogger().setLevel(ApptimizeOptions.LogLevel.WARNING);
             }
-            ViewTarget viewTarget = new ViewTarget(view, viewBinding, introspectionCompleteBitFlags, this);
+            ViewTarget viewTarget = new ViewTarget(view, parent, index, this);
             putWrapper(view, viewTarget);
             viewTarget.reload();
             return viewTarget;
         }
-        existingWrapper.bind(viewBinding, null);
-        ((ViewTarget) existingWrapper).setIndex(introspectionCompleteBitFlags);
+        existingWrapper.bind(parent, null);
+        ((ViewTarget) existingWrapper).setIndex(index);
         return existingWrapper;
     }
 
