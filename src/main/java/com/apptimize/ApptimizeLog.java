@@ -252,11 +252,11 @@ public class ApptimizeLog {
         logErrorRemote(tag, message);
     }
 
-    private static void write(LogLevel level, boolean remote, boolean localOnly, String sensetiveTag,
+    private static void write(LogLevel level, boolean remote, boolean localOnly, String sensitiveTag,
                               String message) {
         String tag;
         if (DebugFlags.debugLogging) {
-            tag = sensetiveTag;
+            tag = sensitiveTag;
         } else if (remote) {
             tag = strings[8];
         } else {
@@ -288,11 +288,11 @@ public class ApptimizeLog {
         }
     }
 
-    private static void writeThrowable(LogLevel level, boolean remote, boolean localOnly, String sensetiveTag,
+    private static void writeThrowable(LogLevel level, boolean remote, boolean localOnly, String sensitiveTag,
                                        String message, Throwable f) {
         String tag;
         if (DebugFlags.debugLogging) {
-            tag = sensetiveTag;
+            tag = sensitiveTag;
         } else if (remote) {
             tag = strings[4];
         } else {

@@ -18,7 +18,7 @@ final class BuildInfo {
         this.buildName = buildName;
     }
 
-    EvalScope getProperties() {
+    EvalScope getScope() {
         return EvalScope.SDK;
     }
 

@@ -14,27 +14,27 @@ import org.json.JSONObject;
  */
 class ConfigBuilder implements Consumer<ExperimentNode> {
     static final String logTag = ConfigBuilder.class.getSimpleName();
-    private final Map<Long, VariantChange> expireds;
+    private final Map<Long, VariantChange> previousVariants;
     private final Map<Long, VariantChange> experiments;
     private final Set<Long> enabledIds;
-    private final Map<String, ExperimentValue> audiences;
+    private final Map<String, ExperimentValue> variableValues;
     private final Map<String, Long> featureIds;
     private final List<ExperimentConfig> triggers;
     private final ClientEnvironment settings;
     private TriggerFilter triggerFilter;
     private EligibilityFilter eligibilityFilter;
 
-    ConfigBuilder(Map<Long, VariantChange> expireds,
+    ConfigBuilder(Map<Long, VariantChange> previousVariants,
                   Map<Long, VariantChange> experiments,
                   Set<Long> enabledIds,
-                  Map<String, ExperimentValue> audiences,
+                  Map<String, ExperimentValue> variableValues,
                   Map<String, Long> featureIds,
                   List<ExperimentConfig> triggers,
                   ClientEnvironment settings) {
-        this.expireds = expireds;
+        this.previousVariants = previousVariants;
         this.experiments = experiments;
         this.enabledIds = enabledIds;
-        this.audiences = audiences;
+        this.variableValues = variableValues;
         this.featureIds = featureIds;
         this.triggers = triggers;
         this.settings = settings;
@@ -52,7 +52,7 @@ class ConfigBuilder implements Consumer<ExperimentNode> {
         }
         Long id = experiment.getId();
         this.enabledIds.add(id);
-        VariantChange previous = this.expireds.get(id);
+        VariantChange previous = this.previousVariants.get(id);
         if (previous != null && previous.getVariantId() == variant.getVariantId()) {
             this.experiments.put(id, previous);
         } else {
@@ -62,7 +62,7 @@ class ConfigBuilder implements Consumer<ExperimentNode> {
         for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
             String key = keys.next();
             try {
-                this.audiences.put(key, (ExperimentValue) ValueParser.parse(values.getJSONObject(key), this.settings));
+                this.variableValues.put(key, (ExperimentValue) ValueParser.parse(values.getJSONObject(key), this.settings));
                 this.featureIds.put(key, id);
             } catch (JSONException e) {
                 ApptimizeLog.logWarning(logTag, "bad value " + key + " in experiment " + id, e);

@@ -427,7 +427,7 @@ public class ExperimentConfigManager implements Scheduler
     }
 
     private synchronized void storeState(RootNode candidate,
-                                         Map<String, ExperimentValue> audiences,
+                                         Map<String, ExperimentValue> variableValues,
                                          Map<String, ExperimentValue> featureValues,
                                          Map<String, Long> featureIds,
                                          Set<Long> enabledExperiments,
@@ -436,7 +436,7 @@ public class ExperimentConfigManager implements Scheduler
     {
         snapshot =
                 new ExperimentState(candidate,
-                                    audiences,
+                                    variableValues,
                                     featureValues,
                                     featureIds,
                                     enabledExperiments,
@@ -447,7 +447,7 @@ public class ExperimentConfigManager implements Scheduler
                     STRINGS[17],
                     computeChecksum(),
                     JsonUtils.toMap(candidate.toJson()),
-                    toRawMap(audiences),
+                    toRawMap(variableValues),
                     toRawMap(featureValues),
                     featureIds,
                     enabledExperiments,
@@ -466,7 +466,7 @@ public class ExperimentConfigManager implements Scheduler
                                            EvalContext context)
     {
         List<VariantChange> variants = new ArrayList<VariantChange>(stateChange.getChanges());
-        Map<Long, VariantChange> expireds = stateChange.getCurrent();
+        Map<Long, VariantChange> previousVariants = stateChange.getCurrent();
         variantTracker.update(request.getVariantStates(), context);
         context = context.withFlags(variantTracker.current())
                 .withKeySets(userProvider.attributes())
@@ -488,7 +488,7 @@ public class ExperimentConfigManager implements Scheduler
 
         final Set<String> eventsUsed = collectVersions(request, experimentIds, context);
         buildPipeline(request,
-                    expireds,
+                    previousVariants,
                     experiments,
                     audienceMap,
                     enabledIds,
@@ -509,7 +509,7 @@ public class ExperimentConfigManager implements Scheduler
         }
 
         // Expired changes that were not replaced
-        for (Map.Entry<Long, VariantChange> ex : expireds.entrySet()) {
+        for (Map.Entry<Long, VariantChange> ex : previousVariants.entrySet()) {
             if (!experiments.containsKey(ex.getKey())) {
                 variants.add(ex.getValue());
             }
@@ -581,7 +581,7 @@ public class ExperimentConfigManager implements Scheduler
      * Builds the request pipeline and runs it over the request
      */
     private static void buildPipeline(EventRequest request,
-                                      Map<Long, VariantChange> expireds,
+                                      Map<Long, VariantChange> previousVariants,
                                       Map<Long, VariantChange> experiments,
                                       Map<String, ExperimentValue> audienceMap,
                                       Set<Long> enabledIds,
@@ -593,7 +593,7 @@ public class ExperimentConfigManager implements Scheduler
                                       String apptimizeKey,
                                       ClientEnvironment settings)
     {
-        final ConfigBuilder end = new ConfigBuilder(expireds,
+        final ConfigBuilder end = new ConfigBuilder(previousVariants,
                 experiments,
                 enabledIds,
                 audienceMap,

@@ -267,7 +267,7 @@ public class ExperimentManager {
         if (this.getCurrentConfig() != null) {
             revision = this.getCurrentConfig().getRequest().getRevision();
         }
-        return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.buildInfo.getProperties(), revision);
+        return new EvalContext(this.environment, this.getAttributes(), this.getDefaultAttributes(), this.getFlags(), this.getSegments(), this.getCategories(), this.buildInfo.getScope(), revision);
     }
 
     public synchronized void addForcedId(final Long n) {
