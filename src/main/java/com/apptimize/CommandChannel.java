@@ -348,13 +348,13 @@ public class CommandChannel {
         this.experimentManager.flush();
     }
 
-	public void trackEvent(String key, EventType transaction, Map<String, Object> params)
+	public void trackEvent(String key, EventType type, Map<String, Object> params)
 	{
 		try {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[0], strings[2]);
 			packet.put(strings[1], key);
-			packet.put(strings[3], transaction.name());
+			packet.put(strings[3], type.name());
 			packet.put(strings[5], new JSONObject(params));
 			send(packet);
 		} catch (JSONException e) {
@@ -409,11 +409,11 @@ public class CommandChannel {
 		try {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[22], strings[21]);
-			final JSONArray evtDefArray = new JSONArray();
+			final JSONArray keysArray = new JSONArray();
 			for (String key : experimentManager.getAttributesFor(AttributeScope.current()).keySet()) {
-				evtDefArray.put(key);
+				keysArray.put(key);
 			}
-			packet.put(strings[20], evtDefArray);
+			packet.put(strings[20], keysArray);
 			transport.send(packet);
 		} catch (JSONException e) {
 			ApptimizeLog.logError(logTag, strings[19]);
@@ -424,15 +424,15 @@ public class CommandChannel {
 		try {
 			final JSONObject packet = new JSONObject();
 			packet.put(strings[11], strings[12]);
-			final JSONArray evtDefArray = new JSONArray();
+			final JSONArray variablesArray = new JSONArray();
 			for (List<ApptimizeVar> listOfVariables : VariableRegistry.getAll().values()) {
 				for (ApptimizeVar var : listOfVariables) {
 					final String name = VariableAccess.getName(var);
 					final Object value = VariableAccess.getDefaultValue(var);
-					evtDefArray.put(new VariableJson(this, var, name, value));
+					variablesArray.put(new VariableJson(this, var, name, value));
 				}
 			}
-			packet.put(strings[10], evtDefArray);
+			packet.put(strings[10], variablesArray);
 			transport.send(packet);
 		} catch (JSONException e) {
 			ApptimizeLog.logError(logTag, strings[13]);

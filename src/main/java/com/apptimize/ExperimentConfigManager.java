@@ -193,12 +193,12 @@ public class ExperimentConfigManager implements Scheduler
     public synchronized void runPendingAsync(StateChange stateChange,
                                              Set<Long> experimentIds,
                                              EvalContext evalContext,
-                                             final Runnable experiment)
+                                             final Runnable callback)
     {
         final RootNode state = activeStore.current();
         if (state == null) {
             ApptimizeLog.info(LOGTAG, STRINGS[8]);
-            experiment.run();
+            callback.run();
             return;
         }
 
@@ -211,13 +211,13 @@ public class ExperimentConfigManager implements Scheduler
                                  state,
                                  experimentIds,
                                  evalContext,
-                                 experiment));
+                                 callback));
         } else {
             snapshot = ConfigParser.loadState(fetcher.read(), settings);
             runAsync(experimentRequest,
                     new CompletionLoggingTask(
                                  this,
-                                 experiment));
+                                 callback));
         }
     }
 
@@ -357,10 +357,10 @@ public class ExperimentConfigManager implements Scheduler
             return;
         }
 
-        final int checksum = request.getRevision();
+        final int revision = request.getRevision();
 
         runWith(request, new ProcessEventTask(this,
-                checksum,
+                revision,
                 wrappedRequest,
                 request,
                 stateChange,
@@ -486,7 +486,7 @@ public class ExperimentConfigManager implements Scheduler
             runAnalysis(request, featureValueMap, featureIds, triggers, context, settings);
         }
 
-        final Set<String> eventsUsed = collectVersions(request, experimentIds, context);
+        final Set<String> enabledVersions = collectVersions(request, experimentIds, context);
         buildPipeline(request,
                     previousVariants,
                     experiments,
@@ -521,11 +521,11 @@ public class ExperimentConfigManager implements Scheduler
                 featureValueMap,
                 featureIds,
                 enabledIds,
-                eventsUsed,
+                enabledVersions,
                 triggers);
         publishSnapshot(new StateChange(experiments, variants, -1L));
 
-        ApptimizeLog.debug(LOGTAG, STRINGS[7] + eventsUsed);
+        ApptimizeLog.debug(LOGTAG, STRINGS[7] + enabledVersions);
         ApptimizeLog.trace(LOGTAG, STRINGS[6]);
     }
 

@@ -52,12 +52,12 @@ public class SettingsStore {
         return instance;
     }
 
-    private StoreLock store;
+    private StoreLock lock;
     private ClientEnvironment environment = null;
 
     private SettingsStore(ClientEnvironment env) {
         environment = env;
-        store = new DefaultStoreLock();
+        lock = new DefaultStoreLock();
     }
 
     final SharedPreferences preferences(Context ctx) {
@@ -122,16 +122,16 @@ public class SettingsStore {
         final String fileName = strings[0];
         File directory = ctx.getFilesDir();
         File file = new File(directory, fileName);
-        store = new FileStoreLock(file);
+        lock = new FileStoreLock(file);
     }
 
     private void runExclusive(final Runnable action) {
         try {
-            this.store.acquire();
+            this.lock.acquire();
             try {
                 action.run();
             } finally {
-                this.store.release();
+                this.lock.release();
             }
         } catch (IOException ex) {
             ApptimizeLog.logErrorThrowable(TAG, strings[1], ex);

@@ -101,7 +101,7 @@ public class VisualChangesTest {
 
     /** Puts the configs into the evaluated experiments, as the experiments issue's evaluation would, and tells the listeners. */
     private void runExperimentsWith(List<ExperimentConfig> configs) throws Exception {
-        Field f = ExperimentManager.class.getDeclaredField("eventDispatcher");
+        Field f = ExperimentManager.class.getDeclaredField("configManager");
         f.setAccessible(true);
         Object configManager = f.get(experiments);
         Field s = ExperimentConfigManager.class.getDeclaredField("snapshot");
