@@ -3,26 +3,26 @@ package com.apptimize;
 public class ExecutorDispatcher implements ImageSource {
 
     public static int instanceCount;
-    BuildInfo executor;
+    BuildInfo buildInfo;
 
-    public ExecutorDispatcher(BuildInfo executor) {
-        this.executor = executor;
+    public ExecutorDispatcher(BuildInfo buildInfo) {
+        this.buildInfo = buildInfo;
     }
 
     @Override
-    public void loadFor(ExperimentNode mode, Runnable task) {
-        if (mode instanceof EventBatch) {
+    public void loadFor(ExperimentNode node, Runnable task) {
+        if (node instanceof EventBatch) {
             Deferred future = Deferred.create();
             CompletionCallback callback = new CompletionCallback(this, future);
-            EventBatch batch = (EventBatch) mode;
+            EventBatch batch = (EventBatch) node;
             batch.setCompletion(new CallbackAdapter(callback));
-            executor.record(future.await());
+            buildInfo.record(future.await());
         }
         task.run();
     }
 
     @Override
-    public void fetchFor(ExperimentNode mode, Runnable task) {
+    public void fetchFor(ExperimentNode node, Runnable task) {
         task.run();
     }
 }

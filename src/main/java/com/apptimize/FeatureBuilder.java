@@ -16,18 +16,18 @@ class FeatureBuilder implements Consumer<ExperimentNode> {
     private final Map<String, ExperimentValue> featureMap;
     private final Map<String, Long> featureIds;
     private final List<ExperimentConfig> triggers;
-    private final ClientEnvironment settings;
+    private final ClientEnvironment environment;
     private FeatureFilter featureFilter;
     private ContextFilter contextFilter;
 
     FeatureBuilder(Map<String, ExperimentValue> featureMap,
                    Map<String, Long> featureIds,
                    List<ExperimentConfig> triggers,
-                   ClientEnvironment settings) {
+                   ClientEnvironment environment) {
         this.featureMap = featureMap;
         this.featureIds = featureIds;
         this.triggers = triggers;
-        this.settings = settings;
+        this.environment = environment;
     }
 
     @Override
@@ -48,7 +48,7 @@ class FeatureBuilder implements Consumer<ExperimentNode> {
         for (Iterator<String> keys = defaults.keys(); keys.hasNext(); ) {
             String key = keys.next();
             try {
-                ExperimentValue value = (ExperimentValue) ValueParser.parse(defaults.getJSONObject(key), this.settings);
+                ExperimentValue value = (ExperimentValue) ValueParser.parse(defaults.getJSONObject(key), this.environment);
                 this.featureMap.put(key, new FallbackValue(value));
                 this.featureIds.put(key, experiment.getId());
             } catch (JSONException e) {

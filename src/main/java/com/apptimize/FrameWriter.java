@@ -28,9 +28,9 @@ class FrameWriter implements Runnable {
                 outputStream.flush();
             }
         } catch (final IOException e) {
-            this.owner.errorHandler.onError(e);
+            this.owner.listener.onError(e);
         } catch (final RuntimeException e) {
-            this.owner.errorHandler.onError(e);
+            this.owner.listener.onError(e);
         }
     }
 }

@@ -308,11 +308,11 @@ public class ImageLoader implements ImageSource, Scheduler
 		this.onRequestDone(this.generation);
 	}
 
-	private synchronized void onRequestDone(final int n)
+	private synchronized void onRequestDone(final int generationId)
 	{
-		if (n == this.generation && this.pendingUris.isEmpty())
+		if (generationId == this.generation && this.pendingUris.isEmpty())
 		{
-			scheduler.postDeferred(new GenerationReadyTask(this, n));
+			scheduler.postDeferred(new GenerationReadyTask(this, generationId));
 			BitmapCache.accessFlushCompleted(this.bitmapCache);
 		}
 	}
@@ -326,19 +326,19 @@ public class ImageLoader implements ImageSource, Scheduler
 		this.pendingUris.remove(uri);
 	}
 
-	final synchronized void deliverBitmap(final URI uri, final Bitmap bitmap, final int n)
+	final synchronized void deliverBitmap(final URI uri, final Bitmap bitmap, final int generationId)
 	{
 		ApptimizeLog.logInfoRemote(ImageLoader.TAG, ImageLoader.strings[0] + uri);
 		this.storeBitmap(uri, bitmap);
-		this.onRequestDone(n);
+		this.onRequestDone(generationId);
 	}
 
-	final synchronized void deliverFailure(final URI uri, final int n)
+	final synchronized void deliverFailure(final URI uri, final int generationId)
 	{
-		if (n == this.generation)
+		if (generationId == this.generation)
 		{
 			this.pendingUris.remove(uri);
-			this.onRequestDone(n);
+			this.onRequestDone(generationId);
 		}
 	}
 

@@ -80,8 +80,8 @@ public class RealtimeClient
         timerProvider = environment.getScheduler();
         context = applicationContext;
         List headers = Collections.emptyList();
-        SocketListener listener = new SocketListener(this);
-        socket = factory.create(URI.create(montageUrl), listener, headers);
+        SocketListener socketListener = new SocketListener(this);
+        socket = factory.create(URI.create(montageUrl), socketListener, headers);
         subscription = environment.getScheduler().schedule(new SubscriptionCallback(this));
     }
 

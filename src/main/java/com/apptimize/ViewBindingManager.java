@@ -302,8 +302,8 @@ public class ViewBindingManager {
         lifecycle.runNow(new UpdateTask(this));
     }
 
-    void applyConfig(Activity s, JSONObject response) {
-        lifecycle.checkActivity(s);
+    void applyConfig(Activity activity, JSONObject response) {
+        lifecycle.checkActivity(activity);
         lifecycle.checkRunning();
 
         reporter.setSource(response.optString(strings[3]));
@@ -378,16 +378,16 @@ public class ViewBindingManager {
         }
     }
 
-    void onScreenViewAdded(ScreenHolder screenVisibility, View root) {
-        lifecycle.runSafely(new ScreenViewAddedTask(this, screenVisibility, root));
+    void onScreenViewAdded(ScreenHolder screen, View root) {
+        lifecycle.runSafely(new ScreenViewAddedTask(this, screen, root));
     }
 
-    void onScreenRemoved(ScreenHolder screenVisibility) {
-        List<Variant> list = this.screenViewCache.getBindings(screenVisibility);
+    void onScreenRemoved(ScreenHolder screen) {
+        List<Variant> list = this.screenViewCache.getBindings(screen);
         if (list != null) {
             experimentManager.unregisterOverrides(list);
         }
-        lifecycle.runSafely(new ScreenRemovedTask(this, screenVisibility));
+        lifecycle.runSafely(new ScreenRemovedTask(this, screen));
     }
 
     final boolean isActivityEnabled(Activity activity) {

@@ -344,7 +344,7 @@ public class ViewNode implements ViewWrapper {
         if (view == null) {
             return;
         }
-        final boolean oldRestored = this.updating;
+        final boolean wasUpdating = this.updating;
         this.updating = true;
         try {
             if (!this.overrides.isEmpty()) {
@@ -375,7 +375,7 @@ public class ViewNode implements ViewWrapper {
 
             }
         } finally {
-            this.updating = oldRestored;
+            this.updating = wasUpdating;
         }
     }
 

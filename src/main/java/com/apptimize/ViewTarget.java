@@ -35,8 +35,8 @@ public class ViewTarget extends ViewNode {
         viewKey = new String(chars).intern();
     }
 
-    public ViewTarget(View view, ViewSource viewTarget, Integer index, ViewWrapperRegistry scanner) {
-        super(view, viewTarget, null, scanner);
+    public ViewTarget(View view, ViewSource parent, Integer index, ViewWrapperRegistry scanner) {
+        super(view, parent, null, scanner);
         this.index = index;
         updateState();
     }

@@ -46,7 +46,7 @@ public class WebSocketClient {
 
     final Object writeLock = new Object();
     Socket socket;
-    final SocketListener errorHandler;
+    final SocketListener listener;
 
     private final URI uri;
     private final List<Pair<String, String>> headers;
@@ -58,7 +58,7 @@ public class WebSocketClient {
 
     public WebSocketClient(URI uri, SocketListener listener, List<Pair<String, String>> headers) {
         this.uri = uri;
-        this.errorHandler = listener;
+        this.listener = listener;
         this.headers = headers;
         ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(), runnable -> {
@@ -162,7 +162,7 @@ public class WebSocketClient {
                 }
             }
             open = true;
-            errorHandler.onConnect();
+            listener.onConnect();
 
             DataInputStream data = new DataInputStream(in);
             ByteArrayOutputStream message = null;
@@ -232,9 +232,9 @@ public class WebSocketClient {
                             continue;
                         }
                         if (messageOpcode == OP_TEXT) {
-                            errorHandler.onMessage(new String(complete, StandardCharsets.UTF_8));
+                            listener.onMessage(new String(complete, StandardCharsets.UTF_8));
                         } else {
-                            errorHandler.onMessage(complete);
+                            listener.onMessage(complete);
                         }
                     }
                 } else {
@@ -262,10 +262,10 @@ public class WebSocketClient {
             wasClosing = closing;
         }
         if (error != null && !wasClosing) {
-            errorHandler.onError(error);
+            listener.onError(error);
         }
         if (open) {
-            errorHandler.onDisconnect(closeCode, closeReason);
+            listener.onDisconnect(closeCode, closeReason);
         }
     }
 
