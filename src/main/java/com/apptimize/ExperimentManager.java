@@ -330,8 +330,7 @@ public class ExperimentManager {
         this.forcedIds.clear();
         this.forcedIds.addAll(this.settings.getDefaultForcedIds());
         this.refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
-        final RootNode updated = current.withForcedIds(this.forcedIds);
-        this.store.save(updated);
+        this.saveExperiments();
     }
 
     public synchronized Long getCurrentVersion() {
